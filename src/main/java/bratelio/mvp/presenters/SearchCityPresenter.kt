@@ -1,0 +1,8 @@
+package bratelio.mvp.presenters
+
+/**
+ * Contract for loading the city list into a searchable view.
+ */
+interface SearchCityPresenter {
+    fun requestCities()
+}

@@ -1,0 +1,12 @@
+package bratelio.mvp.view
+
+import base.mvp.NetworkView
+
+/**
+ * Receives result lists and local filter text. Item clicks are exposed as a callback property.
+ */
+interface SearchableView<T> : NetworkView {
+    fun onDataReady(list: List<T>)
+    fun filterBy(constraint: String)
+    val onConcreteItemClick: (T) -> Unit
+}

@@ -1,0 +1,6 @@
+package chapters.profile.mvp
+
+/**
+ * Declares no members; ProfilePresenterImpl implements ProfileContract.Presenter instead.
+ */
+class ProfilePresenter

@@ -1,0 +1,25 @@
+package modules.cashOut.cashOutMobile
+
+import retrofit2.Response
+
+import ru.norrevel.shopper.impl.App
+import ru.norrevel.shopper.model.Profile
+
+import rx.functions.Action1
+
+internal class ProfileResponseAction(
+        private val listener: CashOutMobileModel.IOnGetProfileListener,
+        private val phone: String,
+        private val amount: Int
+) :
+        Action1<Response<Profile.ApiResult>> {
+    override fun call(response: Response<Profile.ApiResult>) {
+        if (response.isSuccessful) {
+            // A successful response with an empty body stores a null profile.
+            App.instance.settingsProvider.profile = response.body()?.profile
+            listener.onGetProfileSuccess(phone, amount)
+        } else {
+            listener.onGetProfileFailure()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package network.request
+
+/**
+ * Nests the payload: {"data": {"type": ..., "objectable_id": ...}}.
+ */
+data class NewActivityRequest(val data: NewActivityData)

@@ -1,0 +1,8 @@
+package network.responses
+
+class SignUpResponse {
+    /**
+     * Null until the JSON supplies a "token" value.
+     */
+    var token: String? = null
+}

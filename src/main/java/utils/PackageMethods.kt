@@ -1,0 +1,4 @@
+package utils
+
+// No-op
+fun libNotifyEnableDebug() {}
