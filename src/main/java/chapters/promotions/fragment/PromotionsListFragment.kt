@@ -148,7 +148,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
             when (this) {
                 TargetTypeEnum.INTERNAL_TARGET -> {
                     val internalTarget = Gson().fromJson(target, InternalTarget::class.java)
-                    if (internalTarget.getSlug() == InternalTargetSlug.INVITATION) {
+                    if (internalTarget.slug == InternalTargetSlug.INVITATION) {
                         if (UserTypeManager.isUserSigned())
                             startActivity(Intent(context, InviteFriendsActivity::class.java))
                         else
@@ -178,7 +178,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
                     // the break adds each promotion at most once even if an id repeats. Ids are
                     // compared as integers.
                     promosAdapter!!.getDataSet().forEach {
-                        val arrayIds = set.getIds()
+                        val arrayIds = set.ids
                         for (i in arrayIds!!.indices) {
                             if (it.id?.toInt() == arrayIds[i]) {
                                 promotions.add(it)

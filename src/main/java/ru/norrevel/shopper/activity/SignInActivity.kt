@@ -219,7 +219,7 @@ class SignInActivity : BaseActivity() {
 
     private fun processOkSignIn() {
         try {
-            Odnoklassniki.getInstance().requestAuthorization(this,
+            Odnoklassniki.instance.requestAuthorization(this,
                     getString(R.string.OK_Redirect_URL), OkAuthType.ANY, "VALUABLE_ACCESS", "LONG_ACCESS_TOKEN")
         } catch (e: Exception) {
             showMessage(getString(R.string.err_unknown))
@@ -311,7 +311,7 @@ class SignInActivity : BaseActivity() {
 
     private fun initOkListener() {
         okCallbackManager = object : OkListener {
-            override fun onSuccess(json: JSONObject?) {
+            override fun onSuccess(json: JSONObject) {
                 signInWithSocial(json?.getString("access_token")!!, OK_SOCIAL)
             }
 
@@ -328,7 +328,7 @@ class SignInActivity : BaseActivity() {
         if (data != null) {
             VKSdk.onActivityResult(requestCode, resultCode, data, vkCallBackManager!!)
 
-            Odnoklassniki.getInstance().onAuthActivityResult(requestCode, resultCode, data, okCallbackManager)
+            Odnoklassniki.instance.onAuthActivityResult(requestCode, resultCode, data, okCallbackManager!!)
         }
 
         fbCallBackManager?.onActivityResult(requestCode, resultCode, data)

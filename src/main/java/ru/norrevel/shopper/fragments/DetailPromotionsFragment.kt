@@ -214,7 +214,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
         // key for serializable arg
         private const val ARG_PROMOTION_ARRAY = "promotion_array"
 
-        fun newInstance(screenTitle: String, promotionList: MutableList<Promotion>): Fragment {
+        fun newInstance(screenTitle: String, promotionList: List<Promotion>): Fragment {
             val args = Bundle()
             args.putString(ARG_SCREEN_TITLE, screenTitle)
             // An empty list is not stored, which makes the fragment show its empty-list label.

@@ -235,7 +235,7 @@ public class App
         return sdf.format(ci.getTime());
     }
 
-    public ServerErrorResponse handleResponseFailure(@NonNull ResponseBody body)
+    public ServerErrorResponse handleResponseFailure(ResponseBody body)
     {
         try
         {
