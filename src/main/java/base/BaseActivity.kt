@@ -18,7 +18,8 @@ import com.google.gson.Gson
 import com.vk.sdk.VKSdk
 import de.greenrobot.event.Subscribe
 import extensions.CommonExt
-import extensions.ContextExtensions
+import extensions.getDrawableFromVector
+import extensions.showSimpleDialog
 import extensions.ViewExt
 import java.io.IOException
 import network.error_handle.NetworkErrorHandle
@@ -58,7 +59,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
         // The subclass hook runs first, so an action bar it installs gets the tinted back arrow.
         setupToolbar()
         val arrowBack =
-                ContextExtensions.getDrawableFromVector(this, R.drawable.ic_arrow_back_black_24dp)
+                getDrawableFromVector(R.drawable.ic_arrow_back_black_24dp)
         if (arrowBack != null) {
             arrowBack.setColorFilter(ContextCompat.getColor(this, R.color.blue_bayoux), PorterDuff.Mode.SRC_ATOP)
             supportActionBar?.setHomeAsUpIndicator(arrowBack)
@@ -68,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
     }
 
     val statusBarHeight: Int
-        get() {
+        @JvmName("statusBarHeightValue") get() {
             // The identifier is 0 when the resource is absent, which gives a height of 0.
             return resources.getIdentifier("status_bar_height", "dimen", "android").let {
                 if(it>0) {
@@ -79,6 +80,11 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
                 }
             }
         }
+
+    /**
+     * The getter form that Kotlin and Java callers write.
+     */
+    fun getStatusBarHeight(): Int = statusBarHeight
 
     private var prevResult: Boolean? = null
 
@@ -114,8 +120,8 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
         VKSdk.logout()
         LoginManager.getInstance().logOut()
         Odnoklassniki.getInstance().clearTokens()
-        DeviceDataProvider.logout()
-        PushNotificationManager.logout()
+        DeviceDataProvider.INSTANCE.logout()
+        PushNotificationManager.INSTANCE.logout()
         provider.profile = null
         provider.storeCity(null)
         provider.clearAuthCredentials()
@@ -206,7 +212,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
     override fun showMessage(mess: CharSequence) {
         // This avoids attaching a dialog to a window that is being torn down.
         if(!isFinishing)
-            ContextExtensions.showSimpleDialog(this, mess.toString())
+            showSimpleDialog(mess.toString())
     }
 
     protected fun toast(text: CharSequence) {

@@ -144,11 +144,11 @@ class SearchPromosActivity : BaseActivity(), SearchPromoView, PromotionsGridAdap
 
 
     private fun initUi() {
-        promoAdapter = PromotionsGridAdapter(context = this, data = mutableListOf(), cartRefs = mutableListOf())
+        promoAdapter = PromotionsGridAdapter(context = this, dataSet = mutableListOf(), bannersDataSet = mutableListOf())
         rvPromos.layoutManager = LinearLayoutManager(this)
         rvPromos.adapter = promoAdapter
         rvPromos.setHasFixedSize(false)
-        promoAdapter?.listener = object : PromotionsGridAdapter.IOnExpandListener {
+        promoAdapter?.expandListener = object : PromotionsGridAdapter.IOnExpandListener {
             override fun onItemExpanded(position: Int) {
                 smoothScroller.targetPosition = position
                 rvPromos.layoutManager?.startSmoothScroll(smoothScroller)

@@ -1,5 +1,3 @@
-@file:JvmName("CommonExt")
-
 package extensions
 
 import android.content.Context
@@ -55,3 +53,33 @@ fun getToken() = App.instance.settingsProvider.token
  * Gives an empty string where getToken would give null.
  */
 fun getSafeToken() = App.instance.settingsProvider.token ?: ""
+
+/**
+ * The same functions under the name CommonExt, as callers write them (CommonExt.log(..),
+ * CommonExt.getSafeToken(), CommonExt.safeToken) from Kotlin and Java.
+ */
+object CommonExt {
+    @JvmStatic
+    @JvmOverloads
+    fun log(mess: String, tag: String = "myLogs") = extensions.log(mess, tag)
+
+    @JvmStatic
+    @JvmOverloads
+    fun logd(obj: Any, mess: String? = "") = extensions.logd(obj, mess)
+
+    @JvmStatic
+    @JvmOverloads
+    fun logdt(obj: Any, tag: String?, mess: String? = "") = extensions.logdt(obj, tag, mess)
+
+    @JvmStatic
+    fun getToken() = extensions.getToken()
+
+    @JvmStatic
+    fun getSafeToken() = extensions.getSafeToken()
+
+    val token: String?
+        @JvmName("tokenValue") get() = getToken()
+
+    val safeToken: String
+        @JvmName("safeTokenValue") get() = getSafeToken()
+}

@@ -48,6 +48,12 @@ class ShopperNetApiClient {
 
     companion object make {
 
+        /**
+         * The companion under the second name other callers use (ShopperNetApiClient.make_2).
+         */
+        @JvmField
+        val make_2: make = this
+
         private var endpoint = "https://api.service.example/api/v2/"
 
         init {

@@ -37,7 +37,7 @@ class MessagingService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(message: RemoteMessage?) {
         super.onMessageReceived(message)
-        if (!App.instance.settingsProvider.isNotificationPermissionProvided()) return
+        if (!App.instance.settingsProvider.isNotificationPermissionProvided) return
         message?.let msg@ {
             val from: String?
             from = it.from
@@ -70,8 +70,8 @@ class MessagingService : FirebaseMessagingService() {
         super.onNewToken(firebaseToken)
         // The new token is stored and sent first, then the push manager refreshes its own
         // registration.
-        DeviceDataProvider.setFirebaseToken(firebaseToken).send()
-        PushNotificationManager.refreshToken()
+        DeviceDataProvider.INSTANCE.setFirebaseToken(firebaseToken).send()
+        PushNotificationManager.INSTANCE.refreshToken()
     }
 
     /**

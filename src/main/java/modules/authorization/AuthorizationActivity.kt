@@ -116,13 +116,13 @@ class AuthorizationActivity : BaseActivity(), IAuthorizationContract.IView {
         val fragment = EnterPhoneNumberFragment()
         // The phone entry fragment is not put on the back stack, so Back from it leaves the
         // activity.
-        replaceFragment(this, R.id.contentFrame, fragment, fragment.tag)
+        replaceFragment(R.id.contentFrame, fragment, fragment.tag)
     }
 
     override fun startSmsConfirmFragment(phoneNumber: String) {
         val fragment = ConfirmSmsFragment.newInstance(phoneNumber)
         // Put on the back stack so Back from SMS confirmation returns to phone entry.
-        replaceFragmentWithBackStack(this, R.id.contentFrame, fragment, fragment.tag)
+        replaceFragmentWithBackStack(R.id.contentFrame, fragment, fragment.tag)
     }
 
     fun showNotification(title: String, text: String) {

@@ -50,7 +50,7 @@ class AuthorizationPresenter (private val context: Context, view: IAuthorization
     override fun onSignInSuccessCall() {
         // Without the permission, the explaining screen is shown first and its result triggers the
         // next step.
-        if (App.instance.settingsProvider.isNotificationPermissionProvided()) {
+        if (App.instance.settingsProvider.isNotificationPermissionProvided) {
             view.provideNextStep()
         } else {
             view.startNotificationExplainingActivity()

@@ -88,7 +88,7 @@ class ItemsSelectionActivity : BaseActivity(), IItemsSelectionContract.IView {
     override fun setListeners() {
         iv_back.setOnClickListener { onBackPressed() }
         btnSend.setOnClickListener {
-            val listData = (recyclerView.adapter as ItemsSelectionAdapter).getListData()
+            val listData = (recyclerView.adapter as ItemsSelectionAdapter).listData
             val description = editText.text.toString().trim()
             presenter.onSendClicked(notification.description?.checkId!!, listData, description)
         }

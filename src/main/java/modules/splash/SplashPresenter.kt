@@ -22,7 +22,7 @@ class SplashPresenter(view: ISplashContract.IView) : BasePresenter<ISplashContra
             // Order matters: an unviewed tutorial wins even when location permission is already
             // granted.
             when {
-                this.isTutorialViewed.not() -> view.startActivityAndFinishCurrent(HowItWorksActivity::class.java)
+                this.isTutorialViewed().not() -> view.startActivityAndFinishCurrent(HowItWorksActivity::class.java)
                 view.isLocationPermissionGranted() -> view.startActivityAndFinishCurrent(HomeActivity::class.java)
                 else -> view.startActivityAndFinishCurrent(LocationExplainingActivity::class.java)
             }

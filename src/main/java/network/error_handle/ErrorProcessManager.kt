@@ -30,7 +30,7 @@ object ErrorProcessManager {
     fun getTypedNetError(throwable: Throwable?, lazyMess: () -> String): TypedNetError {
         // lazyMess is evaluated only when the throwable is null or has no message.
         fun errorFallback() = TypedNetError(message = throwable?.message
-                ?: lazyMess(), errorType = ErrorTypeEnum.UNKNOWN)
+                ?: lazyMess(), type = ErrorTypeEnum.UNKNOWN)
         if (throwable is HttpException) {
             val errorResponse: ServerErrorResponse? = NetworkErrorHandle
                     .convertToApiError(throwable.response().errorBody())
@@ -45,7 +45,7 @@ object ErrorProcessManager {
                     // When the cause has no message, the HTTP status message is used instead.
                     val errorMess: String = errorItem.message ?: throwable.message()
                     return TypedNetError(message = errorMess,
-                            errorType = errorType ?: ErrorTypeEnum.UNKNOWN)
+                            type = errorType ?: ErrorTypeEnum.UNKNOWN)
                 } else {
                     return errorFallback()
                 }

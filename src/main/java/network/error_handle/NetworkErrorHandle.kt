@@ -166,3 +166,20 @@ fun getMessageFromErr(networkErrors: Array<String>, errorBody: ResponseBody?, re
 
     return resources.getString(R.string.err_unknown)
 }
+
+/**
+ * The functions above under the name NetworkErrorHandle, as Kotlin callers write them
+ * (NetworkErrorHandle.handleFailure(activity, error), NetworkErrorHandle.convertToApiError(body)).
+ */
+object NetworkErrorHandle {
+    @JvmStatic
+    @JvmOverloads
+    fun handleFailure(activity: Activity, err: Throwable?, tapListener: (() -> Unit)? = null) =
+            activity.handleFailure(err, tapListener)
+
+    @JvmStatic
+    fun handleFailure(activity: Activity, errorBody: ResponseBody?) = activity.handleFailure(errorBody)
+
+    @JvmStatic
+    fun convertToApiError(errorBody: ResponseBody?) = network.error_handle.convertToApiError(errorBody)
+}

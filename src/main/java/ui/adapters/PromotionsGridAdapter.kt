@@ -21,10 +21,10 @@ import android.widget.TextView
 
 import com.makeramen.roundedimageview.RoundedImageView
 
-import extensions.GlideUtil
 import extensions.bindView
 import extensions.getCompatDrawable
 import extensions.hide
+import extensions.loadWithGlide
 import extensions.onClick
 import extensions.show
 
@@ -42,7 +42,7 @@ import ui.views.AvenirNextDemiBoldTextView
 
 class PromotionsGridAdapter<P : Promotion>(
         val context: Context,
-        val dataSet: MutableList<P>,
+        @get:JvmName("dataSetValue") val dataSet: MutableList<P>,
         val bannersDataSet: MutableList<Banner> = mutableListOf()
 ) : BaseRefreshableAdapter<P>(dataSet) {
     companion object {
@@ -65,6 +65,11 @@ class PromotionsGridAdapter<P : Promotion>(
 
     var onBannerClickListener: IOnBannerClick? = null
     var onFavoriteCLickLiistener: IOnFavoriteClickListener? = null
+
+    /**
+     * The getter form that callers write.
+     */
+    fun getDataSet(): MutableList<P> = dataSet
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as AbstractViewHolder<*>).bind()
@@ -198,16 +203,16 @@ class PromotionsGridAdapter<P : Promotion>(
                 if (sectionBanner.image_url != null && sectionBanner.mobileTextApp != null) {
                     vpPagerBanners.visibility = View.GONE
                     val imgBanner = sectionsSingleBanner.findViewById(R.id.imgBanner) as RoundedImageView
-                    GlideUtil.loadWithGlide(imgBanner, sectionBanner.image_url)
+                    imgBanner.loadWithGlide(sectionBanner.image_url)
                     val bannerLabel = sectionsSingleBanner.findViewById(R.id.bannerTextView) as AvenirNextDemiBoldTextView
                     bannerLabel.text = sectionBanner.mobileTextApp
                     sectionsSingleBanner.visibility = View.VISIBLE
                 }
             } else {
                 val adapter = BannersPagerAdapter(context, bannersDataSet)
-                adapter.setOnBannerClickListener(onBannerClickListener)
+                adapter.onBannerClickListener = onBannerClickListener
                 vpPagerBanners.adapter = adapter
-                vpPagerBanners.currentItem = adapter.getStartPosition()
+                vpPagerBanners.currentItem = adapter.startPosition
             }
         }
 
@@ -263,7 +268,7 @@ class PromotionsGridAdapter<P : Promotion>(
             // used.
             val imageLink = if (promo.getPreviewUrl()?.isNotEmpty() == true) promo.getPreviewUrl()
             else promo.image_url
-            GlideUtil.loadWithGlide(imgPromo, imageLink)
+            imgPromo.loadWithGlide(imageLink)
         }
 
         private fun setRules(promo: Promotion) {

@@ -22,6 +22,14 @@ class EnterPhoneNumberEditText @JvmOverloads constructor(context: Context,
 ) : EditText(context, attrs, defStyleAttr) {
 
     var phoneNumberListener: IOnPhoneEnterListener? = null
+        @JvmName("setPhoneNumberListenerValue") set
+
+    /**
+     * The setter form that callers write.
+     */
+    fun setPhoneNumberListener(listener: IOnPhoneEnterListener?) {
+        phoneNumberListener = listener
+    }
 
     val isSamsungDevice:Boolean = Build.MANUFACTURER == "samsung"
 

@@ -66,7 +66,7 @@ class HomeActivity : BaseActivity(), HomeView {
      * incrementLaunchesCount runs in manageShowingRateDialogStuff. With 10 stored launches it is
      * true. With 0 or 11 it is false.
      */
-    private val launchesCountPredicate = settings.launchesCount > 0 && settings.launchesCount % 10 == 0L
+    private val launchesCountPredicate = settings.getLaunchesCount() > 0 && settings.getLaunchesCount() % 10 == 0L
     private val presenter: HomePresenter by lazy { HomePresenterImpl(this) }
     private val handler = Handler()
     private val adultDialog by lazy { initAdultDialog() }
@@ -455,7 +455,7 @@ class HomeActivity : BaseActivity(), HomeView {
 
     private fun checkVersion(info: AppInfoResponse?) {
         if (info == null) return
-        val ignoreVersion = settings.versionIgnore
+        val ignoreVersion = settings.getVersionIgnore()
         // This literal must match the one passed to setVersionToIgnore in the Ignore button, or
         // ignoring a version will not suppress the dialog.
         val curVersion = "2.2.6"
@@ -557,7 +557,7 @@ class HomeActivity : BaseActivity(), HomeView {
                         // Without notification permission, the explainer screen opens on every
                         // third counted success. The count is checked before it is incremented, so
                         // a stored 3 opens the explainer and stores 4.
-                        var count = settings.getLastPromotionCount()
+                        var count = settings.lastPromotionCount
                         if (count > 0 && count % 3 === 0) {
                             val intent = Intent(this@HomeActivity, NotificationExplainingActivity::class.java)
 
@@ -571,7 +571,7 @@ class HomeActivity : BaseActivity(), HomeView {
 
                         }
                         count++
-                        settings.setLastPromotionCount(count)
+                        settings.lastPromotionCount = count
                     }
                 }
 

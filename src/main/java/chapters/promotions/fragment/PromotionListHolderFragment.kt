@@ -253,7 +253,7 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
 
     private fun getFavoritesCount() {
         // With no stored token no request is made and counter keeps its current value.
-        if (App.instance.settingsProvider.getToken().isNullOrEmpty()) return
+        if (App.instance.settingsProvider.token.isNullOrEmpty()) return
         val subscription: Subscription = ShopperNetApiClient.getCartPromotions(getSafeToken())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnCompleted{

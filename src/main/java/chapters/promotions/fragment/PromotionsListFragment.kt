@@ -210,7 +210,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
                 if (promosAdapter?.getDataSet()?.get(i)?.title?.equals(promotion?.title) == true) {
                     promosAdapter?.getDataSet()!![i] = promotion!!
                     // Banners occupy the first adapter row when present
-                    val isBaners = if (promosAdapter?.getBannersDataSet()!!.isNotEmpty()) 1 else 0
+                    val isBaners = if (promosAdapter?.bannersDataSet!!.isNotEmpty()) 1 else 0
                     // With banners, item 2 of the data set is shown in row 3.
                     promosAdapter?.notifyItemChanged(i + isBaners)
                     // The favourites counter goes up if the promotion is now in the cart, and down
@@ -242,11 +242,11 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
                 val errResponse = NetworkErrorHandle.convertToApiError(errorBody)
 
                 // Deleted or blocked accounts are logged out instead of being shown an error.
-                if (errResponse?.getError()?.getName() == "user_deleted" ||
-                        errResponse?.getError()?.getName() == "user_blocked") {
+                if (errResponse?.error?.name == "user_deleted" ||
+                        errResponse?.error?.name == "user_blocked") {
                     (activity as? BaseActivity)?.logOutAndShowProfileFragment()
                 } else {
-                    var message = errResponse?.getError()?.getMessage()
+                    var message = errResponse?.error?.message
                     // Falls back to a generic message when the error body has none.
                     if (message == null)
                         message = getString(R.string.label_info_for_auth_users)
@@ -322,7 +322,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
                 bannersListData.add(bannerList)
         }
         promosAdapter = PromotionsGridAdapter(activity!!, listData, bannersListData)
-        promosAdapter?.setOnBannerClickListener(this)
+        promosAdapter?.onBannerClickListener = this
         val linearLayoutManager = LinearLayoutManager(activity)
         val scrollListener = object : EndlessRecyclerOnScrollListener(linearLayoutManager) {
 
@@ -346,11 +346,11 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
             adapter = promosAdapter
         }
         promosAdapter?.setListener(this@PromotionsListFragment)
-        promosAdapter?.setOnFavoriteCLickLiistener(object : PromotionsGridAdapter.IOnFavoriteClickListener {
+        promosAdapter?.onFavoriteCLickLiistener = object : PromotionsGridAdapter.IOnFavoriteClickListener {
             override fun onPromotionClick(promo: Promotion) {
                 presenter.applyActionWithCart(promo)
             }
-        })
+        }
 
         manageEmptyCollectionMessage(listData.isEmpty())
 

@@ -67,7 +67,7 @@ class ConfirmSmsModel(private val mPhone: String) : BaseModel(), IModel {
 
         val settings = App.instance.settingsProvider
 
-        val invitedByUserId = settings.trackingLinks.invitedByUserId
+        val invitedByUserId = settings.trackingLinks.getInvitedByUserId()
 
         val deviceId: String = DeviceDataProvider.getDeviceId()
         // The inviter id is sent only for a user who is not signed and only when a non-empty id is
@@ -92,8 +92,8 @@ class ConfirmSmsModel(private val mPhone: String) : BaseModel(), IModel {
                     // The stored inviter id is cleared only after a successful confirmation, so a
                     // failed attempt keeps it for the next try.
                     settings.trackingLinks.clearUserInvitedById()
-                    DeviceDataProvider.send()
-                    PushNotificationManager.updateLibnotifyUserInfo()
+                    DeviceDataProvider.INSTANCE.send()
+                    PushNotificationManager.INSTANCE.updateLibnotifyUserInfo()
                     // Runs after the profile is stored. It returns at once unless UserTypeManager
                     // reports the user as signed.
                     trackClickByUserFromDeepLink()
@@ -120,7 +120,7 @@ class ConfirmSmsModel(private val mPhone: String) : BaseModel(), IModel {
      */
     fun trackClickByUserFromDeepLink() {
         if (UserTypeManager.isUserSigned().not()) return
-        val allKeys = App.instance.settingsProvider.trackingLinks.allPromotionLinkKeys
+        val allKeys = App.instance.settingsProvider.trackingLinks.getAllPromotionLinkKeys()
         allKeys?.forEach { key ->
             val linkParamItem = App.instance.settingsProvider.trackingLinks.getPromotionLinkParamItem(key)
             // Skips a key whose item is missing or fails isOneOfNotEmpty on promotionId and

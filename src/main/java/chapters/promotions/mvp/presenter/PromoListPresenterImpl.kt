@@ -74,7 +74,7 @@ class PromoListPresenterImpl(val view: PromotionsView): PromoListPresenter {
     }
 
     override fun getSections() {
-        ShopperNetApiClient.make.status
+        ShopperNetApiClient.make.getStatus()
                 .onErrorReturn {
                     return@onErrorReturn StatusResponse().apply {
                         status = 1
@@ -84,7 +84,7 @@ class PromoListPresenterImpl(val view: PromotionsView): PromoListPresenter {
                     // The Pair holds either shutdown text (first) or sections (second). Any status
                     // other than 1 means shutdown.
                     if (it.status.toInt() == 1) {
-                        val allSectionsObservable = ShopperNetApiClient.make.allSections
+                        val allSectionsObservable = ShopperNetApiClient.make.getAllSections()
                         allSectionsObservable.map {
                             @Suppress("RemoveExplicitTypeArguments")
                             return@map Pair<String?, List<Section>?>(null, it.sections)
@@ -189,7 +189,7 @@ class PromoListPresenterImpl(val view: PromotionsView): PromoListPresenter {
                         bannerId,
                         promoId,
                         sectionId,
-                        App.instance.settingsProvider.advertId
+                        App.instance.settingsProvider.getAdvertId()
                 )
 
                 // getRequestBody may return null. In that case nothing is sent and the stored

@@ -59,7 +59,7 @@ class SinglePromotionPresenterImpl(
 
     fun trackClickByUserFromDeepLink() {
         if (UserTypeManager.isUserSigned()) {
-            val lastParams = settingsProvider?.trackingLinks?.userFromDeepLinkLastParams
+            val lastParams = settingsProvider?.trackingLinks?.getUserFromDeepLinkLastParams()
             // Nothing is sent, and the params stay stored, unless at least one of promotionId or
             // sectionId is non-empty.
             if (lastParams != null && isOneOfNotEmpty(lastParams.promotionId, lastParams.sectionId)) {
@@ -68,7 +68,7 @@ class SinglePromotionPresenterImpl(
                 val sectionId = lastParams.sectionId
                 // When no request body can be built, the click is only logged and the stored
                 // params are not cleared.
-                NetApi.TrackLinkRequest.getRequestBody(bannerId, promotionId, sectionId, settingsProvider?.advertId)
+                NetApi.TrackLinkRequest.getRequestBody(bannerId, promotionId, sectionId, settingsProvider?.getAdvertId())
                         ?.also { requestBody ->
                             ShopperNetApiClient.make.onTrackLink(CommonExt.getSafeToken(),  requestBody)
                                     .subscribeOn(Schedulers.newThread())

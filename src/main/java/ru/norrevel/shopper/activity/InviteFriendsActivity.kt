@@ -62,7 +62,7 @@ class InviteFriendsActivity : BaseActivity() {
         val rewardValue = getRewardValue() ?: -1
         if(rewardValue > 0) {
             findViewById<AvenirNexRegularTextView>(R.id.invitationRewardTextView)?.text =
-                    getString(R.string.invite_friends_title, rewardValue, getRublDeclension(this, rewardValue))
+                    getString(R.string.invite_friends_title, rewardValue, getRublDeclension(rewardValue))
         } else {
             findViewById<AvenirNexRegularTextView>(R.id.invitationRewardTextView)?.text =
                     getString(R.string.invite_friends_no_value_title)

@@ -19,7 +19,7 @@ class NotificationExplainingActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         if (v == confirmButton) {
             // Only the confirm path sets this flag; postponing leaves it unchanged.
-            DeviceDataProvider.setIsNotificationPermissionProvided(true).send()
+            DeviceDataProvider.INSTANCE.setIsNotificationPermissionProvided(true).send()
             setResult(Activity.RESULT_OK)
             finish()
         } else if (v == postponeButton) {

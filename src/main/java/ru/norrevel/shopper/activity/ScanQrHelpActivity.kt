@@ -39,6 +39,6 @@ class ScanQrHelpActivity : BaseActivity() {
     private fun initViewPager() {
         viewPagerQrHelp.adapter = QrHelpAdapter()
         // The adapter is set first, so the indicator binds to a pager that already has its pages.
-        numberIndicator.setWithViewPager(viewPagerQrHelp)
+        numberIndicator.withViewPager(viewPagerQrHelp)
     }
 }

@@ -181,8 +181,8 @@ class SignInActivity : BaseActivity() {
                     val settings = App.instance.settingsProvider
                     settings.saveAuthEmailCredentials(email, password)
                     settings.saveToken(response.body()!!.token) // Save token for this user
-                    DeviceDataProvider.send()
-                    PushNotificationManager.updateLibnotifyUserInfo()
+                    DeviceDataProvider.INSTANCE.send()
+                    PushNotificationManager.INSTANCE.updateLibnotifyUserInfo()
                     setResult(Activity.RESULT_OK)
                     finish()
                 } else {
@@ -242,8 +242,8 @@ class SignInActivity : BaseActivity() {
                     val settings = App.instance.settingsProvider
                     settings.saveToken(response.body()!!.token) // Save token for this user
 
-                    DeviceDataProvider.send()
-                    PushNotificationManager.updateLibnotifyUserInfo()
+                    DeviceDataProvider.INSTANCE.send()
+                    PushNotificationManager.INSTANCE.updateLibnotifyUserInfo()
 
                     setResult(Activity.RESULT_OK)
                     finish()

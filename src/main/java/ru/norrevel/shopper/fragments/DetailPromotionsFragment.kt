@@ -149,7 +149,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
 
     private fun initRecyclerView() {
         promosAdapter = PromotionsGridAdapter(context!!, promotions, mutableListOf())
-        promosAdapter.setOnFavoriteCLickLiistener(this@DetailPromotionsFragment)
+        promosAdapter.onFavoriteCLickLiistener = this@DetailPromotionsFragment
         val mLayoutManager = LinearLayoutManager(view!!.findViewById<RecyclerView>(R.id.recyclerView).context)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
         view!!.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
@@ -231,7 +231,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
         val itemCount = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount
         // The first row is expanded only when the adapter reports exactly two items.
         if (itemCount == 2) {
-            promosAdapter.setExpandedPosition(0)
+            promosAdapter.expandedPosition = 0
             promosAdapter.notifyItemChanged(0)
             App.trackEvent(R.string.mytracker_analytic_promotion_seen)
         }
