@@ -40,7 +40,7 @@ import ru.norrevel.shopper.utils.getDp
 
 import ui.views.AvenirNextDemiBoldTextView
 
-class PromotionsGridAdapter<P : Promotion>(
+open class PromotionsGridAdapter<P : Promotion>(
         val context: Context,
         @get:JvmName("dataSetValue") val dataSet: MutableList<P>,
         val bannersDataSet: MutableList<Banner> = mutableListOf()
@@ -103,6 +103,11 @@ class PromotionsGridAdapter<P : Promotion>(
             }
         }
     }
+
+    /**
+     * Two promotions are the same item when their ids match.
+     */
+    private fun HowToFindItemInSet(itemToFind: P, possibleTarget: P): Boolean = itemToFind.id == possibleTarget.id
 
     fun addItems(list: List<P>) {
         // An empty list is ignored, so no refresh is triggered.

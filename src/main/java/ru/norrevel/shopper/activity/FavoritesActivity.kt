@@ -76,7 +76,7 @@ class FavoritesActivity : BaseActivity(), SwipeController.IOnRemoveListener, Pro
 
     private fun initRecyclerView(data: MutableList<Promotion>) {
         val adapter = FavoritesAdapter(this, data)
-        adapter.setExpandListener(this);
+        adapter.setListener(this);
         rvFavorites.layoutManager = LinearLayoutManager(applicationContext)
         rvFavorites.adapter = adapter
         val handler = SwipeController(this, this)
