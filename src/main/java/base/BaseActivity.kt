@@ -98,7 +98,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
                 else prevResult = asDarkIcons
             } ?: run { prevResult = asDarkIcons }
 
-            val contentView: View = findViewById(android.R.id.content)
+            val contentView: View = findViewById<View>(android.R.id.content)!!
 
             if(!asDarkIcons) {
                 // The check is needed because xor toggles the bit: on an unset flag it would turn
@@ -119,7 +119,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseActivity {
         val provider = App.instance.settingsProvider
         VKSdk.logout()
         LoginManager.getInstance().logOut()
-        Odnoklassniki.getInstance().clearTokens()
+        Odnoklassniki.instance.clearTokens()
         DeviceDataProvider.INSTANCE.logout()
         PushNotificationManager.INSTANCE.logout()
         provider.profile = null

@@ -21,17 +21,17 @@ class RxLocation(val locationManager: LocationManager) {
         // never emits if no provider is enabled.
         val observable = BehaviorSubject.create<Location?>()
         val o: LocationListener = object : LocationListener {
-            override fun onLocationChanged(location: Location?) {
+            override fun onLocationChanged(location: Location) {
                 observable.onNext(location)
                 // One-shot: the first fix from either provider unregisters the shared listener
                 // from both.
                 locationManager.removeUpdates(this)
             }
 
-            override fun onProviderDisabled(provider: String?) {
+            override fun onProviderDisabled(provider: String) {
             }
 
-            override fun onProviderEnabled(provider: String?) {
+            override fun onProviderEnabled(provider: String) {
             }
 
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
