@@ -22,7 +22,7 @@ class BannerImageTarget(private val imageView: ImageView) : SimpleTarget<Bitmap>
         }
     }
 
-    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap?, transition: Transition<in Bitmap>?) {
         if (resource == null) return
         val width = imageView.measuredWidth
         // Before the first layout pass the width is zero; keep the bitmap and scale it once a
