@@ -1,11 +1,12 @@
 package ui.adapters
 
 import android.content.Context
+import android.graphics.Typeface
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckedTextView
+import android.widget.TextView
 import android.widget.Filter
 import android.widget.Filterable
 
@@ -18,7 +19,7 @@ import extensions.onClick
 import ru.norrevel.shopper.R
 
 /**
- * One row per city title, the selected city checked. A tap hands the city to function. The filter
+ * One row per city title, the selected city in bold. A tap hands the city to function. The filter
  * keeps the cities whose title contains the typed text, ignoring case; an empty text keeps all.
  * SearchCityActivity shows its empty view while nothing matches.
  */
@@ -60,11 +61,11 @@ class CitiesAdapter<T : City>(val context: Context,
     }
 
     inner class CityViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val tvCity: CheckedTextView by bindView(R.id.tvCity)
+        private val tvTitle: TextView by bindView(R.id.tvTitle)
 
         fun bind(city: T) {
-            tvCity.text = city.title
-            tvCity.isChecked = city.isSelected
+            tvTitle.text = city.title
+            tvTitle.setTypeface(null, if (city.isSelected) Typeface.BOLD else Typeface.NORMAL)
             itemView.onClick { function(city) }
         }
     }

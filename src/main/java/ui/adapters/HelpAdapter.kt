@@ -29,7 +29,7 @@ class HelpAdapter(val titles: List<String>,
     override fun getItemCount() = titles.size
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvTitle: TextView by bindView(R.id.tvHelpTitle)
+        val tvTitle: TextView by bindView(R.id.tvTitle)
 
         init {
             view.onClick {

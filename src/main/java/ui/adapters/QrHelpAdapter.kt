@@ -4,22 +4,24 @@ import android.support.v4.view.PagerAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import ru.norrevel.shopper.R
 
 /**
- * The three pages of the receipt QR scanning help, one per indicator dot.
+ * The three steps of the receipt QR scanning help, one page per indicator dot.
  */
 class QrHelpAdapter : PagerAdapter() {
 
-    private val pages = intArrayOf(R.layout.page_qr_help_1, R.layout.page_qr_help_2, R.layout.page_qr_help_3)
+    private val pageTexts = intArrayOf(R.string.label_qr_help_1, R.string.label_qr_help_2, R.string.label_qr_help_3)
 
-    override fun getCount() = pages.size
+    override fun getCount() = pageTexts.size
 
     override fun isViewFromObject(view: View, `object`: Any) = view == `object`
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val view = LayoutInflater.from(container.context).inflate(pages[position], container, false)
+        val view = LayoutInflater.from(container.context).inflate(R.layout.layout_qr_help_page, container, false)
+        view.findViewById<TextView>(R.id.tvDescription)?.setText(pageTexts[position])
         container.addView(view)
         return view
     }
