@@ -1,0 +1,8 @@
+package chapters.faq.mvp.model
+
+import raltario.IBaseModel
+import rx.Observable
+
+interface FaqModel : IBaseModel {
+    fun getFAQs(): Observable<FaqWrapper>
+}
