@@ -133,9 +133,9 @@ class SettingsProvider(context: Context) {
      * A null city stores empty strings, which restoreCity treats as no city.
      */
     fun storeCity(city: City?) {
-        val id = city?.getId() ?: ""
+        val id = city?.id ?: ""
         saveInPrefs(CITY_ID, id)
-        val title = city?.getTitle() ?: ""
+        val title = city?.title ?: ""
         saveInPrefs(CITY_NAME, title)
     }
 
@@ -147,8 +147,8 @@ class SettingsProvider(context: Context) {
         val title = sharedPreferences.getString(CITY_NAME, "")
         if (!id.isNullOrEmpty() && !title.isNullOrEmpty()) {
             val city = City()
-            city.setId(id)
-            city.setTitle(title)
+            city.id = id
+            city.title = title
             return city
         }
 

@@ -3,6 +3,7 @@ package network
 import bratelio.mvp.model.CityWrapper
 
 import chapters.faq.mvp.model.FaqWrapper
+import chapters.qr_codes.QrValidationResponse
 
 import com.google.gson.JsonObject
 
@@ -377,7 +378,7 @@ interface ShopperNetApi {
     @FormUrlEncoded
     @POST("checks/validation")
     fun validateCheck(@Header("X-Auth-Token") token: String,
-                      @Field("qr_string") qrCode: String?): Observable<Void>
+                      @Field("qr_string") qrCode: String?): Observable<QrValidationResponse>
 
 
     // Miscellaneous new APIs

@@ -4,6 +4,7 @@ import bratelio.mvp.model.City
 import bratelio.mvp.model.CityWrapper
 import android.location.Location
 import chapters.faq.mvp.model.FaqWrapper
+import chapters.qr_codes.QrValidationResponse
 import com.google.gson.JsonObject
 import extensions.CommonExt
 import instruments.enums.InternalTargetSlug
@@ -154,7 +155,7 @@ class ShopperNetApiClient {
             return netApi.createMoneyProposalRequest(authtoken, id, request)
         }
 
-        fun validateCheck(qrString: String?): Observable<Void> {
+        fun validateCheck(qrString: String?): Observable<QrValidationResponse> {
             // The token comes from CommonExt.getSafeToken, not from a parameter.
             return netApi.validateCheck(CommonExt.getSafeToken(), qrString)
         }

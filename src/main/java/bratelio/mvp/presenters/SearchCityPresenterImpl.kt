@@ -21,7 +21,7 @@ class SearchCityPresenterImpl(val selectedCity: String?, val view: SearchableVie
                 .subscribe({
                     for(i in 0 until it.size){
                         if(it.get(i).title==selectedCity){
-                            it.get(i).selected = true
+                            it.get(i).isSelected = true
                             // Swapping moves the previous first city to index i rather than
                             // shifting the rest. Only the first matching title is marked and
                             // moved.
@@ -29,7 +29,7 @@ class SearchCityPresenterImpl(val selectedCity: String?, val view: SearchableVie
                             break
                         }
                     }
-                    view.onDataReady(it)
+                    view.onDataReady(it.toMutableList())
                 }, {
                     view.onRequestError(it)
                 })

@@ -6,7 +6,7 @@ import base.mvp.NetworkView
  * Receives result lists and local filter text. Item clicks are exposed as a callback property.
  */
 interface SearchableView<T> : NetworkView {
-    fun onDataReady(list: List<T>)
+    fun onDataReady(list: MutableList<T>)
     fun filterBy(constraint: String)
     val onConcreteItemClick: (T) -> Unit
 }

@@ -481,7 +481,7 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
      */
     private fun setToolbarAndSaveCityName(city: City){
         activity?.findViewById<Toolbar>(R.id.toolbar)?.findViewById<AvenirNextMediumTextView>(R.id.tvTitle)?.text = city.title
-        FilterManager.setCurrentPickedCity(city)
+        FilterManager.currentPickedCity = city
         presenter.saveCityLocallyAndOnServer(city)
     }
 

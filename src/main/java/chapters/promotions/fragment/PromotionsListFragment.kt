@@ -189,6 +189,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
 
                     startDetailPromotionFragment(banner.mobileTextApp, promotions)
                 }
+                else -> {}
             }
         }
         // Reached for every target type, including ones that opened nothing.

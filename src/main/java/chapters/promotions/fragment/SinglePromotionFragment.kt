@@ -212,7 +212,7 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
 
     private fun initFavoriteListener(promo: Promotion?) {
         val listener: View.OnClickListener = View.OnClickListener {
-            presenter.applyActionWithCart(promo)
+            presenter.applyActionWithCart(promo!!)
             // The presenter is called before the animation starts; the animation does not wait for
             // its result.
             val shrinkAnimX: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite), View.SCALE_X, 0.0f)

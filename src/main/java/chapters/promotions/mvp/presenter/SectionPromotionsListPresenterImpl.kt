@@ -117,7 +117,7 @@ class SectionPromotionsListPresenterImpl(val view: SectionPomotionsListMvpView, 
             view.manageSubscription(
                 Observable.zip(
                     ShopperNetApiClient.getPromotions(token ?: "", null, page, perPage, createParams()),
-                    BannersInteractor().getBanners()
+                    BannersInteractor().banners
                 ) { t1, t2 ->
                     PromotionsBannersResponseHolder(t1.promotions, t2)
                 }
@@ -241,9 +241,9 @@ class SectionPromotionsListPresenterImpl(val view: SectionPomotionsListMvpView, 
      * filter and city active at call time. Counters are always turned off.
      */
     private fun createParams(): PromotionsWithFiltersRequest {
-        val currentActiveSettingsFilter = FilterManager.getCurrentActiveFilter()
+        val currentActiveSettingsFilter = FilterManager.currentActiveFilter
         var ids: String? = null
-        var params = currentActiveSettingsFilter?.getFilteredParams()
+        var params = currentActiveSettingsFilter?.filteredParams
         var request = PromotionsWithFiltersRequest()
         request.cityId = FilterManager.currentPickedCity?.id
         request.withoutCounters = true
@@ -255,7 +255,7 @@ class SectionPromotionsListPresenterImpl(val view: SectionPomotionsListMvpView, 
             when (params) {
                 // Uses the selected item's id, or an empty string when nothing is selected.
                 FilteredParams.ITEM -> {
-                    ids = currentActiveSettingsFilter?.getSelectedItem()?.id ?: ""
+                    ids = currentActiveSettingsFilter?.selectedItem?.id ?: ""
                 }
 
                 // Joins the ids of favourite items, e.g. favourites with ids 3 and 7 give "3,7".
@@ -268,6 +268,7 @@ class SectionPromotionsListPresenterImpl(val view: SectionPomotionsListMvpView, 
                     }
                     ids = retailersIds.joinToString(",")
                 }
+                else -> {}
             }
             // For any other filter type ids stays null.
             request.retailerIds = ids
