@@ -40,6 +40,11 @@ abstract class BaseFragment : Fragment() {
 
     open fun afterCreateView() {}
 
+    /**
+     * The fragment's view; throws outside onViewCreated..onDestroyView.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view now")
+
     fun manageSubscription(s: Subscription) {
         compoSub.add(s)
     }

@@ -130,14 +130,14 @@ class SearchPromosActivity : BaseActivity(), SearchPromoView, PromotionsGridAdap
      */
     private fun getFilterBy(target: String): String {
         if (!isFirstRun) {
-            hide(tv_last_search)
+            tv_last_search.hide()
             App.instance.settingsProvider.lastPromoSearchQuery = target
             return target
         }
         isFirstRun = false
         val lastQuery = App.instance.settingsProvider.lastPromoSearchQuery
         if (!lastQuery.isBlank()) {
-            show(tv_last_search)
+            tv_last_search.show()
         }
         return lastQuery
     }

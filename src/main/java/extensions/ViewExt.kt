@@ -41,8 +41,11 @@ fun View.hideAnim() {
     animate().alpha(0f).setDuration(FADE_DURATION).withEndAction { visibility = View.GONE }
 }
 
-fun View.onClick(action: () -> Unit) {
-    setOnClickListener { action() }
+/**
+ * The action gets the clicked view (it), which most callers ignore.
+ */
+infix fun View.onClick(action: (View) -> Unit) {
+    setOnClickListener { action(it) }
 }
 
 /**
@@ -75,5 +78,5 @@ object ViewExt {
     fun hideAnim(view: View) = view.hideAnim()
 
     @JvmStatic
-    fun onClick(view: View, action: () -> Unit) = view.onClick(action)
+    fun onClick(view: View, action: (View) -> Unit) = view.onClick(action)
 }

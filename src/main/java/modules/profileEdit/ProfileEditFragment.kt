@@ -200,7 +200,7 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
                     fullMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             val spannable = spannableString.toString()
-            spannable.log("spannable")
+            log(spannable, "spannable")
             labelEmailUnconfirmed.text = spannableString
             labelEmailUnconfirmed.visibility = View.VISIBLE
         } else

@@ -13,7 +13,7 @@ import ru.norrevel.shopper.utils.FontCache
 
 class ItemsSelectionAdapter(
         private val context: Context,
-        val listData: MutableList<Notification.Description.Item>
+        val listData: List<Notification.Description.Item>
 ) : RecyclerView.Adapter<ItemsSelectionAdapter.ItemViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {

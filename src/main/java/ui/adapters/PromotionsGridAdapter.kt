@@ -207,9 +207,9 @@ open class PromotionsGridAdapter<P : Promotion>(
                 val sectionBanner = bannersDataSet[0]
                 if (sectionBanner.image_url != null && sectionBanner.mobileTextApp != null) {
                     vpPagerBanners.visibility = View.GONE
-                    val imgBanner = sectionsSingleBanner.findViewById(R.id.imgBanner) as RoundedImageView
+                    val imgBanner = sectionsSingleBanner.findViewById<View>(R.id.imgBanner) as RoundedImageView
                     imgBanner.loadWithGlide(sectionBanner.image_url)
-                    val bannerLabel = sectionsSingleBanner.findViewById(R.id.bannerTextView) as AvenirNextDemiBoldTextView
+                    val bannerLabel = sectionsSingleBanner.findViewById<View>(R.id.bannerTextView) as AvenirNextDemiBoldTextView
                     bannerLabel.text = sectionBanner.mobileTextApp
                     sectionsSingleBanner.visibility = View.VISIBLE
                 }
