@@ -62,21 +62,22 @@ fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyPropert
         }
 
 /**
- * The view extensions under one name, for callers that write ViewExt.show(view).
+ * The view extensions under one name, for callers that write ViewExt.show(view). They take the
+ * nullable result of findViewById and, like the extensions called from Java, throw on null.
  */
 object ViewExt {
     @JvmStatic
-    fun show(view: View) = view.show()
+    fun show(view: View?) = view!!.show()
 
     @JvmStatic
-    fun hide(view: View) = view.hide()
+    fun hide(view: View?) = view!!.hide()
 
     @JvmStatic
-    fun showAnim(view: View) = view.showAnim()
+    fun showAnim(view: View?) = view!!.showAnim()
 
     @JvmStatic
-    fun hideAnim(view: View) = view.hideAnim()
+    fun hideAnim(view: View?) = view!!.hideAnim()
 
     @JvmStatic
-    fun onClick(view: View, action: (View) -> Unit) = view.onClick(action)
+    fun onClick(view: View?, action: (View) -> Unit) = view!!.onClick(action)
 }
