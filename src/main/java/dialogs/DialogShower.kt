@@ -15,11 +15,11 @@ class DialogShower {
 
         public fun showPromoCodeDialog(context: Context, promoCode: Notification.Description.Promotion.PromoCode) {
             val dialogContent = View.inflate(context, R.layout.dialog_promo_code, null)
-            val tvTitle = dialogContent.findViewById(R.id.tvDialogTitle) as TextView
-            val tvLink = dialogContent.findViewById(R.id.tvLink) as TextView
-            val btnClose = dialogContent.findViewById(R.id.btn_close) as TextView
-            val holder = dialogContent.findViewById(R.id.promoCodesHolder) as LinearLayout
-            val tvPromoToS = dialogContent.findViewById(R.id.promoCodeToSTextView) as TextView
+            val tvTitle = dialogContent.findViewById<View>(R.id.tvDialogTitle) as TextView
+            val tvLink = dialogContent.findViewById<View>(R.id.tvLink) as TextView
+            val btnClose = dialogContent.findViewById<View>(R.id.btn_close) as TextView
+            val holder = dialogContent.findViewById<View>(R.id.promoCodesHolder) as LinearLayout
+            val tvPromoToS = dialogContent.findViewById<View>(R.id.promoCodeToSTextView) as TextView
             // Texts and rows are filled after show(); the close button dismisses this captured
             // instance.
             val dialog = AlertDialog.Builder(context)
@@ -36,7 +36,7 @@ class DialogShower {
                     // Passing holder supplies layout params, while attachToRoot false leaves
                     // attaching to addView below.
                     val child = LayoutInflater.from(context).inflate(R.layout.item_promo_detail, holder, false)
-                    val tvPromo = child.findViewById(R.id.tvPromo) as TextView
+                    val tvPromo = child.findViewById<View>(R.id.tvPromo) as TextView
                     tvPromo.text = promoCode.values!![i]
                     holder.addView(child)
                 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
+import android.view.View
 import base.BaseActivity
 import extensions.CommonExt
 import network.error_handle.NetworkErrorHandle
@@ -39,7 +40,7 @@ class RulesOfUseActivity : BaseActivity(), RulesDocsView<RulesDocsItemModel> {
     }
 
     private fun initToolbar() {
-        setSupportActionBar(findViewById(R.id.rulesToolbar) as Toolbar)
+        setSupportActionBar(findViewById<View>(R.id.rulesToolbar) as Toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getString(R.string.RulesActivity)
     }
@@ -60,7 +61,7 @@ class RulesOfUseActivity : BaseActivity(), RulesDocsView<RulesDocsItemModel> {
     private fun initRecycler() {
         var dividerDrawable = ContextCompat.getDrawable(this, R.drawable.shape_item_divider_light)
 
-        with (findViewById(R.id.rvRulesList) as RecyclerView) {
+        with (findViewById<View>(R.id.rvRulesList) as RecyclerView) {
             layoutManager = LinearLayoutManager(this@RulesOfUseActivity)
             adapter = rulesAdapter
             // The list's size does not depend on its content.
@@ -69,7 +70,7 @@ class RulesOfUseActivity : BaseActivity(), RulesDocsView<RulesDocsItemModel> {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar up arrow acts like back. Returning true marks the item handled.
         if (item?.itemId == android.R.id.home) { onBackPressed(); return true }
         return super.onOptionsItemSelected(item)

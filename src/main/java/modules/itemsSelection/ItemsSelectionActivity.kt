@@ -76,7 +76,7 @@ class ItemsSelectionActivity : BaseActivity(), IItemsSelectionContract.IView {
     /**
      * Throws if the extra is absent. A null description or item list gives an empty list.
      */
-    private fun getItemsFromIntent(): List<Notification.Description.Item> {
+    private fun getItemsFromIntent(): MutableList<Notification.Description.Item> {
         if (intent.hasExtra(EXTRA_ITEM)) {
             notification = intent.getSerializableExtra(EXTRA_ITEM) as Notification
             return notification.description?.items?.toMutableList() ?: mutableListOf()
@@ -101,7 +101,7 @@ class ItemsSelectionActivity : BaseActivity(), IItemsSelectionContract.IView {
                 .setOnDismissListener { finish() }
                 .create()
 
-        val btnClose = view.findViewById<TextView>(R.id.btn_close)
+        val btnClose = view.findViewById<TextView>(R.id.btn_close)!!
         btnClose.setOnClickListener { dialog.dismiss() }
 
         // The send callback can arrive after the activity has started finishing, and the dialog is

@@ -144,7 +144,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
         // The target arrives as a map; it is turned back into JSON text so Gson and JSONObject can
         // read it as the typed model for each target type.
         val target = JSONObject(banner.target as Map<*, *>).toString()
-        banner.target_type.run {
+        banner.target_type.apply {
             when (this) {
                 TargetTypeEnum.INTERNAL_TARGET -> {
                     val internalTarget = Gson().fromJson(target, InternalTarget::class.java)
@@ -322,7 +322,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
             if (isAllNotEmpty(bannerList.image_url, bannerList.mobileTextApp))
                 bannersListData.add(bannerList)
         }
-        promosAdapter = PromotionsGridAdapter(activity!!, listData, bannersListData)
+        promosAdapter = PromotionsGridAdapter(activity!!, listData as MutableList<Promotion>, bannersListData)
         promosAdapter?.setOnBannerClickListener(this)
         val linearLayoutManager = LinearLayoutManager(activity)
         val scrollListener = object : EndlessRecyclerOnScrollListener(linearLayoutManager) {
