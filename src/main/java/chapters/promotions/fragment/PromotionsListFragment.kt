@@ -115,7 +115,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
     override fun onDataReady(listData: List<Promotion>, bannersListData: List<Banner>) {
         // setupUi may append the section banner, so the list passed in must support adding at
         // runtime, not just pass the cast.
-        setupUi(listData, bannersListData as MutableList<Banner>)
+        setupUi(listData as MutableList<Promotion>, bannersListData as MutableList<Banner>)
     }
 
     override fun layoutRes(): Int = R.layout.fragment_promotions_list
@@ -309,7 +309,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
     }
 
 
-    private fun setupUi(listData: List<Promotion>, bannersListData: MutableList<Banner> = mutableListOf()) {
+    private fun setupUi(listData: MutableList<Promotion>, bannersListData: MutableList<Banner> = mutableListOf()) {
         loadingDone()
         // The "~all" section never gets a section banner, and other sections get one only when
         // both the image URL and the text are present.
@@ -322,7 +322,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
             if (isAllNotEmpty(bannerList.image_url, bannerList.mobileTextApp))
                 bannersListData.add(bannerList)
         }
-        promosAdapter = PromotionsGridAdapter(activity!!, listData as MutableList<Promotion>, bannersListData)
+        promosAdapter = PromotionsGridAdapter(activity!!, listData, bannersListData)
         promosAdapter?.setOnBannerClickListener(this)
         val linearLayoutManager = LinearLayoutManager(activity)
         val scrollListener = object : EndlessRecyclerOnScrollListener(linearLayoutManager) {
