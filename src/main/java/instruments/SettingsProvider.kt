@@ -19,6 +19,14 @@ class SettingsProvider(context: Context) {
     @JvmField
     val trackingLinks = LinksTrackingManager
     var profile: Profile? = null
+        @JvmName("setProfileValue") set
+
+    /**
+     * The setter form that Kotlin and Java callers write.
+     */
+    fun setProfile(profile: Profile?) {
+        this.profile = profile
+    }
 
     /**
      * Empty string when no query was saved.
