@@ -115,7 +115,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
     override fun onDataReady(listData: List<Promotion>, bannersListData: List<Banner>) {
         // setupUi may append the section banner, so the list passed in must support adding at
         // runtime, not just pass the cast.
-        setupUi(listData, bannersListData as MutableList<Banner>)
+        setupUi(listData as MutableList<Promotion>, bannersListData as MutableList<Banner>)
     }
 
     override fun layoutRes(): Int = R.layout.fragment_promotions_list
@@ -144,7 +144,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
         // The target arrives as a map; it is turned back into JSON text so Gson and JSONObject can
         // read it as the typed model for each target type.
         val target = JSONObject(banner.target as Map<*, *>).toString()
-        banner.target_type.run {
+        banner.target_type.apply {
             when (this) {
                 TargetTypeEnum.INTERNAL_TARGET -> {
                     val internalTarget = Gson().fromJson(target, InternalTarget::class.java)
@@ -309,7 +309,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
     }
 
 
-    private fun setupUi(listData: List<Promotion>, bannersListData: MutableList<Banner> = mutableListOf()) {
+    private fun setupUi(listData: MutableList<Promotion>, bannersListData: MutableList<Banner> = mutableListOf()) {
         loadingDone()
         // The "~all" section never gets a section banner, and other sections get one only when
         // both the image URL and the text are present.
