@@ -30,6 +30,10 @@ public final class AppSession {
      */
     String sessionId;
 
+    public long getDurationMs() {
+        return (System.nanoTime() - startNanos) / 1000000L;
+    }
+
     @Override
     public String toString() {
         final long diffNanos = System.nanoTime() - startNanos;

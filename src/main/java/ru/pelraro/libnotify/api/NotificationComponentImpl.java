@@ -166,7 +166,7 @@ public final class NotificationComponentImpl implements NotificationComponent {
         // Lets NotifyManager receive this component itself. InstanceFactory returns the same
         // object on every get().
         this.componentProvider = InstanceFactory.create(this);
-        this.preferencesProvider = DoubleCheck.provider(NotifyManagerFactory.create(this.busProvider, this.storageProvider, this.startConfigFactory, this.componentProvider));
+        this.preferencesProvider = DoubleCheck.provider(NotifyManagerFactory.create(this.busProvider, (Provider) this.storageProvider, this.startConfigFactory, this.componentProvider));
         this.notificationApiProvider = DoubleCheck.provider(NotificationApiImplFactory.create(this.busProvider, this.apiManagerProvider, this.startConfigFactory, this.cacheProvider, this.apiRequestProvider, this.actionExecutorProvider, this.notifyApiProvider, this.settingsProvider, this.gcmRegistrarProvider, this.storageOpenerProvider, this.gcmProvider, this.preferencesProvider, this.networkManagerProvider));
         // Kept so inject() can call the module directly for the context.
         this.applicationModule = builder.applicationModule;
@@ -193,10 +193,10 @@ public final class NotificationComponentImpl implements NotificationComponent {
     @Override
     public final void inject(NotifyLogic notifyLogic) {
         NotifyManagerMembersInjector.injectContext(notifyLogic, ApplicationModule_ProvideContextFactory.proxyProvideContext(this.applicationModule));
-        NotifyManagerMembersInjector.injectNotifyApi(notifyLogic, DoubleCheck.lazy(this.settingsProvider));
+        NotifyManagerMembersInjector.injectNotifyApi(notifyLogic, DoubleCheck.lazy((Provider) this.settingsProvider));
         NotifyManagerMembersInjector.injectNotificationBarManager(notifyLogic, DoubleCheck.lazy(this.notificationBarProvider));
-        NotifyManagerMembersInjector.injectLandingApi(notifyLogic, DoubleCheck.lazy(this.notifyApiProvider));
-        NotifyManagerMembersInjector.injectDataStorage(notifyLogic, DoubleCheck.lazy(this.accountsProvider));
+        NotifyManagerMembersInjector.injectLandingApi(notifyLogic, DoubleCheck.lazy((Provider) this.notifyApiProvider));
+        NotifyManagerMembersInjector.injectDataStorage(notifyLogic, DoubleCheck.lazy((Provider) this.accountsProvider));
         // Preconditions.checkNotNull throws NullPointerException with this message if the
         // component returns null.
         NotifyManagerMembersInjector.injectMessageBus(notifyLogic, (MessageBus) Preconditions.checkNotNull(this.apiComponent.getBus(), "Cannot return null from a non-@Nullable component method"));

@@ -317,7 +317,7 @@ public class NotificationFactory {
                     ContextModule contextModule = new ContextModule(context);
 
                     // the context module is only checked, it is not stored in the builder
-                    DaggerNotificationComponent.Builder builder = new DaggerNotificationComponent.Builder((byte) 0);
+                    NotificationComponentImpl.Builder builder = new NotificationComponentImpl.Builder((byte) 0);
                     // Preconditions.checkNotNull throws NullPointerException when either
                     // dependency is null, so the build fails before reaching the checks below.
                     builder.apiComponent = Preconditions.checkNotNull(apiComponent);
@@ -331,7 +331,7 @@ public class NotificationFactory {
                     }
                     // Assigned only after the builder is filled in, so the volatile write
                     // publishes a finished component.
-                    component = new DaggerNotificationComponent(builder, (byte) 0);
+                    component = new NotificationComponentImpl(builder, (byte) 0);
                 }
             }
         }

@@ -487,7 +487,7 @@ final class NotifyApiSettings implements ApiStateStore, MessageHandler {
                 return true;
             case APP_STATE_TRACKER_STATE_CHANGED:
                 final AppSession session = MessageBusUtils.getArg(message, AppSession.class);
-                if (session.isForeground) {
+                if (session.foreground) {
                     final KeyValueStorage storage = this.storage.get();
 
                     final long timeNow = System.currentTimeMillis();

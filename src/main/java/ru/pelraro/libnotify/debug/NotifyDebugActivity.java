@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import ru.pelraro.libnotify.R;
 import ru.pelraro.libnotify.api.NotificationApi;
 import ru.pelraro.libnotify.api.NotificationFactory;
 import ru.pelraro.notify.core.gcm.IdProvider;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.libnotify.R;
 import ru.pelraro.libnotify.api.NotificationFactory;
 
 /**

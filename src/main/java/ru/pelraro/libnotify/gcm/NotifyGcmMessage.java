@@ -42,10 +42,10 @@ public final class NotifyGcmMessage implements Gsonable {
     }
 
     /**
-     * Priority is a set of int constants rather than an enum, so fields such as channel_importance
+     * ChannelImportance is a set of int constants rather than an enum, so fields such as channel_importance
      * hold plain ints.
      */
-    public static final class Priority {
+    public static final class ChannelImportance {
         @SerializedName("default")
         public static final int DEFAULT = 1;
         @SerializedName("high")
@@ -55,7 +55,7 @@ public final class NotifyGcmMessage implements Gsonable {
 
         private static final int[] VALUES = {DEFAULT, HIGH, LOW};
 
-        protected Priority() {}
+        protected ChannelImportance() {}
 
         public static int[] values() {
             // Returns a copy so that callers who change the array cannot alter the shared VALUES
@@ -80,7 +80,7 @@ public final class NotifyGcmMessage implements Gsonable {
     public static final class Notification implements Gsonable {
 
         public static final class Landing implements Gsonable {
-            public enum LandingType {
+            public enum Type {
                 @SerializedName("activity")
                 ACTIVITY,
                 @SerializedName("webview")
@@ -122,7 +122,7 @@ public final class NotifyGcmMessage implements Gsonable {
                  * When the payload gives no dismiss landing, this defaults to the name of the
                  * built-in dismiss landing.
                  */
-                public String dismiss_landing = LandingType.DISMISS.name();
+                public String dismiss_landing = Type.DISMISS.name();
                 public String accent_color;
                 public String contrast_color;
                 public Template template;
@@ -132,7 +132,7 @@ public final class NotifyGcmMessage implements Gsonable {
                 public Action[] dismiss_actions;
             }
 
-            public LandingType type;
+            public Type type;
             public Link deeplink;
             public Link weblink;
             public Activity activity;
@@ -178,7 +178,7 @@ public final class NotifyGcmMessage implements Gsonable {
         /**
          * Used when the payload omits the field: HIGH, which is 2.
          */
-        public int channel_importance = Priority.HIGH;
+        public int channel_importance = ChannelImportance.HIGH;
         public String channel_name;
         public String channel_description;
         /**
@@ -213,9 +213,9 @@ public final class NotifyGcmMessage implements Gsonable {
                 throw new IllegalContentException("Landing must be configured");
             }
             final String name = landingName;
-            if (Landing.LandingType.DISMISS.name().equalsIgnoreCase(name)) {
+            if (Landing.Type.DISMISS.name().equalsIgnoreCase(name)) {
                 return NotifyGcmMessage.getDismissLanding();
-            } else if (Landing.LandingType.OPEN_MAIN.name().equalsIgnoreCase(name)) {
+            } else if (Landing.Type.OPEN_MAIN.name().equalsIgnoreCase(name)) {
                 return NotifyGcmMessage.getOpenMainLanding();
             }
             Landing landing = (Landing) landingMap.get(name);
@@ -249,8 +249,8 @@ public final class NotifyGcmMessage implements Gsonable {
     private static final Notification.Landing OPEN_MAIN = new Notification.Landing();
 
     static {
-        DISMISS.type = Notification.Landing.LandingType.DISMISS;
-        OPEN_MAIN.type = Notification.Landing.LandingType.OPEN_MAIN;
+        DISMISS.type = Notification.Landing.Type.DISMISS;
+        OPEN_MAIN.type = Notification.Landing.Type.OPEN_MAIN;
     }
 
     public MessageType type;
@@ -259,7 +259,7 @@ public final class NotifyGcmMessage implements Gsonable {
         return parseColor(hexColor);
     }
 
-    static <T> T requireSet(@Nullable T value, @NonNull String name) throws IllegalContentException {
+    public static <T> T requireSet(@Nullable T value, @NonNull String name) throws IllegalContentException {
         if (value == null) {
             throw new IllegalContentException(name + " must be set");
         }
@@ -292,7 +292,7 @@ public final class NotifyGcmMessage implements Gsonable {
         }
     }
 
-    public static Object requireValue(Object value, String message) throws IllegalContentException {
+    public static <T> T requireValue(T value, String message) throws IllegalContentException {
         if (value == null) {
             throw new IllegalContentException(message + " must be set");
         }
@@ -345,6 +345,35 @@ public final class NotifyGcmMessage implements Gsonable {
             }
         }
         return this.cachedPushId;
+    }
+
+    /**
+     * The notification of a NOTIFICATION push.
+     */
+    @NonNull
+    public final Notification getNotification() throws IllegalContentException {
+        if (type != MessageType.NOTIFICATION) {
+            throw new IllegalStateException("No notification for type " + type);
+        }
+        return requireSet(notification, "Notification");
+    }
+
+    /**
+     * The metadata text that events about this push carry, as GcmMessageHandler logs them.
+     */
+    @Nullable
+    public final String getDataEventContext() {
+        if (metadataText == null && metadata != null) {
+            metadataText = metadata.toString();
+        }
+        return metadataText;
+    }
+
+    /**
+     * Events about this push are sent at once when send_events_immediately is 1.
+     */
+    public final boolean isPriorityEvents() {
+        return send_events_immediately != null && send_events_immediately == 1;
     }
 
     @Override

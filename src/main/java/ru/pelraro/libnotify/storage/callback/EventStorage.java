@@ -78,7 +78,7 @@ public final class EventStorage implements EventStorageApi, MessageHandler
     private SQLiteStatement[] statements = new SQLiteStatement[EventSql.Statement.values().length];
 
     @Inject
-    EventStorage(@NonNull Context context,
+    public EventStorage(@NonNull Context context,
                  @NonNull SQLiteOpenHelper dbHelper,
                  @NonNull Thread.UncaughtExceptionHandler fallbackExceptionHandler,
                  @NonNull ApplicationModule.ApplicationStartConfig startConfig,

@@ -269,9 +269,9 @@ public class ImageAndTextActivity
                         // The match ignores case, so an activity id of "dismiss" or "Open_Main"
                         // selects the reserved landing, and the landing map is never consulted for
                         // these ids.
-                        if (Landing.LandingType.DISMISS.name().equalsIgnoreCase(landingId)) {
+                        if (Landing.Type.DISMISS.name().equalsIgnoreCase(landingId)) {
                             landing = NotifyGcmMessage.getDismissLanding();
-                        } else if (Landing.LandingType.OPEN_MAIN.name().equalsIgnoreCase(landingId)) {
+                        } else if (Landing.Type.OPEN_MAIN.name().equalsIgnoreCase(landingId)) {
                             landing = NotifyGcmMessage.getOpenMainLanding();
                         } else {
                             landing = landings.get(landingId);
@@ -287,7 +287,7 @@ public class ImageAndTextActivity
                         // Only ACTIVITY landings go through requireValue. For other types
                         // landing.activity is used as is, and a null value fails on the template
                         // read below and ends in the catch block.
-                        final Landing.Activity landingActivity = landing.type == Landing.LandingType.ACTIVITY
+                        final Landing.Activity landingActivity = landing.type == Landing.Type.ACTIVITY
                                 ? NotifyGcmMessage.requireValue(landing.activity, "Activity")
                                 : landing.activity;
                         final Template template2 = NotifyGcmMessage.requireValue(landingActivity.template, "Template");

@@ -1,0 +1,6 @@
+package ru.pelraro.libnotify.requests.response;
+
+import ru.pelraro.libnotify.requests.NotifyPushStatusRequest;
+
+public class NotifyPushStatusApiResponse extends NotifyApiResponseBase<NotifyPushStatusRequest> {
+}

@@ -1,0 +1,47 @@
+/* Stand-in for the push library's core (ru.pelraro.notify.core), which can't be had: written from its callers. */
+package ru.pelraro.notify.core.api;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import ru.pelraro.notify.core.utils.FileLog;
+import ru.pelraro.notify.core.utils.components.MessageBus;
+
+public final class NetworkManagerImpl implements NetworkManager {
+    private static final String UNKNOWN_SSID = "<unknown ssid>";
+
+    private final Context context;
+    private final NotifyPolicyConfig policy;
+
+    NetworkManagerImpl(@NonNull Context context, @NonNull MessageBus messageBus,
+                       @NonNull NotifyPolicyConfig policy, @NonNull SocketFactoryProvider socketFactoryProvider) {
+        this.context = context;
+        this.policy = policy;
+    }
+
+    @Override
+    public void initialize() {
+        FileLog.v("NetworkManager", "sync mode: %s", policy.syncMode);
+    }
+
+    @Nullable
+    @Override
+    public String getNetworkName() {
+        try {
+            final WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            final WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+            String ssid = info == null ? null : info.getSSID();
+            if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                ssid = ssid.substring(1, ssid.length() - 1);
+            }
+            return TextUtils.isEmpty(ssid) || UNKNOWN_SSID.equals(ssid) ? null : ssid;
+        } catch (SecurityException e) {
+            FileLog.e("NetworkManager", "No permission to read the Wi-Fi name", e);
+            return null;
+        }
+    }
+}
