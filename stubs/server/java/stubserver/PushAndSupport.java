@@ -1,0 +1,117 @@
+/*
+ * Stand-in server for the app's API (stubs/server): the push library's gateway
+ * (ru.pelraro.libnotify.requests: PUT /api/instance/<id>, POST /api/instance/<id>/events and
+ * /api/instance/<id>/pushstatus, gzip JSON bodies) and the support stand-in's request endpoint
+ * (POST /api/v2/requests.json). What arrives is kept for tests to read.
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import stubserver.Request.ApiError;
+
+final class PushAndSupport {
+
+    private final JsonObject config;
+    private final ShopperApi api;
+    /** Each kept call: {"instance_id", "body"}; body is the JSON sent (or its text). */
+    final List<JsonObject> instances = new ArrayList<>();
+    final List<JsonObject> events = new ArrayList<>();
+    final List<JsonObject> pushStatuses = new ArrayList<>();
+    final List<JsonObject> supportRequests = new ArrayList<>();
+
+    PushAndSupport(JsonObject seed, ShopperApi api) {
+        this.config = seed.getAsJsonObject("push_config");
+        this.api = api;
+    }
+
+    void routes(StandInServer.Router r) {
+        r.on("PUT", "/api/instance/{id}", (q, m) -> {
+            keep(instances, q, m);
+            // NotifyApiSettings stores the config and the server time (ms) of this answer
+            JsonObject answer = ok();
+            answer.addProperty("server_time", System.currentTimeMillis());
+            answer.add("config", config.deepCopy());
+            return answer;
+        });
+        r.on("POST", "/api/instance/{id}/events", (q, m) -> {
+            keep(events, q, m);
+            return ok();
+        });
+        r.on("POST", "/api/instance/{id}/pushstatus", (q, m) -> {
+            keep(pushStatuses, q, m);
+            return ok();
+        });
+        r.on("POST", "/api/v2/requests.json", this::supportRequest);
+    }
+
+    private static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "OK");
+        return o;
+    }
+
+    private static void keep(List<JsonObject> list, Request q, Matcher m) {
+        if (q.body.length == 0) {
+            throw ApiError.invalid("body", "blank", "Empty body");
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("instance_id", m.group(1));
+        record.add("body", q.anyJson());
+        list.add(record);
+    }
+
+    /**
+     * {"request":{"subject","comment":{"body"},"custom_fields":[{"id","value"}],"requester":{…}}}.
+     * An "Authorization: Bearer <jwt>" header that holds an app token ties it to that user.
+     */
+    private JsonElement supportRequest(Request q, Matcher m) {
+        JsonElement wrapped = q.json().get("request");
+        if (wrapped == null || !wrapped.isJsonObject()) {
+            throw ApiError.invalid("request", "blank", "Request is missing");
+        }
+        JsonObject in = wrapped.getAsJsonObject();
+        JsonElement comment = in.get("comment");
+        String text = comment != null && comment.isJsonObject()
+                ? ShopperApi.str(comment.getAsJsonObject(), "body") : ShopperApi.str(in, "description");
+        if (text == null || text.trim().isEmpty()) {
+            throw ApiError.invalid("comment", "blank", "Comment is empty");
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("id", supportRequests.size() + 1);
+        record.addProperty("subject", ShopperApi.str(in, "subject"));
+        record.addProperty("comment", text);
+        JsonObject fields = new JsonObject();
+        if (in.get("custom_fields") != null && in.get("custom_fields").isJsonArray()) {
+            for (JsonElement f : in.getAsJsonArray("custom_fields")) {
+                fields.add(ShopperApi.str(f.getAsJsonObject(), "id"), f.getAsJsonObject().get("value"));
+            }
+        }
+        record.add("custom_fields", fields);
+        record.add("requester", in.has("requester") ? in.get("requester") : new JsonObject());
+        String authorization = q.header("Authorization");
+        if (authorization != null) {
+            String jwt = authorization.replaceFirst("(?i)^Bearer\\s+", "");
+            record.addProperty("jwt", jwt);
+            record.addProperty("user_id", api.tokens.get(jwt));
+        }
+        supportRequests.add(record);
+
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", record.get("id").getAsInt());
+        answer.addProperty("subject", ShopperApi.str(in, "subject"));
+        answer.addProperty("description", text);
+        answer.addProperty("status", "new");
+        JsonArray custom = in.get("custom_fields") != null && in.get("custom_fields").isJsonArray()
+                ? in.getAsJsonArray("custom_fields") : new JsonArray();
+        answer.add("custom_fields", custom);
+        q.status = 201;
+        return ShopperApi.wrap("request", answer);
+    }
+}
