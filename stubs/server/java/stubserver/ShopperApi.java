@@ -502,7 +502,7 @@ final class ShopperApi {
         n.addProperty("id", String.valueOf(++lastId));
         n.addProperty("title", title);
         n.addProperty("type", type);
-        n.addProperty("created_at", now(DATE + "XXX"));
+        n.addProperty("created_at", now(DATE + "Z"));
         n.add("description", description);
         u.notifications.add(0, n);
     }
@@ -841,7 +841,7 @@ final class ShopperApi {
             if (when.getTime() > System.currentTimeMillis() + 24 * 3600_000L) {
                 throw invalid;
             }
-            f.put("purchased_at", format(when, DATE + "XXX"));
+            f.put("purchased_at", format(when, DATE + "Z"));
         } catch (ParseException e) {
             throw invalid;
         }
