@@ -68,7 +68,7 @@ final class PushAndSupport {
     }
 
     /**
-     * {"request":{"subject","comment":{"body"},"custom_fields":[{"id","value"}],"requester":{…}}}.
+     * {"request":{"subject","comment":{"body"},"custom_fields":[{"id","value"}],"tags"?,"requester"?}}.
      * An "Authorization: Bearer <jwt>" header that holds an app token ties it to that user.
      */
     private JsonElement supportRequest(Request q, Matcher m) {
@@ -95,6 +95,9 @@ final class PushAndSupport {
         }
         record.add("custom_fields", fields);
         record.add("requester", in.has("requester") ? in.get("requester") : new JsonObject());
+        if (in.has("tags")) {
+            record.add("tags", in.get("tags"));
+        }
         String authorization = q.header("Authorization");
         if (authorization != null) {
             String jwt = authorization.replaceFirst("(?i)^Bearer\\s+", "");

@@ -251,7 +251,7 @@ public final class StandInServer {
 
     /**
      * Support requests: "id", "subject", "comment", "custom_fields" ({"<field id>": value}),
-     * "requester", and "jwt"/"user_id" when sent with an Authorization header.
+     * "requester", "tags" when sent, and "jwt"/"user_id" when sent with an Authorization header.
      */
     public synchronized List<JsonObject> supportRequests() {
         return copy(push.supportRequests);
