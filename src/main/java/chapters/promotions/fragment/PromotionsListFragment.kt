@@ -322,7 +322,7 @@ class PromotionsListFragment : BaseFragment(), SectionPomotionsListMvpView, Prom
             if (isAllNotEmpty(bannerList.image_url, bannerList.mobileTextApp))
                 bannersListData.add(bannerList)
         }
-        promosAdapter = PromotionsGridAdapter(activity!!, listData.toMutableList(), bannersListData)
+        promosAdapter = PromotionsGridAdapter(activity!!, listData, bannersListData)
         promosAdapter?.onBannerClickListener = this
         val linearLayoutManager = LinearLayoutManager(activity)
         val scrollListener = object : EndlessRecyclerOnScrollListener(linearLayoutManager) {
