@@ -16,10 +16,10 @@ import rx.subjects.BehaviorSubject
 class RxLocation(val locationManager: LocationManager) {
 
     @SuppressLint("MissingPermission")
-    fun createLocationObservable(): Observable<Location?> {
+    fun createLocationObservable(): Observable<Location> {
         // A BehaviorSubject replays the last fix to late subscribers. It never completes, and
         // never emits if no provider is enabled.
-        val observable = BehaviorSubject.create<Location?>()
+        val observable = BehaviorSubject.create<Location>()
         val o: LocationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 observable.onNext(location)
