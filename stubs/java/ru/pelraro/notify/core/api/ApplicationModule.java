@@ -68,11 +68,11 @@ public class ApplicationModule {
     }
 
     /**
-     * Debug parameters are kept on disk; a null value removes one.
+     * Debug parameters are kept on disk; a null or empty value removes one.
      */
     public void setDebugParam(@NonNull String key, @Nullable Object value) {
         final KeyValueStorage settings = getDebugStorage();
-        if (value == null) {
+        if (value == null || value.toString().isEmpty()) {
             settings.removeValue(key);
         } else {
             settings.putValue(key, value.toString());

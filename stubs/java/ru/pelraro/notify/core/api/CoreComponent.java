@@ -66,7 +66,7 @@ final class CoreComponent implements ApiComponent, ApiManager, MessageBus, Messa
     }
 
     @Override
-    public void register(@NonNull List<BusMessageType> types, @NonNull MessageHandler handler) {
+    public synchronized void register(@NonNull List<BusMessageType> types, @NonNull MessageHandler handler) {
         for (BusMessageType type : types) {
             List<MessageHandler> list = handlers.get(type);
             if (list == null) {
