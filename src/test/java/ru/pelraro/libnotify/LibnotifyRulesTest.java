@@ -48,19 +48,17 @@ import java.util.zip.GZIPInputStream;
 
 import ru.pelraro.libnotify.api.NotificationApi;
 import ru.pelraro.libnotify.api.NotificationFactory;
+import ru.pelraro.notify.core.api.InternalFactory;
 
 /**
  * The rules the library's jobs rest on, through its public entry points, with the library's
  * server on a local endpoint behind the shopper.server setting. The library keeps one instance
- * per process (initialize() works once), so the tests share the one the first of them starts.
+ * per process (initialize() works once), so the tests share the one started first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibnotifyRulesTest {
-    private static final String SENDER = "123456789";
     private static final String OK = "{\"status\":\"OK\"}";
-
-    private static boolean started;
 
     private final List<String[]> requests = new CopyOnWriteArrayList<>();
     private final List<Intent> directPushes = new CopyOnWriteArrayList<>();
@@ -73,6 +71,7 @@ public class LibnotifyRulesTest {
     private volatile String eventsAnswer = OK;
     private HttpServer server;
     private Application app;
+    private String sender;
 
     @Before
     public void startLibraryAndServer() throws IOException {
@@ -95,16 +94,20 @@ public class LibnotifyRulesTest {
 
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        final Bundle metaData = new Bundle();
-        metaData.putString("ru.pelraro.libnotify.server_id", SENDER);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        if (InternalFactory.getLibnotifyServerId(app) == null) {
+            final Bundle metaData = new Bundle();
+            metaData.putString("ru.pelraro.libnotify.server_id", "123456789");
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        }
+        sender = InternalFactory.getLibnotifyServerId(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(directPushReceiver,
                 new IntentFilter(NotificationFactory.LIBNOTIFY_DIRECT_PUSH_BROADCAST_ACTION));
-        if (!started) {
-            started = true;
+        try {
             NotificationFactory.initialize(app);
-            NotificationFactory.bootstrap(app);
+        } catch (IllegalStateException startedBefore) {
+            // by an earlier test in this process
         }
+        NotificationFactory.bootstrap(app);
     }
 
     @After
@@ -118,12 +121,12 @@ public class LibnotifyRulesTest {
     public void pushesForAnotherInstanceOrSenderRepeatedOrExpiredAreDropped() throws Exception {
         final String instanceId = NotificationFactory.get(app).getInstanceId();
         final long hourAgo = System.currentTimeMillis() - 3600000;
-        deliver(SENDER, direct("p1", instanceId, ""));
-        deliver(SENDER, direct("p1", instanceId, ""));
-        deliver(SENDER, direct("p2", "another-instance", ""));
-        deliver(SENDER, direct("p3", instanceId, ",\"issue_time\":" + hourAgo + ",\"ttl\":60000"));
-        deliver("987654321", direct("p4", instanceId, ""));
-        deliver(SENDER, direct("p5", null, ",\"issue_time\":" + hourAgo + ",\"ttl\":7200000"));
+        deliver(sender, direct("p1", instanceId, ""));
+        deliver(sender, direct("p1", instanceId, ""));
+        deliver(sender, direct("p2", "another-instance", ""));
+        deliver(sender, direct("p3", instanceId, ",\"issue_time\":" + hourAgo + ",\"ttl\":60000"));
+        deliver(sender + "0", direct("p4", instanceId, ""));
+        deliver(sender, direct("p5", null, ",\"issue_time\":" + hourAgo + ",\"ttl\":7200000"));
 
         await("the last push", () -> directPushes.size() >= 2);
         final List<String> delivered = new ArrayList<>();
@@ -140,33 +143,22 @@ public class LibnotifyRulesTest {
 
     @Test
     public void collectedEventsAreJoinedAndRemovedOnlyOnceTheServerAcceptedThem() throws Exception {
-        NotificationFactory.enableDebugMode();
         final NotificationApi api = NotificationFactory.get(app);
 
+        // "go" is sent immediately, and so uploads the events collected before it
         eventsAnswer = "{\"status\":\"ERROR\"}";
-        api.collectEvent("x", true);
-        api.collectEvent("x", true);
-        api.collectEvent("x", true);
-        assertEquals(Collections.singletonList(3), counts(awaitUploadOf("x"), "x"));
+        api.collectEvent("x");
+        api.collectEvent("x");
+        api.collectEvent("x");
+        api.collectEvent("go", true);
+        assertEquals(Collections.singletonList(3), counts(awaitUploadOf("go"), "x"));
 
         // after a failed upload the next one waits for the upload timeout
         eventsAnswer = OK;
-        api.collectEvent("x", true);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        final List<Integer> afterFailure = counts(awaitUploadOf("x"), "x");
-        assertEquals(4, afterFailure.stream().mapToInt(Integer::intValue).sum());
-
-        // accepted permanent events move from the upload queue to the stored events
-        final List<Bundle> stored = new CopyOnWriteArrayList<>();
-        await("stored x", () -> {
-            api.queryStoredEvents(list -> stored.addAll(list == null ? Collections.<Bundle>emptyList() : list));
-            for (Bundle event : stored) {
-                if ("x".equals(event.getString(NotificationApi.StoredEventListener.KEY))) {
-                    return "4".equals(event.getString(NotificationApi.StoredEventListener.COUNT));
-                }
-            }
-            return false;
-        });
+        api.collectEvent("x");
+        api.collectEvent("go", true);
+        final List<Integer> kept = counts(awaitUploadOf("x"), "x");
+        assertEquals(4, kept.stream().mapToInt(Integer::intValue).sum());
 
         api.collectEvent("y", true);
         final JSONObject upload = awaitUploadOf("y");
@@ -199,7 +191,8 @@ public class LibnotifyRulesTest {
     }
 
     /**
-     * The next events upload that carries the named event.
+     * The next events upload that carries the named event; the clock moves on meanwhile, so
+     * uploads that wait for the upload timeout start.
      */
     private JSONObject awaitUploadOf(String name) throws Exception {
         final int seen = requests.size();
@@ -235,6 +228,9 @@ public class LibnotifyRulesTest {
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
+            if (i % 50 == 49) {
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

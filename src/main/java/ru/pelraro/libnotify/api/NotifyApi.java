@@ -23,8 +23,8 @@ import ru.pelraro.libnotify.storage.callback.LoadCallback;
 import ru.pelraro.libnotify.storage.callback.StorageEvent;
 import ru.pelraro.notify.core.api.ApiManager;
 import ru.pelraro.notify.core.requests.ActionExecutor;
-import ru.pelraro.notify.core.requests.Utils;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
+import ru.pelraro.notify.core.utils.DebugUtils;
 import ru.pelraro.notify.core.utils.FileLog;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBus;
@@ -36,8 +36,10 @@ import ru.pelraro.notify.core.utils.components.MessageHandler;
  * and stores them, uploads them with an events request and drops the uploaded ones once the
  * server accepted them. An upload starts at once for events with flag 4 (sent immediately),
  * otherwise the upload timeout (the server's, or DEFAULT_UPLOAD_TIMEOUT) after events were
- * collected; never while the notify_upload_events feature is off. After a failed upload the next
- * one waits for the timeout too, so the events reporting the failure don't resend at once.
+ * collected; never while the notify_upload_events feature is off. One upload runs at a time: the
+ * next starts once the outcome of the last is handled (its events dropped if accepted). After a
+ * failed upload the next one waits for the timeout too, so the events reporting the failure don't
+ * resend at once.
  */
 final class NotifyApi implements EventCollector, MessageHandler {
     private static final long DEFAULT_UPLOAD_TIMEOUT = 60000;
@@ -59,17 +61,31 @@ final class NotifyApi implements EventCollector, MessageHandler {
     private final Lazy<ApiRequestFactory> requestFactory;
 
     /**
-     * Used on the dispatcher thread only.
+     * Upload state, used on the dispatcher thread only: a delayed upload is due; an upload runs;
+     * another was asked for meanwhile; the last one failed.
      */
     private boolean uploadScheduled;
+    private boolean uploadRunning;
+    private boolean uploadWanted;
     private boolean uploadFailed;
 
     private final Runnable uploadTask = new Runnable() {
         @Override
         public void run() {
             uploadScheduled = false;
-            if (settings.get().hasKey("notify_upload_events")) {
-                Utils.safeExecute("NotifyApi", actionExecutor.get(), requestFactory.get().createEventsRequest());
+            if (!settings.get().hasKey("notify_upload_events")) {
+                return;
+            }
+            if (uploadRunning) {
+                uploadWanted = true;
+                return;
+            }
+            uploadRunning = true;
+            try {
+                actionExecutor.get().execute(requestFactory.get().createEventsRequest());
+            } catch (Throwable e) {
+                uploadRunning = false;
+                DebugUtils.safeThrow("NotifyApi", "failed to upload events", e);
             }
         }
     };
@@ -115,12 +131,12 @@ final class NotifyApi implements EventCollector, MessageHandler {
                     return false;
                 }
                 final List<StorageEvent> sentEvents = ((EventsApiRequest) response.getOwner()).sentEvents;
-                uploadFailed = !response.isOk();
                 if (response.isOk() && sentEvents != null && !sentEvents.isEmpty()) {
                     FileLog.d("NotifyApi", "%d uploaded events accepted", sentEvents.size());
                     eventStorage.get().removeEvents(sentEvents);
                     scheduleUploadOfStoredEvents();
                 }
+                uploadFinished(!response.isOk());
                 return true;
             }
             case SERVER_ACTION_FAILURE:
@@ -128,7 +144,7 @@ final class NotifyApi implements EventCollector, MessageHandler {
                 if (!(MessageBusUtils.getArg(message, Object.class, 0) instanceof EventsApiRequest)) {
                     return false;
                 }
-                uploadFailed = true;
+                uploadFinished(true);
                 return true;
             }
             default:
@@ -194,6 +210,15 @@ final class NotifyApi implements EventCollector, MessageHandler {
     @Override
     public void loadEvents(@NonNull LoadCallback callback) {
         eventStorage.get().queryPermEvents(callback);
+    }
+
+    private void uploadFinished(boolean failed) {
+        uploadRunning = false;
+        uploadFailed = failed;
+        if (uploadWanted) {
+            uploadWanted = false;
+            scheduleUpload(true);
+        }
     }
 
     /**
