@@ -121,10 +121,6 @@ public class ApplicationModule {
 
     SocketFactoryProvider provideSocketFactoryProvider() {
         return new SocketFactoryProvider() {
-            @Override
-            public javax.net.ssl.SSLSocketFactory getSocketFactory() {
-                return null;
-            }
         };
     }
 

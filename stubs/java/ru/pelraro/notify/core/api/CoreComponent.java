@@ -83,14 +83,15 @@ final class CoreComponent implements ApiComponent, ApiManager, MessageBus, Messa
     }
 
     /**
-     * Runs on the dispatcher thread for every bus message. A failing handler is reported and the
-     * others still get the message.
+     * Runs on the dispatcher thread for every bus message. A failing handler is reported (unless
+     * it failed on a report) and the others still get the message.
      */
     @Override
     public boolean handleMessage(@NonNull Message message) {
-        final List<MessageHandler> list = handlers.get(BusMessageType.values()[message.what]);
+        final BusMessageType type = BusMessageType.values()[message.what];
+        final List<MessageHandler> list = handlers.get(type);
         if (list == null) {
-            FileLog.v("ApiManager", "no handler for %s", BusMessageType.values()[message.what]);
+            FileLog.v("ApiManager", "no handler for %s", type);
             return false;
         }
         boolean handled = false;
@@ -98,7 +99,11 @@ final class CoreComponent implements ApiComponent, ApiManager, MessageBus, Messa
             try {
                 handled |= handler.handleMessage(message);
             } catch (Throwable e) {
-                exceptionHandler.uncaughtException(Thread.currentThread(), e);
+                if (type == BusMessageType.API_INTERNAL_UNHANDLED_EXCEPTION || type == BusMessageType.API_INTERNAL_SILENT_EXCEPTION) {
+                    FileLog.e("ApiManager", e, "failed to report an exception");
+                } else {
+                    exceptionHandler.uncaughtException(Thread.currentThread(), e);
+                }
             }
         }
         return handled;
