@@ -130,25 +130,25 @@ class SearchPromosActivity : BaseActivity(), SearchPromoView, PromotionsGridAdap
      */
     private fun getFilterBy(target: String): String {
         if (!isFirstRun) {
-            hide(tv_last_search)
+            tv_last_search.hide()
             App.instance.settingsProvider.lastPromoSearchQuery = target
             return target
         }
         isFirstRun = false
         val lastQuery = App.instance.settingsProvider.lastPromoSearchQuery
         if (!lastQuery.isBlank()) {
-            show(tv_last_search)
+            tv_last_search.show()
         }
         return lastQuery
     }
 
 
     private fun initUi() {
-        promoAdapter = PromotionsGridAdapter(context = this, data = mutableListOf(), cartRefs = mutableListOf())
+        promoAdapter = PromotionsGridAdapter(context = this, dataSet = mutableListOf(), bannersDataSet = mutableListOf())
         rvPromos.layoutManager = LinearLayoutManager(this)
         rvPromos.adapter = promoAdapter
         rvPromos.setHasFixedSize(false)
-        promoAdapter?.listener = object : PromotionsGridAdapter.IOnExpandListener {
+        promoAdapter?.expandListener = object : PromotionsGridAdapter.IOnExpandListener {
             override fun onItemExpanded(position: Int) {
                 smoothScroller.targetPosition = position
                 rvPromos.layoutManager?.startSmoothScroll(smoothScroller)
