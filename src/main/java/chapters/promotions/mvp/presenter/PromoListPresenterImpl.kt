@@ -144,7 +144,7 @@ class PromoListPresenterImpl(val view: PromotionsView): PromoListPresenter {
                 }
                 .flatMap {
                     log("flatMap, do servRequest with ($it)")
-                    ShopperNetApiClient.make.getNearestCity(it)
+                    ShopperNetApiClient.make.getNearestCity(it!!)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
