@@ -70,6 +70,7 @@ import rx.Single
  * drop that path. The token travels as an explicit X-Auth-Token argument on each call that needs
  * it, so methods without it send no token.
  */
+@JvmSuppressWildcards
 interface ShopperNetApi {
 
     @GET("status")
