@@ -1,0 +1,180 @@
+package testing
+
+import android.Manifest
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import chapters.home.activity.HomeActivity
+import instruments.SettingsProvider
+import instruments.deeplinks.LinksTrackingManager
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import ru.norrevel.shopper.R
+import ru.norrevel.shopper.impl.App
+import stubserver.StandInServer
+import ui.adapters.PromotionsGridAdapter
+import utils.PushNotificationManager
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Base of the job tests: the app run in Robolectric as Android runs it, against the stand-in server.
+ *
+ * Before each test the stand-in server runs (back at its seed) and the `shopper.server` setting points
+ * at it; then Robolectric creates [App] from the manifest (App.onCreate already calls the server).
+ * [launch] starts the launcher activity, [follow] builds the activity the app started last, [waitFor]
+ * lets the main looper and the app's background threads work until a condition holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+abstract class AppTest {
+
+    val server: StandInServer get() = StandInServer.instance()
+
+    /** The App of this test; the first use creates it (Robolectric, from the manifest). */
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    val settings: SettingsProvider get() = app.settingsProvider
+
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun startServerThenApp() {
+        StandInServer.start()
+        server.reset()
+        // One class loader serves every test, while each test gets a new App: what a new process
+        // starts afresh is put back here (the push manager's once-per-process set-up, the deep-link
+        // store that holds the first App's preferences).
+        pushInitialized().set(false)
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        app
+        LinksTrackingManager.getAllPromotionLinkKeys().clear()
+        linkPreferences()?.edit()?.clear()?.commit()
+    }
+
+    @After
+    fun closeActivities() {
+        controllers.reversed().forEach { c -> runCatching { if (!c.get().isDestroyed) c.pause().stop().destroy() } }
+        idle()
+    }
+
+    /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
+    fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Builds the activity of [intent] through its whole start (create, start, resume, visible). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> start(intent: Intent): T {
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers += controller
+        idle()
+        return controller.get()
+    }
+
+    /** The intent of the activity the app started last (from any activity or the App), or a failure. */
+    fun nextStarted(): Intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("The app started no activity")
+
+    /** Starts the activity the app asked for last, as Android would, and returns it. */
+    fun <T : Activity> follow(): T = start(nextStarted())
+
+    /** Hands [child]'s result (as it set it before finishing) back to [caller], as Android does. */
+    fun deliverResult(caller: Activity, child: Activity) {
+        val result = shadowOf(child)
+        shadowOf(caller).receiveResult(child.intent, result.resultCode, result.resultIntent)
+        idle()
+    }
+
+    /** Grants runtime permissions (granted as if the user had allowed them before). */
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Signs [user] in as the sign-in screens do: a token from the server, stored in the settings. */
+    fun signIn(user: String = "ivan@example.com"): String {
+        val token = server.signIn(user)
+        settings.saveToken(token)
+        return token
+    }
+
+    /**
+     * A returning user's start: tutorial seen, coarse location granted, so the splash leads to Home;
+     * returns Home once the catalogue from the server is shown.
+     */
+    fun startHome(): HomeActivity {
+        settings.setTutorialViewed()
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+        launch()
+        val home = follow<HomeActivity>()
+        waitFor("the catalogue") { promotionsShown(home) > 0 }
+        return home
+    }
+
+    /** Taps a bottom tab of Home (0 promotions, 1 scan, 2 profile). */
+    fun tapTab(home: HomeActivity, index: Int) = tap(home.findViewById(arrayOf(R.id.tab1, R.id.tab2, R.id.tab3)[index]))
+
+    fun tap(view: View?) {
+        assertNotNull("no such view", view)
+        view!!.performClick()
+        idle()
+    }
+
+    /** The fragment shown in Home's content area. */
+    fun content(activity: FragmentActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.rlContentContainer)
+
+    /** Promotions listed on the promotion pages shown in [activity]. */
+    fun promotionsShown(activity: Activity): Int =
+            views(activity.window.decorView).filterIsInstance<RecyclerView>()
+                    .mapNotNull { it.adapter as? PromotionsGridAdapter<*> }
+                    .sumOf { it.dataSet.size }
+
+    /** Lets due main-looper work run (the looper is PAUSED: it runs only when asked to). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper, its clock kept in step with real time, while the app's io threads and
+     * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs].
+     */
+    fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** The app started again, as in a new process: a new App on the same data, created and set up. */
+    fun restartApp(): App {
+        pushInitialized().set(false)
+        val restarted = Instrumentation.newApplication(App::class.java, app.baseContext) as App
+        restarted.onCreate()
+        return restarted
+    }
+
+    companion object {
+        fun views(root: View): List<View> =
+                listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+        private fun pushInitialized(): AtomicBoolean = PushNotificationManager::class.java.getDeclaredField("isInitialized")
+                .apply { isAccessible = true }.get(PushNotificationManager.INSTANCE) as AtomicBoolean
+
+        private fun linkPreferences(): android.content.SharedPreferences? = LinksTrackingManager::class.java.getDeclaredField("sp")
+                .apply { isAccessible = true }.get(null) as android.content.SharedPreferences?
+    }
+}
