@@ -150,11 +150,16 @@ abstract class AppTest {
      * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs].
      */
     fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+        if (!runUntil(timeoutMs, condition)) fail("Timed out waiting for $what")
+    }
+
+    /** As [waitFor], but after [timeoutMs] it just returns false. */
+    fun runUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            if (condition()) return true
+            if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)
         }
     }
