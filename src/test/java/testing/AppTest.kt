@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
+import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
 import android.support.v4.app.Fragment
@@ -28,6 +29,10 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import ru.norrevel.shopper.R
 import ru.norrevel.shopper.impl.App
+import ru.pelraro.libnotify.api.NotificationFactory
+import ru.pelraro.notify.core.api.ApplicationModule
+import ru.pelraro.notify.core.api.InternalFactory
+import ru.pelraro.notify.core.storage.UnsafeInstallation
 import stubserver.StandInServer
 import ui.adapters.PromotionsGridAdapter
 import utils.PushNotificationManager
@@ -60,9 +65,9 @@ abstract class AppTest {
         StandInServer.start()
         server.reset()
         // One class loader serves every test, while each test gets a new App: what a new process
-        // starts afresh is put back here (the push manager's once-per-process set-up, the deep-link
-        // store that holds the first App's preferences).
-        pushInitialized().set(false)
+        // starts afresh is put back here (the push manager's and the push library's once-per-process
+        // set-up, the deep-link store that holds the first App's preferences).
+        newPushProcess()
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         app
         LinksTrackingManager.getAllPromotionLinkKeys().clear()
@@ -166,7 +171,7 @@ abstract class AppTest {
 
     /** The app started again, as in a new process: a new App on the same data, created and set up. */
     fun restartApp(): App {
-        pushInitialized().set(false)
+        newPushProcess()
         val restarted = Instrumentation.newApplication(App::class.java, app.baseContext) as App
         restarted.onCreate()
         return restarted
@@ -176,8 +181,23 @@ abstract class AppTest {
         fun views(root: View): List<View> =
                 listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-        private fun pushInitialized(): AtomicBoolean = PushNotificationManager::class.java.getDeclaredField("isInitialized")
-                .apply { isAccessible = true }.get(PushNotificationManager.INSTANCE) as AtomicBoolean
+        /**
+         * The push manager and the push library as a new process finds them: not set up, no core
+         * (the last one's threads end), no cached instance id or debug settings of an earlier App.
+         */
+        private fun newPushProcess() {
+            (field(PushNotificationManager::class.java, "isInitialized").get(PushNotificationManager.INSTANCE) as AtomicBoolean).set(false)
+            (field(NotificationFactory::class.java, "initialized").get(null) as AtomicBoolean).set(false)
+            field(NotificationFactory::class.java, "component").set(null, null)
+            Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name.startsWith("libnotify") }.forEach { it.quit() }
+            field(InternalFactory::class.java, "core").set(null, null)
+            field(InternalFactory::class.java, "bootstrapped").set(null, false)
+            (field(InternalFactory::class.java, "initializers").get(null) as MutableList<*>).clear()
+            field(UnsafeInstallation::class.java, "id").set(null, null)
+            field(ApplicationModule::class.java, "debugSettings").set(InternalFactory.getAppModule(), null)
+        }
+
+        private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
         private fun linkPreferences(): android.content.SharedPreferences? = LinksTrackingManager::class.java.getDeclaredField("sp")
                 .apply { isAccessible = true }.get(null) as android.content.SharedPreferences?

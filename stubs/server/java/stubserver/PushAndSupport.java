@@ -1,18 +1,27 @@
 /*
  * Stand-in server for the app's API (stubs/server): the push library's gateway
  * (ru.pelraro.libnotify.requests: PUT /api/instance/<id>, POST /api/instance/<id>/events and
- * /api/instance/<id>/pushstatus, gzip JSON bodies) and the support stand-in's request endpoint
+ * /api/instance/<id>/pushstatus, gzip JSON bodies; GET /images/<name>, the images of its pushes'
+ * content, each a small PNG drawn here) and the support stand-in's request endpoint
  * (POST /api/v2/requests.json). What arrives is kept for tests to read.
  */
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
+
+import javax.imageio.ImageIO;
 
 import stubserver.Request.ApiError;
 
@@ -48,7 +57,27 @@ final class PushAndSupport {
             keep(pushStatuses, q, m);
             return ok();
         });
+        r.on("GET", "/images/{name}", (q, m) -> {
+            q.png = png(m.group(1));
+            return JsonNull.INSTANCE;
+        });
         r.on("POST", "/api/v2/requests.json", this::supportRequest);
+    }
+
+    /** A 16x16 PNG of one colour, picked by the name. */
+    private static byte[] png(String name) {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(name.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 16, 16);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static JsonObject ok() {

@@ -31,6 +31,8 @@ final class Request {
     private final HttpExchange exchange;
     /** The status of the answer; handlers that create something set 201. */
     int status = 200;
+    /** An image answer (PNG bytes) sent instead of the JSON one. */
+    byte[] png;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;

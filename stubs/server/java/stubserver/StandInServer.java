@@ -143,8 +143,9 @@ public final class StandInServer {
         int status;
         JsonElement body;
         String path = exchange.getRequestURI().getRawPath();
+        Request q = null;
         try {
-            Request q = new Request(exchange);
+            q = new Request(exchange);
             synchronized (this) {
                 body = null;
                 boolean pathKnown = false;
@@ -175,8 +176,8 @@ public final class StandInServer {
         if (verbose) {
             log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = q != null && q.png != null ? q.png : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", q != null && q.png != null ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
