@@ -12,8 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,10 +65,9 @@ final class PushAndSupport {
     /** A 16x16 PNG of one colour, picked by the name. */
     private static byte[] png(String name) {
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(name.hashCode() & 0xffffff));
-        g.fillRect(0, 0, 16, 16);
-        g.dispose();
+        for (int i = 0; i < 16 * 16; i++) {
+            image.setRGB(i % 16, i / 16, name.hashCode() & 0xffffff);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);
