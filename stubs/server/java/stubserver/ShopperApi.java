@@ -441,13 +441,12 @@ final class ShopperApi {
 
     private JsonElement confirmPhone(Request q, Matcher m) {
         User u = auth(q, true);
-        // the app confirms the phone with the code of a cash-out as well, then uses that code again
+        // the app confirms the phone with the code of a cash-out as well, then uses that code again;
+        // after a profile edit it takes the phone's code on to the cash-out it was sent for
         if (u.code == null || !u.code.equals(str(q.json(), "token"))) {
             throw ApiError.invalid("token", "invalid", "Неверный код подтверждения");
         }
-        if ("phone".equals(u.codePurpose)) {
-            u.code = null;
-        }
+        u.codePurpose = "billing";
         u.p.addProperty("phone_confirmed", true);
         u.p.addProperty("phone_confirmed_at", now(DATE));
         return new JsonObject();
@@ -811,7 +810,7 @@ final class ShopperApi {
         cashOuts.add(record);
         JsonObject d = new JsonObject();
         d.addProperty("text", type.equals("vk_pay") ? "Перевод в VK Pay, id " + requisites
-                : "Пополнение телефона +" + requisites);
+                : "Пополнение телефона +" + requisites.replaceFirst("^\\+", ""));
         d.addProperty("amount", String.valueOf(amount));
         notify(u, "credits_withdrawed", "Вывод средств", d);
         q.status = 201;

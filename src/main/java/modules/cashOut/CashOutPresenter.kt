@@ -37,7 +37,7 @@ class CashOutPresenter(view: ICashOutContract.IView) :
         val httpCall = ShopperNetApiClient.getRequestTypes(CommonExt.safeToken, RequestType.Type.cash)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnCompleted(view::hideProgress)
+                .doOnTerminate(view::hideProgress)
                 .subscribe({
                     isDataLoaded = true
                     // Keyed by title, so a duplicate title keeps the later entry. The map is never

@@ -55,8 +55,8 @@ public final class VKPayFragment
     private static final int DEFAULT_MIN_CASH_OUT = 0;
 
     /**
-     * Both codes lead to the same retry of the send in onActivityResult. Only the code passed to
-     * the profile editor differs.
+     * After a successful edit the first code retries the send; the second goes on to the SMS
+     * screen, as the phone's confirmation code was sent.
      */
     private static final int PROFILE_EDIT_REQUEST = 250,
             PROFILE_EDIT_WITH_PHONE_CONFIRMATION = 129;
@@ -231,9 +231,14 @@ public final class VKPayFragment
         if (presenter == null)
             return;
 
-        if (requestCode == PROFILE_EDIT_REQUEST ||
-                requestCode == PROFILE_EDIT_WITH_PHONE_CONFIRMATION)
+        if (requestCode == PROFILE_EDIT_REQUEST)
             presenter.requestSend();
+        // The profile editor has sent the SMS that confirms the phone; its code confirms the
+        // cash-out as well, so the validated fields go straight to the SMS screen.
+        else if (requestCode == PROFILE_EDIT_WITH_PHONE_CONFIRMATION && userIdEditText != null
+                && amountEditText != null)
+            confirmWithSms(userIdEditText.getText().toString(),
+                    Integer.parseInt(amountEditText.getText().toString()));
     }
 
     @Override
