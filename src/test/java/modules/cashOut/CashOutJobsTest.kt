@@ -3,7 +3,6 @@ package modules.cashOut
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
