@@ -138,6 +138,7 @@ class CashOutJobsTest : AppTest() {
         val cashOut = server.cashOuts().single()
         assertEquals("mobile_phone 200 +79161234567", "${cashOut["type"].asString} ${cashOut["amount"]} ${cashOut["requisites"].asString}")
         assertEquals(1050.0, available("ivan@example.com"), 0.0)
+        waitFor("the success dialog") { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_close)!!.performClick()
         waitFor("the profile tab") { content(home) is ProfileFragmentNew }
     }
