@@ -1,0 +1,175 @@
+package ru.norrevel.shopper.activity
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.SystemClock
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import chapters.faq.ui.FaqActivity
+import chapters.help.RulesOfUseActivity
+import com.zendesk.sdk.support.SupportActivity
+import modules.authorization.AuthorizationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.norrevel.shopper.R
+import testing.AppTest
+
+class HelpJobsTest : AppTest() {
+
+    /** Home -> Profile (signed in) -> Help: the help menu, its items tapped by position. */
+    private fun openHelp(): RecyclerView {
+        signIn()
+        val home = startHome()
+        tapTab(home, 2)
+        waitFor("the profile header") { home.findViewById<View>(R.id.tvHelp) != null }
+        tap(home.findViewById(R.id.tvHelp))
+        return follow<HelpActivity>().findViewById(R.id.recycler_view)!!
+    }
+
+    /** Texts of the views with these ids shown in [activity], in layout order. */
+    private fun texts(activity: android.app.Activity, vararg ids: Int) =
+            views(activity.window.decorView).filter { it.id in ids }.map { (it as TextView).text.toString() }
+
+    /** A finger's tap where [view] is on screen, delivered through the window as a user's is. */
+    private fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, x, y, 0))
+        }
+        idle()
+    }
+
+    @Test
+    fun helpMenuOpensItsFiveScreens() {
+        val menu = openHelp()
+        assertEquals(listOf("Написать в поддержку", "Как это работает", "Как сканировать чек", "Частые вопросы", "Правила"),
+                (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() })
+        val opened = (0 until menu.childCount).map { tap(menu.getChildAt(it)); nextStarted().component!!.className }
+        assertEquals(listOf(SupportActivity::class.java, HowItWorksActivity::class.java, ScanQrHelpActivity::class.java,
+                FaqActivity::class.java, RulesOfUseActivity::class.java).map { it.name }, opened)
+    }
+
+    @Test
+    fun faqShowsMobileAndCommonQuestionsByCategoryAndReconnects() {
+        val menu = openHelp()
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(manager)
+        val network = manager.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        tap(menu.getChildAt(3))
+        val faq = follow<FaqActivity>()
+        val offline = faq.findViewById<View>(R.id.flNoInternet)!!
+        waitFor("the no-internet view") { offline.visibility == View.VISIBLE }
+
+        // A retry while still offline shows the view again; once online, Reconnect loads the FAQ.
+        touch(faq.findViewById(R.id.btnReconnect)!!)
+        waitFor("the failed retry") { offline.visibility == View.VISIBLE }
+        connectivity.setActiveNetworkInfo(network)
+        touch(faq.findViewById(R.id.btnReconnect)!!)
+        val list = faq.findViewById<RecyclerView>(R.id.faqRecyclerView)!!
+        waitFor("the FAQ") { list.adapter!!.itemCount > 0 }
+        assertEquals(View.GONE, offline.visibility)
+        // Grouped by category; the web-only question and the web-only category are left out.
+        assertEquals(listOf(12, 13, 13, 12, 13, 13), (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) })
+        assertEquals(listOf("Общие вопросы", "Как получить кешбэк?", "Как отсканировать чек?"), texts(faq, R.id.faqTitleTv, R.id.questionTitleTv).take(3))
+        list.scrollToPosition(5)
+        idle()
+        assertEquals(listOf("Вывод денег", "Куда можно вывести деньги?", "Какая минимальная сумма?"), texts(faq, R.id.faqTitleTv, R.id.questionTitleTv).takeLast(3))
+
+        val answer = views(faq.window.decorView).filter { it.id == R.id.questionDescriptionTv }
+                .map { it as TextView }.first { it.text.contains("VK Pay") }
+        (answer.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(answer)
+        val link = nextStarted()
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("https://vk.example/vkpay"), link.action to link.data)
+    }
+
+    @Test
+    fun rulesListTheServersDocumentsAndOpenAPdfInTheViewer() {
+        val menu = openHelp()
+        tap(menu.getChildAt(4))
+        val rules = follow<RulesOfUseActivity>()
+        val list = rules.findViewById<RecyclerView>(R.id.rvRulesList)!!
+        waitFor("the documents") { list.childCount == 3 }
+        assertEquals(listOf("Пользовательское соглашение", "Правила проведения акций", "Политика конфиденциальности"),
+                texts(rules, R.id.tvRulesContent))
+
+        tap(list.getChildAt(1))
+        val web = follow<CustomWebActivity>()
+        assertEquals("Правила проведения акций", web.findViewById<TextView>(R.id.tv_toolbar_title)!!.text.toString())
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=https%3A%2F%2Fservice.example%2Fdocs%2Frules.pdf",
+                shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+    }
+
+    @Test
+    fun qrHelpPagesSwipeAndTheIndicatorFollows() {
+        val menu = openHelp()
+        tap(menu.getChildAt(2))
+        val help = follow<ScanQrHelpActivity>()
+        val pager = help.findViewById<ViewPager>(R.id.viewPagerQrHelp)!!
+        val dots = help.findViewById<android.view.ViewGroup>(R.id.numberIndicator)!!
+        fun lit() = (0 until dots.childCount).filter {
+            shadowOf((dots.getChildAt(it) as ImageView).drawable).createdFromResId == R.drawable.page_on
+        }
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(listOf(0), lit())
+        pager.currentItem = 2
+        idle()
+        assertEquals(listOf(2), lit())
+        pager.currentItem = 1
+        idle()
+        assertEquals(listOf(1), lit())
+    }
+
+    @Test
+    fun supportSignedInSendsTheMessageWithThePhoneToTheServer() {
+        val menu = openHelp()
+        tap(menu.getChildAt(0))
+        val support = follow<SupportActivity>()
+        val token = settings.token
+        views(support.window.decorView).filterIsInstance<EditText>().single().setText("Не начислили кешбэк")
+        tap(views(support.window.decorView).filterIsInstance<Button>().single())
+        waitFor("the support request") { support.isFinishing }
+        val request = server.supportRequests().single()
+        assertEquals("Не начислили кешбэк", request["comment"].asString)
+        assertEquals("Ticket from New Android", request["subject"].asString)
+        assertEquals("{\"81355228\":\"79161234567\"}", request["custom_fields"].toString())
+        assertEquals(token, request["jwt"].asString)
+    }
+
+    @Test
+    fun supportSignedOutOpensTheWebFeedbackForm() {
+        val home = startHome()
+        tapTab(home, 2)
+        tap(home.findViewById(R.id.btn_log_in))
+        val authorization = follow<AuthorizationActivity>()
+        tap(authorization.findViewById(R.id.problemSignIn))
+        val web = follow<CustomWebActivity>()
+        assertEquals("Обратная связь", web.findViewById<TextView>(R.id.tv_toolbar_title)!!.text.toString())
+        assertEquals("https://store.example/feedback", shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertNull(server.supportRequests().firstOrNull())
+    }
+
+    @Test
+    fun webViewerRefusesAStartWithoutUrlOrHtml() {
+        assertThrows(IllegalArgumentException::class.java) {
+            Robolectric.buildActivity(CustomWebActivity::class.java, Intent(app, CustomWebActivity::class.java)).setup()
+        }
+    }
+}
