@@ -71,18 +71,23 @@ abstract class AppTest {
 
     @After
     fun closeActivities() {
-        controllers.reversed().forEach { c -> runCatching { if (!c.get().isDestroyed) c.pause().stop().destroy() } }
+        controllers.reversed().forEach { runCatching { it.close() } }
         idle()
     }
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-    /** Builds the activity of [intent] through its whole start (create, start, resume, visible). */
+    /**
+     * Builds the activity of [intent] through its whole start (create, start, resume, visible); the
+     * one below is paused and then stopped, or destroyed if it is finishing, as Android does.
+     */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> start(intent: Intent): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
+        val below = controllers.lastOrNull { !it.get().isDestroyed }?.pause()
         val controller = Robolectric.buildActivity(type, intent).setup()
+        below?.stop()?.apply { if (get().isFinishing) destroy() }
         controllers += controller
         idle()
         return controller.get()
@@ -94,10 +99,17 @@ abstract class AppTest {
     /** Starts the activity the app asked for last, as Android would, and returns it. */
     fun <T : Activity> follow(): T = start(nextStarted())
 
-    /** Hands [child]'s result (as it set it before finishing) back to [caller], as Android does. */
+    /**
+     * Back to [caller] once [child] has finished: caller restarted, given child's result (as child set
+     * it) and resumed, child destroyed, as Android does.
+     */
     fun deliverResult(caller: Activity, child: Activity) {
         val result = shadowOf(child)
+        val childController = controllers.first { it.get() === child }.pause()
+        val callerController = controllers.first { it.get() === caller }.restart()
         shadowOf(caller).receiveResult(child.intent, result.resultCode, result.resultIntent)
+        callerController.resume()
+        childController.stop().destroy()
         idle()
     }
 
