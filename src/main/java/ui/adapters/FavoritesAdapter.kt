@@ -15,11 +15,14 @@ class FavoritesAdapter(context: Context, data: MutableList<Promotion>) : Promoti
 
     fun removeItem(position: Int) {
         dataSet.removeAt(position)
+        // the expanded row keeps its details where it moves to; a removed one leaves none open
+        if (expandedPosition == position) expandedPosition = -1 else if (expandedPosition > position) expandedPosition--
         notifyItemRemoved(position)
     }
 
     fun insertItem(position: Int, promotion: Promotion) {
         dataSet.add(position, promotion)
+        if (expandedPosition >= position) expandedPosition++
         notifyItemInserted(position)
     }
 }

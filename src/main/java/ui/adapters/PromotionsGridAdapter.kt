@@ -127,9 +127,13 @@ open class PromotionsGridAdapter<P : Promotion>(
     }
 
     fun showProgress() {
+        isLoading = true
+        notifyDataSetChanged()
     }
 
     fun hideProgress() {
+        isLoading = false
+        notifyDataSetChanged()
     }
 
     /**

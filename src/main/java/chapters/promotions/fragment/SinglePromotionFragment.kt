@@ -101,6 +101,7 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
     }
 
     private var counter = 0
+    private var shownInCart: Boolean? = null
     private fun initToolbar() {
         val toolbar = (activity as HomeActivity).findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.hide()
@@ -122,9 +123,10 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
         if (promo != null) {
             requireView().findViewById<RelativeLayout>(R.id.rlPromoLayout)!!.visibility = View.VISIBLE
             requireView().findViewById<AvenirNextMediumTextView>(R.id.tvToolbarTitle)!!.text = promo.title
-            // true adds one to the local counter and false subtracts one; the result goes through
-            // updateFavoriteCounter.
-            updateCounterValue(promo.inCart)
+            // A change of inCart (a toggle) adds or subtracts one; the first showing keeps the
+            // server's count. The result goes through updateFavoriteCounter.
+            if (shownInCart != null && shownInCart != promo.inCart) updateCounterValue(promo.inCart)
+            shownInCart = promo.inCart
 
             requireView().findViewById<LinearLayoutCompat>(R.id.llDetails)!!.visibility = View.VISIBLE
 
