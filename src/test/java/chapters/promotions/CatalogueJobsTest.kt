@@ -87,6 +87,7 @@ class CatalogueJobsTest : AppTest() {
 
     /** Taps the banner [index] of the catalogue's "All" page, paging the carousel to it. */
     private fun tapBanner(home: HomeActivity, index: Int) {
+        waitFor("the banners") { (runCatching { list(home).adapter }.getOrNull() as? PromotionsGridAdapter<*>)?.bannersDataSet?.isNotEmpty() == true }
         list(home).scrollToPosition(0)
         idle()
         val pager = list(home).findViewHolderForAdapterPosition(0)!!.itemView.find<ViewPager>(R.id.vpPagerBanners)
