@@ -65,7 +65,12 @@ class CatalogueJobsTest : AppTest() {
     private fun holder(home: HomeActivity) = content(home) as PromotionListHolderFragment
     private fun page(home: HomeActivity, id: String) = holder(home).childFragmentManager.fragments.filterIsInstance<PromotionsListFragment>()
             .first { (it.arguments!!.getSerializable(PromotionsListFragment.SECTION) as Section).id == id }
-    private fun list(home: HomeActivity, id: String = "~all") = page(home, id).view!!.find<RecyclerView>(R.id.rvPromotions)
+    private fun rows(home: HomeActivity, id: String) = page(home, id).view!!.find<RecyclerView>(R.id.rvPromotions)
+    /** The promotions list of section [id], once loaded. */
+    private fun list(home: HomeActivity, id: String = "~all"): RecyclerView {
+        waitFor("the list of $id") { runCatching { rows(home, id).adapter }.getOrNull() != null }
+        return rows(home, id)
+    }
     private fun list(fragment: Fragment) = fragment.view!!.find<RecyclerView>(R.id.recyclerView)
     @Suppress("UNCHECKED_CAST")
     private fun shown(rv: RecyclerView) = (rv.adapter as? PromotionsGridAdapter<Promotion>)?.dataSet ?: mutableListOf()
@@ -87,7 +92,6 @@ class CatalogueJobsTest : AppTest() {
 
     /** Taps the banner [index] of the catalogue's "All" page, paging the carousel to it. */
     private fun tapBanner(home: HomeActivity, index: Int) {
-        waitFor("the banners") { (runCatching { list(home).adapter }.getOrNull() as? PromotionsGridAdapter<*>)?.bannersDataSet?.isNotEmpty() == true }
         list(home).scrollToPosition(0)
         idle()
         val pager = list(home).findViewHolderForAdapterPosition(0)!!.itemView.find<ViewPager>(R.id.vpPagerBanners)
@@ -270,7 +274,7 @@ class CatalogueJobsTest : AppTest() {
         waitFor("the no-internet view") { delivery.find<View>(R.id.flNoInternet).visibility == View.VISIBLE }
         shadowOf(manager).setActiveNetworkInfo(network)
         tap(delivery.find(R.id.btnReconnect))
-        waitFor("the section's promotions") { ids(list(home, "3")) == listOf("3") }
+        waitFor("the section's promotions") { ids(rows(home, "3")) == listOf("3") }
         assertEquals(View.GONE, delivery.find<View>(R.id.flNoInternet).visibility)
     }
 
