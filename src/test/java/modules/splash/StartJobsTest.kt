@@ -2,12 +2,14 @@ package modules.splash
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.support.v4.view.ViewPager
 import android.view.View
 import chapters.home.activity.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,8 @@ class StartJobsTest : AppTest() {
     @Test
     fun startUpSetsTheAppUpAndSendsTheSignedInDeviceToTheServer() {
         assertEquals(app, App.instance)
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        assertNotNull(notifications.getNotificationChannel("ru.norrevel.shopper.DEFAULT_NOTIFICATION_CHANNEL"))
         signIn("ivan@example.com")
         val restarted = restartApp()
         assertEquals(restarted, App.instance)
