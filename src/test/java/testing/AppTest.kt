@@ -65,8 +65,7 @@ abstract class AppTest {
         pushInitialized().set(false)
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         app
-        LinksTrackingManager.getAllPromotionLinkKeys().clear()
-        linkPreferences()?.edit()?.clear()?.commit()
+        LinksTrackingManager.run { getAllPromotionLinkKeys().clear(); clearUserFromDeepLinkLastParams(); clearUserInvitedById() }
     }
 
     @After
@@ -190,8 +189,5 @@ abstract class AppTest {
 
         private fun pushInitialized(): AtomicBoolean = PushNotificationManager::class.java.getDeclaredField("isInitialized")
                 .apply { isAccessible = true }.get(PushNotificationManager.INSTANCE) as AtomicBoolean
-
-        private fun linkPreferences(): android.content.SharedPreferences? = LinksTrackingManager::class.java.getDeclaredField("sp")
-                .apply { isAccessible = true }.get(null) as android.content.SharedPreferences?
     }
 }
