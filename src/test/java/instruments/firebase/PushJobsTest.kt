@@ -48,7 +48,8 @@ import java.time.Duration
  * Pushes as Firebase hands them to the app (the host creates [MessagingService] and calls
  * onMessageReceived or onNewToken) and the push library's jobs from the app's start. The library
  * (ru.pelraro) runs on Robolectric's clock, so its waits (30 s before the first instance update,
- * the events upload timeout) pass by moving the clock.
+ * the events upload timeout) pass by moving the clock. The device has Play services: Firebase's
+ * instance id service holds a push token ([ShadowFirebaseInstanceId]).
  */
 @Config(instrumentedPackages = ["ru.pelraro"], shadows = [PushJobsTest.ShadowFirebaseInstanceId::class])
 class PushJobsTest : AppTest() {
