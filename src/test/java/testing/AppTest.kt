@@ -78,11 +78,16 @@ abstract class AppTest {
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-    /** Builds the activity of [intent] through its whole start (create, start, resume, visible). */
+    /**
+     * Builds the activity of [intent] through its whole start (create, start, resume, visible);
+     * [caller], the activity that started it for a result, is its calling activity, as Android sets it.
+     */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> start(intent: Intent): T {
+    fun <T : Activity> start(intent: Intent, caller: Activity? = null): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
-        val controller = Robolectric.buildActivity(type, intent).setup()
+        val controller = Robolectric.buildActivity(type, intent)
+        caller?.let { shadowOf(controller.get()).setCallingActivity(it.componentName) }
+        controller.setup()
         controllers += controller
         idle()
         return controller.get()
@@ -91,8 +96,8 @@ abstract class AppTest {
     /** The intent of the activity the app started last (from any activity or the App), or a failure. */
     fun nextStarted(): Intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("The app started no activity")
 
-    /** Starts the activity the app asked for last, as Android would, and returns it. */
-    fun <T : Activity> follow(): T = start(nextStarted())
+    /** Starts the activity the app asked for last (for a result of [caller]), as Android would. */
+    fun <T : Activity> follow(caller: Activity? = null): T = start(nextStarted(), caller)
 
     /** Hands [child]'s result (as it set it before finishing) back to [caller], as Android does. */
     fun deliverResult(caller: Activity, child: Activity) {

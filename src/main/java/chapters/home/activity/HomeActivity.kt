@@ -380,7 +380,7 @@ class HomeActivity : BaseActivity(), HomeView {
             startActivityForResult(Intent(this, QrScannerActivity::class.java), RESULT_QR)
         } else {
             val intent = Intent(this, AuthorizationActivity::class.java)
-            intent.putExtra(AuthorizationActivity.PERFORM_NEXT, PerformNext.SCAN_QR)
+            intent.putExtra(AuthorizationActivity.PERFORM_NEXT, PerformNext.SCAN_QR.id)
             // After a successful sign-in, onActivityResult calls showScanFragment again, and the
             // now-signed user goes on to the scanner.
             startActivityForResult(intent, PerformNext.SCAN_QR.id)

@@ -51,6 +51,7 @@ class InviteFriendsActivity : BaseActivity() {
         manageUIFlags()
         setContentView(R.layout.activity_invite_friends)
         initToolbar()
+        setListeners()
 
         getProfile()
 

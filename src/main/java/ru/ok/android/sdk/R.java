@@ -17,6 +17,7 @@ public final class R {
         public static final int ok_app_suggest_activity = 0x7f0c00b3;
         public static final int ok_auth_activity = 0x7f0c00b4;
         public static final int ok_posting_activity = 0x7f0c00b5;
+        public static final int oksdk_webview_activity = 0x7f0300ff;
     }
 
     public static final class string {
