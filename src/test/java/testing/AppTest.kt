@@ -71,7 +71,7 @@ abstract class AppTest {
 
     @After
     fun closeActivities() {
-        controllers.reversed().forEach { c -> runCatching { if (!c.get().isDestroyed) c.pause().stop().destroy() } }
+        controllers.reversed().forEach { runCatching { it.close() } }
         idle()
     }
 
@@ -79,15 +79,18 @@ abstract class AppTest {
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     /**
-     * Builds the activity of [intent] through its whole start (create, start, resume, visible);
+     * Builds the activity of [intent] through its whole start (create, start, resume, visible); the
+     * one below is paused and then stopped, or destroyed if it is finishing, as Android does.
      * [caller], the activity that started it for a result, is its calling activity, as Android sets it.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> start(intent: Intent, caller: Activity? = null): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
+        val below = controllers.lastOrNull { !it.get().isDestroyed }?.pause()
         val controller = Robolectric.buildActivity(type, intent)
         caller?.let { shadowOf(controller.get()).setCallingActivity(it.componentName) }
         controller.setup()
+        below?.stop()?.apply { if (get().isFinishing) destroy() }
         controllers += controller
         idle()
         return controller.get()
@@ -99,10 +102,17 @@ abstract class AppTest {
     /** Starts the activity the app asked for last (for a result of [caller]), as Android would. */
     fun <T : Activity> follow(caller: Activity? = null): T = start(nextStarted(), caller)
 
-    /** Hands [child]'s result (as it set it before finishing) back to [caller], as Android does. */
+    /**
+     * Back to [caller] once [child] has finished: caller restarted, given child's result (as child set
+     * it) and resumed, child destroyed, as Android does.
+     */
     fun deliverResult(caller: Activity, child: Activity) {
         val result = shadowOf(child)
+        val childController = controllers.first { it.get() === child }.pause()
+        val callerController = controllers.first { it.get() === caller }.restart()
         shadowOf(caller).receiveResult(child.intent, result.resultCode, result.resultIntent)
+        callerController.resume()
+        childController.stop().destroy()
         idle()
     }
 
