@@ -43,6 +43,7 @@ import ru.norrevel.shopper.activity.InviteFriendsActivity
 import ru.norrevel.shopper.activity.NotificationExplainingActivity
 import ru.norrevel.shopper.activity.SignInActivity
 import ru.norrevel.shopper.fragments.ProfileNotAuthorizedFragment
+import ru.norrevel.shopper.model.Notification
 import ru.ok.android.sdk.OkAuthActivity
 import testing.AppTest
 
@@ -186,12 +187,14 @@ class AccountJobsTest : AppTest() {
         assertEquals("100", settings.profile!!.reward)
 
         tap(row(history, 2).findViewById(R.id.btnViewFillBill))
-        assertEquals("6", follow<DetailCheckActivity>().intent.getSerializableExtra("notification.data")!!.let { (it as ru.norrevel.shopper.model.Notification).id })
+        val check = follow<DetailCheckActivity>(home)
+        assertEquals("6", (check.intent.getSerializableExtra("notification.data") as Notification).id)
+        back(home, check)
         tap(row(history, 2).findViewById(R.id.tvPromoTitle))
         assertEquals("DELIVERY-3F9K", text(ShadowDialog.getLatestDialog().window!!.decorView, R.id.tvPromo))
         ShadowDialog.getLatestDialog().dismiss()
         tap(row(history, 3))
-        follow<DetailRefusedCheckActivity>()
+        back(home, follow<DetailRefusedCheckActivity>(home))
 
         server.setUserState("ivan@example.com", "blocked")
         tapTab(home, 0)
@@ -291,6 +294,11 @@ class AccountJobsTest : AppTest() {
         val auth = follow<AuthorizationActivity>(home)
         tap(auth.findViewById(R.id.signIn))
         return Triple(home, auth, follow(auth))
+    }
+
+    private fun back(caller: Activity, screen: Activity) {
+        screen.onBackPressed()
+        deliverResult(caller, screen)
     }
 
     /** The social account the last device data came from has this identity at the server. */
