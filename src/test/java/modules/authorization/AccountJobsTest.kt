@@ -22,6 +22,8 @@ import chapters.home.activity.HomeActivity
 import chapters.profile.ProfileFragmentNew
 import chapters.qr_codes.QrScannerActivity
 import com.facebook.FacebookActivity
+import com.facebook.login.LoginManager
+import com.vk.sdk.VKSdk
 import com.vk.sdk.VKServiceActivity
 import instruments.deeplinks.LinkParams
 import modules.authorization.confirmSms.ConfirmSmsFragment
@@ -30,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -44,11 +47,20 @@ import ru.norrevel.shopper.activity.NotificationExplainingActivity
 import ru.norrevel.shopper.activity.SignInActivity
 import ru.norrevel.shopper.fragments.ProfileNotAuthorizedFragment
 import ru.norrevel.shopper.model.Notification
+import ru.ok.android.sdk.Odnoklassniki
 import ru.ok.android.sdk.OkAuthActivity
 import testing.AppTest
 
 /** The account jobs of issue 10, each from the app's start against the stand-in server. */
 class AccountJobsTest : AppTest() {
+
+    /** The social SDKs keep their tokens in statics, which outlive the test's App: signed out, as the app's logout does. */
+    @After
+    fun signOutOfTheSocialSdks() {
+        VKSdk.logout()
+        LoginManager.getInstance().logOut()
+        Odnoklassniki.instance.clearTokens()
+    }
 
     @Test
     fun signUpByPhoneFromTheScanTab() {
