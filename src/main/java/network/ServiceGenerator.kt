@@ -9,11 +9,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 import ru.norrevel.shopper.impl.App
 import ru.norrevel.shopper.impl.Const
 import ru.norrevel.shopper.utils.ConnectivityInterceptor
+import rx.schedulers.Schedulers
 
 /**
  * Builds a Retrofit service on baseUrl: Gson with the API's date format (null fields are left out,
- * so a partly filled body only changes what it holds), RxJava 1 return types, and no request made
- * while the device is offline (NoConnectivityException).
+ * so a partly filled body only changes what it holds), RxJava 1 return types whose requests run on
+ * the io scheduler (callers deliver on the main thread with observeOn), and no request made while
+ * the device is offline (NoConnectivityException).
  *
  * The system property shopper.server (e.g. http://127.0.0.1:8089), when set, replaces the scheme,
  * host and port of baseUrl; its path stays.
@@ -31,7 +33,7 @@ class ServiceGenerator(private val baseUrl: String) {
                 .baseUrl(serverUrl(baseUrl))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build()
                 .create(serviceClass)
     }
