@@ -36,7 +36,7 @@ class AppLauncher : AppTest() {
         var count = 1
         while (true) {
             val shown = if (screen is HomeActivity) {
-                waitFor("the catalogue", 10000) { promotionsShown(screen) > 0 }
+                waitFor("the catalogue") { promotionsShown(screen) > 0 }
                 "${content(screen)?.javaClass?.simpleName}, ${promotionsShown(screen)} promotions listed"
             } else {
                 runUntil(1500) { shadowOf(app).peekNextStartedActivity() != null || screen.isFinishing }

@@ -158,9 +158,10 @@ abstract class AppTest {
 
     /**
      * Runs the main looper, its clock kept in step with real time, while the app's io threads and
-     * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs].
+     * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs]. The default is
+     * generous for slow machines (it costs nothing when the condition holds).
      */
-    fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         if (!runUntil(timeoutMs, condition)) fail("Timed out waiting for $what")
     }
 

@@ -93,7 +93,10 @@ class CatalogueJobsTest : AppTest() {
     /** Taps the banner [index] of the catalogue's "All" page, paging the carousel to it. */
     private fun tapBanner(home: HomeActivity, index: Int) {
         list(home).scrollToPosition(0)
-        idle()
+        // the page reloads on each start (after Back too) and then lays out a new adapter
+        waitFor("the banners") {
+            page(home, "~all").view!!.find<View>(R.id.progress).visibility != View.VISIBLE && list(home).findViewHolderForAdapterPosition(0) != null
+        }
         val pager = list(home).findViewHolderForAdapterPosition(0)!!.itemView.find<ViewPager>(R.id.vpPagerBanners)
         pager.currentItem = pager.adapter!!.count / 2 + index
         idle()

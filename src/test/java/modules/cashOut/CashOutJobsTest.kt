@@ -50,7 +50,8 @@ class CashOutJobsTest : AppTest() {
         return content(home) as T
     }
 
-    private fun busy() = views(home.window.decorView).any { it.id == R.id.progress_bar_container && it.visibility == View.VISIBLE }
+    /** A progress overlay shows: the host's, or VK Pay's while its presenter loads the profile (it drops a send meanwhile). */
+    private fun busy() = views(home.window.decorView).any { (it.id == R.id.progress_bar_container || it.id == R.id.elementLoading_layout) && it.visibility == View.VISIBLE }
 
     private fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id)!!.text.toString()
 
@@ -61,16 +62,19 @@ class CashOutJobsTest : AppTest() {
 
     private fun Fragment.click(id: Int) = tap(view!!.findViewById(id))
 
+    /** Types [code] into the emptied PIN boxes (a full PIN is sent) and waits for the answer: the success dialog or the error. */
     private fun SmsConfirmationFragment.enter(code: String) {
-        views(view!!.findViewById<PinView>(R.id.pin_view)!!).filterIsInstance<EditText>()
-                .forEachIndexed { i, e -> e.setText(code.substring(i, i + 1)) }
-        runUntil(5000) { !busy() && (ShadowDialog.getLatestDialog()?.isShowing == true || text(R.id.tvErrorCode).isNotEmpty()) }
+        val boxes = views(view!!.findViewById<PinView>(R.id.pin_view)!!).filterIsInstance<EditText>()
+        boxes.forEach { it.setText("") }
+        boxes.forEachIndexed { i, e -> e.setText(code.substring(i, i + 1)) }
+        waitFor("the code's answer") { !busy() && (ShadowDialog.getLatestDialog()?.isShowing == true || view!!.findViewById<View>(R.id.tvErrorCode)!!.isShown) }
     }
 
     private fun available(user: String) = server.profile(user).getAsJsonObject("account")["available"].asDouble
 
     /** The profile editor the cash-out opened for [requestCode]: saved as it is, its result handed back. */
     private fun completeProfile(requestCode: Int) {
+        waitFor("the profile editor") { shadowOf(home).peekNextStartedActivityForResult() != null }
         val intent = shadowOf(home).nextStartedActivityForResult
         assertEquals(ProfileEditActivity::class.java.name, intent.intent.component!!.className)
         assertEquals(requestCode, intent.requestCode and 0xffff)

@@ -116,21 +116,21 @@ class HomeJobsTest : AppTest() {
         tap(waitForVersionDialog()!!.findViewById(R.id.btnIgnore))
         assertEquals("2.2.6", settings.getVersionIgnore())
         openHome(Intent())
-        assertNull(waitForVersionDialog())
+        assertNull(waitForVersionDialog(false))
     }
 
     @Test
     fun versionsAreComparedPartByPartAsNumbers() {
-        fun offered(version: String): Boolean {
+        fun offered(version: String, expected: Boolean): Boolean {
             server.setAppVersion(version, "")
             openHome(Intent())
-            return waitForVersionDialog()?.also { it.dismiss() } != null
+            return waitForVersionDialog(expected)?.also { it.dismiss() } != null
         }
-        assertTrue(offered("2.2.10"))
-        assertTrue(offered("3.0.0"))
-        assertFalse(offered("2.2.6"))
-        assertFalse(offered("2.1.9"))
-        assertFalse(offered("2.3"))
+        assertTrue(offered("2.2.10", true))
+        assertTrue(offered("3.0.0", true))
+        assertFalse(offered("2.2.6", false))
+        assertFalse(offered("2.1.9", false))
+        assertFalse(offered("2.3", false))
     }
 
     @Test
@@ -180,10 +180,13 @@ class HomeJobsTest : AppTest() {
     private fun rateDialog(home: HomeActivity): RateUsDialogFrag? =
             home.fragmentManager.findFragmentByTag(RateUsDialogFrag::class.java.simpleName) as RateUsDialogFrag?
 
-    /** The new-version dialog once shown, or null if none shows within a short while. */
-    private fun waitForVersionDialog(): Dialog? {
+    /**
+     * The new-version dialog: waited for when [expected], else null unless it shows within a short
+     * while (a dialog that is not to come can only be waited for so long).
+     */
+    private fun waitForVersionDialog(expected: Boolean = true): Dialog? {
         fun shown(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<TextView>(R.id.tvTitles) != null }
-        runUntil(1000) { shown() != null }
+        if (expected) waitFor("the new-version dialog") { shown() != null } else runUntil(1000) { shown() != null }
         return shown()
     }
 }
