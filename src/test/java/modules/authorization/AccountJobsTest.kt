@@ -274,7 +274,7 @@ class AccountJobsTest : AppTest() {
         waitFor("the no-internet view") { invite.findViewById<View>(R.id.flNoInternet)!!.isShown }
         shadowOf(cm).setActiveNetworkInfo(network)
         tap(invite.findViewById(R.id.btnReconnect))
-        waitFor("the referral link") { settings.profile?.referralLink != null }
+        waitFor("the share buttons") { invite.findViewById<View>(R.id.Button_Invite_Email)!!.hasOnClickListeners() }
         val link = "https://service.example/?ref_id=1"
 
         tap(invite.findViewById(R.id.Button_Invite_Email))
