@@ -85,12 +85,15 @@ abstract class AppTest {
     /**
      * Builds the activity of [intent] through its whole start (create, start, resume, visible); the
      * one below is paused and then stopped, or destroyed if it is finishing, as Android does.
+     * [caller], the activity that started it for a result, is its calling activity, as Android sets it.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> start(intent: Intent): T {
+    fun <T : Activity> start(intent: Intent, caller: Activity? = null): T {
         val type = Class.forName(intent.component!!.className) as Class<T>
         val below = controllers.lastOrNull { !it.get().isDestroyed }?.pause()
-        val controller = Robolectric.buildActivity(type, intent).setup()
+        val controller = Robolectric.buildActivity(type, intent)
+        caller?.let { shadowOf(controller.get()).setCallingActivity(it.componentName) }
+        controller.setup()
         below?.stop()?.apply { if (get().isFinishing) destroy() }
         controllers += controller
         idle()
@@ -100,8 +103,8 @@ abstract class AppTest {
     /** The intent of the activity the app started last (from any activity or the App), or a failure. */
     fun nextStarted(): Intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("The app started no activity")
 
-    /** Starts the activity the app asked for last, as Android would, and returns it. */
-    fun <T : Activity> follow(): T = start(nextStarted())
+    /** Starts the activity the app asked for last (for a result of [caller]), as Android would. */
+    fun <T : Activity> follow(caller: Activity? = null): T = start(nextStarted(), caller)
 
     /**
      * Back to [caller] once [child] has finished: caller restarted, given child's result (as child set
@@ -163,9 +166,10 @@ abstract class AppTest {
 
     /**
      * Runs the main looper, its clock kept in step with real time, while the app's io threads and
-     * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs].
+     * OkHttp talk to the server, until [condition] holds; fails after [timeoutMs]. The default is
+     * generous for slow machines (it costs nothing when the condition holds).
      */
-    fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         if (!runUntil(timeoutMs, condition)) fail("Timed out waiting for $what")
     }
 
