@@ -24,7 +24,7 @@ class RateUsDialogFrag : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog = super.onCreateDialog(savedInstanceState)
         // Must run before the fragment's view is set as dialog content, or requestFeature throws.
-        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
 
         return dialog
     }
@@ -38,9 +38,9 @@ class RateUsDialogFrag : DialogFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupMultipleOnClick( getView()!!.findViewById<View>(R.id.btnRate) as AvenirNextRegularButton,
-                getView()!!.findViewById<View>(R.id.btnLater) as AvenirNextRegularButton,
-                getView()!!.findViewById<View>(R.id.btnNoThanks) as AvenirNextRegularButton)
+        setupMultipleOnClick( getView().findViewById<View>(R.id.btnRate) as AvenirNextRegularButton,
+                getView().findViewById<View>(R.id.btnLater) as AvenirNextRegularButton,
+                getView().findViewById<View>(R.id.btnNoThanks) as AvenirNextRegularButton)
     }
 
     companion object {

@@ -35,20 +35,20 @@ fun AppCompatActivity.hideKeyboard(view: View) {
     (getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
 }
 
-fun Activity.showSnack(text: String, view: View = findViewById<View>(android.R.id.content)!!) {
+fun Activity.showSnack(text: String, view: View = findViewById(android.R.id.content)) {
     Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show()
 }
 
 /**
  * This calls the Activity overload of hideKeyboard, which uses the content root.
  */
-fun Activity.showSnackNoInternet(view: View = findViewById<View>(android.R.id.content)!!) {
+fun Activity.showSnackNoInternet(view: View = findViewById(android.R.id.content)) {
     val str = getString(R.string.err_unknown_host)
     showSnack(str, view)
     hideKeyboard()
 }
 
-fun Activity.hideKeyboard(view: View = findViewById<View>(android.R.id.content)!!) {
+fun Activity.hideKeyboard(view: View = findViewById(android.R.id.content)) {
     (getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
 }
 

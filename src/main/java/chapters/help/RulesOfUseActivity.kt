@@ -70,7 +70,7 @@ class RulesOfUseActivity : BaseActivity(), RulesDocsView<RulesDocsItemModel> {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // The toolbar up arrow acts like back. Returning true marks the item handled.
         if (item?.itemId == android.R.id.home) { onBackPressed(); return true }
         return super.onOptionsItemSelected(item)

@@ -81,7 +81,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
 
     fun initRv() {
         val tempView = view!!
-        val recyclerView = tempView.findViewById<RecyclerView>(R.id.rvNotifications)!!
+        val recyclerView = tempView.findViewById<RecyclerView>(R.id.rvNotifications)
         tempView.findViewById<FrameLayout>(R.id.progress)?.show()
         provideToolbarTheme(false)
 
@@ -234,7 +234,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
     }
 
     private fun loadMoreStart() {
-        (view!!.findViewById<RecyclerView>(R.id.rvNotifications)!!.adapter as TransactionAdapter).showProgress()
+        (view!!.findViewById<RecyclerView>(R.id.rvNotifications).adapter as TransactionAdapter).showProgress()
     }
 
     /**
@@ -243,11 +243,11 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
      */
     private fun loadMoreDone() {
         isLoading = false
-        (view!!.findViewById<RecyclerView>(R.id.rvNotifications)!!.adapter as TransactionAdapter).hideProgress()
+        (view!!.findViewById<RecyclerView>(R.id.rvNotifications).adapter as TransactionAdapter).hideProgress()
     }
 
     private fun setListeners() {
-        view!!.findViewById<AvenirNextRegularButton>(R.id.btnReconnect)!!.onClick {
+        view!!.findViewById<AvenirNextRegularButton>(R.id.btnReconnect).onClick {
             getNotifications(defaultPage, defaultPerPage)
         }
     }
@@ -268,7 +268,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 // Each request hides the offline panel first. Only a network error shows it again.
-                view!!.findViewById<LinearLayout>(R.id.flNoInternet)!!.hide()
+                view!!.findViewById<LinearLayout>(R.id.flNoInternet).hide()
             }
             .doOnCompleted {
                 loadMoreDone()
@@ -277,7 +277,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
                 loadMoreDone()
                 throwable.printStackTrace()
                 if (NetworkUtil.isNetworkError(throwable)) {
-                    view!!.findViewById<LinearLayout>(R.id.flNoInternet)!!.show()
+                    view!!.findViewById<LinearLayout>(R.id.flNoInternet).show()
                 } else {
                     if (activity != null) {
                         NetworkErrorHandle.handleFailure(activity!!, throwable)
@@ -285,7 +285,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
                 }
             }
             .subscribe({ response ->
-                ((view!!.findViewById<RecyclerView>(R.id.rvNotifications)!!.adapter as? TransactionAdapter))?.addNotification(response.notifications)
+                ((view!!.findViewById<RecyclerView>(R.id.rvNotifications).adapter as? TransactionAdapter))?.addNotification(response.notifications)
             }) { obj: Throwable -> obj.printStackTrace() }
         )
     }

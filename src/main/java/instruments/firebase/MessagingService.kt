@@ -35,7 +35,7 @@ class MessagingService : FirebaseMessagingService() {
      * Drops every message, libnotify ones included, until the user has allowed notifications in
      * the app settings.
      */
-    override fun onMessageReceived(message: RemoteMessage) {
+    override fun onMessageReceived(message: RemoteMessage?) {
         super.onMessageReceived(message)
         if (!App.instance.settingsProvider.isNotificationPermissionProvided) return
         message?.let msg@ {
@@ -66,7 +66,7 @@ class MessagingService : FirebaseMessagingService() {
         } ?: run { log("MessagingService.onMessageReceived(...): message is null") }
     }
 
-    override fun onNewToken(firebaseToken: String) {
+    override fun onNewToken(firebaseToken: String?) {
         super.onNewToken(firebaseToken)
         // The new token is stored and sent first, then the push manager refreshes its own
         // registration.

@@ -16,22 +16,22 @@ import rx.subjects.BehaviorSubject
 class RxLocation(val locationManager: LocationManager) {
 
     @SuppressLint("MissingPermission")
-    fun createLocationObservable(): Observable<Location> {
+    fun createLocationObservable(): Observable<Location?> {
         // A BehaviorSubject replays the last fix to late subscribers. It never completes, and
         // never emits if no provider is enabled.
-        val observable = BehaviorSubject.create<Location>()
+        val observable = BehaviorSubject.create<Location?>()
         val o: LocationListener = object : LocationListener {
-            override fun onLocationChanged(location: Location) {
+            override fun onLocationChanged(location: Location?) {
                 observable.onNext(location)
                 // One-shot: the first fix from either provider unregisters the shared listener
                 // from both.
                 locationManager.removeUpdates(this)
             }
 
-            override fun onProviderDisabled(provider: String) {
+            override fun onProviderDisabled(provider: String?) {
             }
 
-            override fun onProviderEnabled(provider: String) {
+            override fun onProviderEnabled(provider: String?) {
             }
 
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

@@ -63,25 +63,25 @@ class CashOutFragment : BaseFragment(), ICashOutContract.IView, View.OnClickList
         with(super.onCreateView(inflater, container, savedInstanceState)) {
             if (this != null) {
                 // The balance is truncated, not rounded, e.g. 1234.99 shows as 1234.
-                findViewById<TextView>(R.id.tvBalance)!!
+                findViewById<TextView>(R.id.tvBalance)
                         .text = getString(R.string.label_my_balance, balanceAmount.toInt())
-                findViewById<TextView>(R.id.tvMinCashOut)!!
+                findViewById<TextView>(R.id.tvMinCashOut)
                         .text = getString(R.string.profile_cash_minsum, minCashOut)
-                findViewById<TextView>(R.id.tv_toolbar_title)!!
+                findViewById<TextView>(R.id.tv_toolbar_title)
                         .text = getText(R.string.Profile_GetMoney_Text)
                 // Top padding equal to the status bar height keeps the toolbar content below the
                 // status bar.
-                findViewById<View>(R.id.clToolbar)!!
+                findViewById<View>(R.id.clToolbar)
                         .setPadding(0, baseActivity.getStatusBarHeight(), 0, 0)
-                findViewById<View>(R.id.ivBack)!!
+                findViewById<View>(R.id.ivBack)
                         .setOnClickListener(this@CashOutFragment)
-                findViewById<View>(R.id.btnReconnect)!!
+                findViewById<View>(R.id.btnReconnect)
                         .setOnClickListener(this@CashOutFragment)
-                findViewById<View>(R.id.llCashOutToMobile)!!
+                findViewById<View>(R.id.llCashOutToMobile)
                         .setOnClickListener(this@CashOutFragment)
-                findViewById<View>(R.id.llCashOutToVKPay)!!
+                findViewById<View>(R.id.llCashOutToVKPay)
                         .setOnClickListener(this@CashOutFragment)
-                findViewById<View>(R.id.textView_whatIsVK)!!
+                findViewById<View>(R.id.textView_whatIsVK)
                         .setOnClickListener(this@CashOutFragment)
             }
             return this

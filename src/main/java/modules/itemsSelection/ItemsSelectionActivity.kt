@@ -101,7 +101,7 @@ class ItemsSelectionActivity : BaseActivity(), IItemsSelectionContract.IView {
                 .setOnDismissListener { finish() }
                 .create()
 
-        val btnClose = view.findViewById<TextView>(R.id.btn_close)!!
+        val btnClose = view.findViewById<TextView>(R.id.btn_close)
         btnClose.setOnClickListener { dialog.dismiss() }
 
         // The send callback can arrive after the activity has started finishing, and the dialog is

@@ -156,7 +156,7 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
     }
 
     override fun showCheckEmailDialog() {
-        val dialog = Dialog(activity!!).apply {
+        val dialog = Dialog(activity).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_email_not_confirmed)
         }
@@ -300,7 +300,7 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
 
-        val dob = DatePickerDialog(context!!, R.style.AlertDialogTheme,
+        val dob = DatePickerDialog(context, R.style.AlertDialogTheme,
                 DatePickerDialog.OnDateSetListener { _, selectedYear, selectedMonth, selectedDay ->
                     calendar.set(selectedYear, selectedMonth, selectedDay)
                     presenter.onDateSelected(calendar.time)
@@ -327,12 +327,12 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
                 .setTitle(R.string.Dialog_Gender_Title)
                 .setView(selectGenderView)
                 .show()
-        selectGenderView.findViewById<View>(R.id.tv_gender_male)!!.setOnClickListener {
+        selectGenderView.findViewById<View>(R.id.tv_gender_male).setOnClickListener {
             val male = getString(R.string.Gender_Male)
             presenter.onGenderSelected(male)
             dialog.dismiss()
         }
-        selectGenderView.findViewById<View>(R.id.tv_gender_female)!!.setOnClickListener {
+        selectGenderView.findViewById<View>(R.id.tv_gender_female).setOnClickListener {
             val female = getString(R.string.Gender_Female)
             presenter.onGenderSelected(female)
             dialog.dismiss()

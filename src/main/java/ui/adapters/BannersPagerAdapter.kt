@@ -44,9 +44,9 @@ class BannersPagerAdapter(context: Context, banners: List<Banner>) : PagerAdapte
         if (banner.image_url != null && banner.mobileTextApp != null) {
             GlideApp.with(view.context).asBitmap()
                     .load(banner.image_url)
-                    .into(BannerImageTarget(view.findViewById<RoundedImageView>(R.id.imgBanner)!!))
+                    .into(BannerImageTarget(view.findViewById<RoundedImageView>(R.id.imgBanner)))
 
-            val bannerTextView = view.findViewById<AvenirNextDemiBoldTextView>(R.id.bannerTextView)!!
+            val bannerTextView = view.findViewById<AvenirNextDemiBoldTextView>(R.id.bannerTextView)
             bannerTextView.text = banner.mobileTextApp
             view.onClick {
                 onBannerClickListener?.onBannerClicked(banner)

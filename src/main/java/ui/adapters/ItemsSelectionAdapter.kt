@@ -29,7 +29,7 @@ class ItemsSelectionAdapter(
 
     inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        val checkedTextView = view.findViewById<CheckedTextView>(R.id.checkedTextView)!!
+        val checkedTextView = view.findViewById<CheckedTextView>(R.id.checkedTextView)
 
         fun bind(position: Int) {
             val item = listData[position]

@@ -33,7 +33,7 @@ class CheckBackgroundRelativeLayout @JvmOverloads constructor(
      * Layouts use either id, and star_divider wins when both exist. It is resolved lazily on the
      * first draw.
      */
-    private val starsView: View by lazy { (if(findViewById<View>(R.id.star_divider) == null) findViewById<View>(R.id.stars_divider) else findViewById<View>(R.id.star_divider))!! }
+    private val starsView: View by lazy { if(findViewById<View>(R.id.star_divider) == null) findViewById<View>(R.id.stars_divider) else findViewById<View>(R.id.star_divider) }
     private val leftRectF = RectF()
     private val rightRectF = RectF()
 
@@ -58,7 +58,7 @@ class CheckBackgroundRelativeLayout @JvmOverloads constructor(
 
 
     @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas?) {
         backgroundPath.reset()
         // Reaches offset past each horizontal padding. With padding 16 and offset 4, it spans x 12
         // to width - 12 at full height.

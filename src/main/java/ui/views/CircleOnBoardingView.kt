@@ -65,7 +65,7 @@ class CircleOnBoardingView @JvmOverloads constructor(
         }
 
 
-    override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas?) {
         initOval()
         initMatrix()
         canvas?.drawOval(oval, backgroundPaint)

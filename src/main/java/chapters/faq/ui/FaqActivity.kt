@@ -37,19 +37,19 @@ class FaqActivity : BaseActivity(), FaqView {
     }
 
     override fun showNoInternetConnectionLayout() {
-        ViewExt.show(findViewById<LinearLayout>(R.id.flNoInternet)!!)
+        ViewExt.show(findViewById<LinearLayout>(R.id.flNoInternet))
     }
 
     override fun hideNoInternetConnectionLayout() {
-        ViewExt.hide(findViewById<LinearLayout>(R.id.flNoInternet)!!)
+        ViewExt.hide(findViewById<LinearLayout>(R.id.flNoInternet))
     }
 
     private fun initUI(){
         // Top padding equal to the status bar height keeps content below the status bar.
-        findViewById<RelativeLayout>(R.id.parentFaq)!!.setPadding(0, getStatusBarHeight(), 0, 0)
+        findViewById<RelativeLayout>(R.id.parentFaq).setPadding(0, getStatusBarHeight(), 0, 0)
         findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener { onBackPressed() }
 
-        findViewById<AvenirNextRegularButton>(R.id.btnReconnect)!!.setOnClickListener {
+        findViewById<AvenirNextRegularButton>(R.id.btnReconnect).setOnClickListener {
             presenter.onReconnectClick()
         }
     }

@@ -191,7 +191,7 @@ class HomeActivity : BaseActivity(), HomeView {
 
     fun showToolbarElevation(show: Boolean) {
         val visibility = if (show) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.toolbarShadow)!!.visibility = visibility
+        findViewById<View>(R.id.toolbarShadow).visibility = visibility
     }
 
     //endregion lifecycle
@@ -208,11 +208,11 @@ class HomeActivity : BaseActivity(), HomeView {
 
     private fun initToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        findViewById<View>(R.id.toolbar)!!.setPadding(0, getStatusBarHeight(), 0, 0)
+        findViewById<View>(R.id.toolbar).setPadding(0, getStatusBarHeight(), 0, 0)
     }
 
     private fun initNotificationView() {
-        val llNotification = findViewById<LinearLayout>(R.id.llNotification)!!
+        val llNotification = findViewById<LinearLayout>(R.id.llNotification)
         // The status bar height is added on top of the existing top padding, so this must run only
         // once per layout.
         llNotification.setPadding(
@@ -244,7 +244,7 @@ class HomeActivity : BaseActivity(), HomeView {
     }
 
     fun enableTab(tabIndex: Int) {
-        val llTabs = findViewById<LinearLayout>(R.id.llTabs)!!
+        val llTabs = findViewById<LinearLayout>(R.id.llTabs)
 
         // This assumes the children of llTabs are in the same order as tabIcons and
         // tabIconsSelected. Each child needs views tagged "tab_icon" and "tab_text". A fourth
@@ -482,9 +482,9 @@ class HomeActivity : BaseActivity(), HomeView {
                     runOnUiThread {
                         val dialogView = layoutInflater.inflate(R.layout.dialog_new_version, null, false)
 
-                        val btnUpdate = dialogView.findViewById<View>(R.id.btnUpdate)!!
-                        val btnDismiss = dialogView.findViewById<View>(R.id.btn_dismiss)!!
-                        val btnIgnore = dialogView.findViewById<View>(R.id.btnIgnore)!!
+                        val btnUpdate = dialogView.findViewById<View>(R.id.btnUpdate)
+                        val btnDismiss = dialogView.findViewById<View>(R.id.btn_dismiss)
+                        val btnIgnore = dialogView.findViewById<View>(R.id.btnIgnore)
 
                         (dialogView.findViewById<View>(R.id.tvTitles) as TextView).text = getString(
                                 R.string.dialog_new_ver_title, info.version)
@@ -551,7 +551,7 @@ class HomeActivity : BaseActivity(), HomeView {
                 showMsg?.let {
                     val settings = App.instance.settingsProvider
                     if (settings.isNotificationPermissionProvided) {
-                        findViewById<LinearLayout>(R.id.llNotification)!!
+                        findViewById<LinearLayout>(R.id.llNotification)
                                 .postDelayed({ showQrSuccessNotification(it) }, 150)
                     } else {
                         // Without notification permission, the explainer screen opens on every
@@ -566,7 +566,7 @@ class HomeActivity : BaseActivity(), HomeView {
                                 101 -> startActivityForResult(intent, REQUEST_NOTIFICATION_QR_FORM)
                             }
                         } else {
-                            findViewById<LinearLayout>(R.id.llNotification)!!
+                            findViewById<LinearLayout>(R.id.llNotification)
                                     .postDelayed({ showQrSuccessNotification(it) }, 150)
 
                         }
@@ -579,13 +579,13 @@ class HomeActivity : BaseActivity(), HomeView {
 
             // After the explainer closes, the success banner is shown whatever result code it
             // returned.
-            REQUEST_NOTIFICATION_QR_SCAN -> findViewById<LinearLayout>(R.id.llNotification)!!
+            REQUEST_NOTIFICATION_QR_SCAN -> findViewById<LinearLayout>(R.id.llNotification)
                     .postDelayed({
                         showQrSuccessNotification(getText(R.string.qr_scan_success_title))
                     }, 150)
 
 
-            REQUEST_NOTIFICATION_QR_FORM -> findViewById<LinearLayout>(R.id.llNotification)!!
+            REQUEST_NOTIFICATION_QR_FORM -> findViewById<LinearLayout>(R.id.llNotification)
                     .postDelayed({
                         showQrSuccessNotification(getText(R.string.qr_form_success_title))
                     }, 150)
@@ -611,19 +611,19 @@ class HomeActivity : BaseActivity(), HomeView {
     }
 
     private fun showQrSuccessNotification(title: CharSequence) {
-        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationTitle)!!.let {
+        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationTitle).let {
             it.text = title
         }
-        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationDescription)!!.let {
+        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationDescription).let {
             it.text = getText(R.string.qr_success_description)
         }
-        val llNotification = findViewById<LinearLayout>(R.id.llNotification)!!
+        val llNotification = findViewById<LinearLayout>(R.id.llNotification)
         llNotification.setBackgroundColor(ContextCompat.getColor(this@HomeActivity, R.color.blue))
         if (llNotification.translationY == 0f && llNotification.visibility == View.VISIBLE) {
             // The pending auto-hide is cancelled before the visible banner slides out, so it
             // cannot fire during the new message.
             if (notificationHandler != null && notificationRunnable != null) {
-                notificationHandler!!.removeCallbacks(notificationRunnable!!)
+                notificationHandler!!.removeCallbacks(notificationRunnable)
             }
             llNotification.animate().setDuration(600)
                     .translationY(-llNotification.height.toFloat()).setUpdateListener { animator ->
@@ -638,17 +638,17 @@ class HomeActivity : BaseActivity(), HomeView {
     }
 
     fun showResendSmsSuccess() {
-        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationTitle)!!.let {
+        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationTitle).let {
             it.text = getText(R.string.label_attention)
         }
-        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationDescription)!!.let {
+        findViewById<AvenirNexRegularTextView>(R.id.tvNotificationDescription).let {
             it.text = getText(R.string.label_code_was_resend)
         }
-        val llNotification = findViewById<LinearLayout>(R.id.llNotification)!!
+        val llNotification = findViewById<LinearLayout>(R.id.llNotification)
         llNotification.setBackgroundColor(ContextCompat.getColor(this@HomeActivity, R.color.blue))
         if (llNotification.translationY == 0f && llNotification.visibility == View.VISIBLE) {
             if (notificationHandler != null && notificationRunnable != null) {
-                notificationHandler!!.removeCallbacks(notificationRunnable!!)
+                notificationHandler!!.removeCallbacks(notificationRunnable)
             }
             llNotification.animate().setDuration(600)
                     .translationY(-llNotification.height.toFloat()).setUpdateListener { animator ->
@@ -671,7 +671,7 @@ class HomeActivity : BaseActivity(), HomeView {
     }
 
     private fun showNotification() {
-        val llNotification = findViewById<LinearLayout>(R.id.llNotification)!!
+        val llNotification = findViewById<LinearLayout>(R.id.llNotification)
         // The banner starts one full height above its resting place and slides down over 600 ms.
         // It slides back up after 5000 ms.
         llNotification.translationY = -llNotification.height.toFloat()
@@ -681,12 +681,12 @@ class HomeActivity : BaseActivity(), HomeView {
         // Only the latest hide timer stays pending. The earlier runnable is removed from the
         // earlier handler before both are replaced.
         if (notificationHandler != null && notificationRunnable != null) {
-            notificationHandler!!.removeCallbacks(notificationRunnable!!)
+            notificationHandler!!.removeCallbacks(notificationRunnable)
         }
         notificationHandler = Handler()
         notificationRunnable = Runnable { llNotification.animate().setDuration(600)
                 .translationY(-llNotification.height.toFloat()).start() }
-        notificationHandler!!.postDelayed(notificationRunnable!!, 5000)
+        notificationHandler!!.postDelayed(notificationRunnable, 5000)
     }
 
     override fun onBackPressed() {

@@ -103,15 +103,15 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
     private var counter = 0
     private var shownInCart: Boolean? = null
     private fun initToolbar() {
-        val toolbar = (activity as HomeActivity).findViewById<Toolbar>(R.id.toolbar)!!
+        val toolbar = (activity as HomeActivity).findViewById<Toolbar>(R.id.toolbar)
         toolbar.hide()
         // Top padding equal to the status bar height keeps this fragment's own toolbar clear of
         // the status bar, since the activity toolbar is hidden.
-        requireView().findViewById<FrameLayout>(R.id.toolbarHolder)!!.setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
-        requireView().findViewById<ImageView>(R.id.ivBack)!!.onClick { (activity as? HomeActivity)?.showPromotionsFragment() }
+        requireView().findViewById<FrameLayout>(R.id.toolbarHolder).setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
+        requireView().findViewById<ImageView>(R.id.ivBack).onClick { (activity as? HomeActivity)?.showPromotionsFragment() }
         // A counter of zero or below shows as blank rather than 0 or a negative number.
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter)!!.setText(if (counter > 0) counter.toString() else "")
-        requireView().findViewById<FrameLayout>(R.id.ivFavoritesLayout)!!.onClick { startFavoritesActivity() }
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter).setText(if (counter > 0) counter.toString() else "")
+        requireView().findViewById<FrameLayout>(R.id.ivFavoritesLayout).onClick { startFavoritesActivity() }
     }
 
     /**
@@ -128,36 +128,36 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
             if (shownInCart != null && shownInCart != promo.inCart) updateCounterValue(promo.inCart)
             shownInCart = promo.inCart
 
-            requireView().findViewById<LinearLayoutCompat>(R.id.llDetails)!!.visibility = View.VISIBLE
+            requireView().findViewById<LinearLayoutCompat>(R.id.llDetails).visibility = View.VISIBLE
 
-            requireView().findViewById<AvenirNexRegularTextView>(R.id.titleTextView)!!.text = promo.title
-            requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_date)!!.text = getString(R.string.formatted_until, simpleDateFormat.format(promo.expired_at))
-            requireView().findViewById<AvenirNexRegularTextView>(R.id.tvRetailers)!!.text = promo.getRetailersText()
-            requireView().findViewById<AvenirNexRegularTextView>(R.id.maxRepTv)!!.text = App.getRepetitionsString(promo.getMaxRepetition())
+            requireView().findViewById<AvenirNexRegularTextView>(R.id.titleTextView).text = promo.title
+            requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_date).text = getString(R.string.formatted_until, simpleDateFormat.format(promo.expired_at))
+            requireView().findViewById<AvenirNexRegularTextView>(R.id.tvRetailers).text = promo.getRetailersText()
+            requireView().findViewById<AvenirNexRegularTextView>(R.id.maxRepTv).text = App.getRepetitionsString(promo.getMaxRepetition())
             val priceText: CharSequence
             if (promo.isWithCodes) {
                 priceText = promo.getWithCodesDescription(resources)
-                requireView().findViewById<AvenirNextDemiBoldTextView>(R.id.tvCashBackLabel)!!.visibility = View.GONE
+                requireView().findViewById<AvenirNextDemiBoldTextView>(R.id.tvCashBackLabel).visibility = View.GONE
             } else {
-                requireView().findViewById<AvenirNextDemiBoldTextView>(R.id.tvCashBackLabel)!!.visibility = View.VISIBLE
+                requireView().findViewById<AvenirNextDemiBoldTextView>(R.id.tvCashBackLabel).visibility = View.VISIBLE
                 priceText = if (promo.getCashBackPercent() > 0) {
                     getString(R.string.price_sum_with_percent, promo.getCashBackPercent().toString())
                 } else {
                     getString(R.string.price_sum_with_rub, promo.getMaximumRewardText())
                 }
             }
-            requireView().findViewById<AvenirNextMediumTextView>(R.id.tvPrice)!!.text = priceText
+            requireView().findViewById<AvenirNextMediumTextView>(R.id.tvPrice).text = priceText
             val s = promo.getRulesDoc()
             if (s.isNullOrEmpty()) {
-                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules)!!.setOnClickListener(null)
-                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules)!!.hide()
+                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules).setOnClickListener(null)
+                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules).hide()
             } else {
-                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules)!!.onClick {
+                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules).onClick {
                     context?.let { ctx ->
                         CustomWebActivity.launchWithUrl(ctx, s, ctx.getString(R.string.label_rules_underline))
                     }
                 }
-                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules)!!.show()
+                requireView().findViewById<AvenirNexRegularTextView>(R.id.tv_rules).show()
             }
             // A non-empty preview URL takes precedence; otherwise the full image_url is used.
             val imageUrl = if (promo.getPreviewUrl() != null && promo.getPreviewUrl().isNotEmpty()) {
@@ -168,11 +168,11 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
             // This is a plain let, not ?.let, so the block runs even when imageUrl is null, and
             // the description is always loaded.
             imageUrl.let {
-                requireView().findViewById<ImageView>(R.id.imgPromotion)!!.loadWithGlide(it)
+                requireView().findViewById<ImageView>(R.id.imgPromotion).loadWithGlide(it)
                 initTextView(promo)
             }
             initFavoriteListener(promo)
-            requireView().findViewById<ImageView>(R.id.iv_favorite)!!.setImageResource(
+            requireView().findViewById<ImageView>(R.id.iv_favorite).setImageResource(
                     if (promo.inCart) R.drawable.ic_favorite else R.drawable.ic_favorite_bordered)
         } else {
             // This message contains both words that onError checks for, so a null promotion sends
@@ -206,9 +206,9 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
         val htmlString = """<html><head><link href="webcss.css" rel="stylesheet" type="text/css" /></head><body><span class="phon">""" +
                 "<font color=\"#3b3f4c\">" + promo?.description + "</font>" +
                 """</span></body></html>"""
-        requireView().findViewById<WebView>(R.id.webViewDescription)!!.settings.defaultFontSize = 12
-        requireView().findViewById<WebView>(R.id.webViewDescription)!!.isVerticalScrollBarEnabled = false
-        requireView().findViewById<WebView>(R.id.webViewDescription)!!.loadDataWithBaseURL(
+        requireView().findViewById<WebView>(R.id.webViewDescription).settings.defaultFontSize = 12
+        requireView().findViewById<WebView>(R.id.webViewDescription).isVerticalScrollBarEnabled = false
+        requireView().findViewById<WebView>(R.id.webViewDescription).loadDataWithBaseURL(
                 "file:///android_asset/", htmlString, "text/html; charset=UTF-8", null, null)
     }
 
@@ -217,8 +217,8 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
             presenter.applyActionWithCart(promo!!)
             // The presenter is called before the animation starts; the animation does not wait for
             // its result.
-            val shrinkAnimX: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite)!!, View.SCALE_X, 0.0f)
-            val shrinkAnimY: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite)!!, View.SCALE_Y, 0.0f)
+            val shrinkAnimX: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite), View.SCALE_X, 0.0f)
+            val shrinkAnimY: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite), View.SCALE_Y, 0.0f)
             val shrink = AnimatorSet()
             // 125 ms to shrink plus 125 ms to grow back makes 250 ms for the whole flip.
             shrink.duration = 125
@@ -232,11 +232,11 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
                     // The icon is swapped at zero scale, so the change is hidden. The mapping is
                     // the reverse of the one used when the promotion is first shown: bordered when
                     // inCart is true, filled otherwise.
-                    requireView().findViewById<ImageView>(R.id.iv_favorite)!!.setImageResource(
+                    requireView().findViewById<ImageView>(R.id.iv_favorite).setImageResource(
                             if (promo != null && promo.inCart) R.drawable.ic_favorite_bordered
                             else R.drawable.ic_favorite)
-                    val growAnimX: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite)!!, View.SCALE_X, 1.0f)
-                    val growAnimY: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite)!!, View.SCALE_Y, 1.0f)
+                    val growAnimX: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite), View.SCALE_X, 1.0f)
+                    val growAnimY: ObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_favorite), View.SCALE_Y, 1.0f)
                     val grow = AnimatorSet()
                     grow.duration = 125
                     grow.interpolator = AccelerateInterpolator()
@@ -252,7 +252,7 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
             })
             shrink.start()
         }
-        requireView().findViewById<ImageView>(R.id.iv_favorite)!!.setOnClickListener(listener)
+        requireView().findViewById<ImageView>(R.id.iv_favorite).setOnClickListener(listener)
     }
 
     override fun launchRegistrationScreen() {
@@ -272,7 +272,7 @@ class SinglePromotionFragment : BaseFragment(), SinglePromotionContract.View {
     override fun updateFavoriteCounter(count: Int) {
         // The given count replaces the local value instead of adding to it.
         counter = count
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter)!!.setText(if (counter > 0) counter.toString() else "")
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter).setText(if (counter > 0) counter.toString() else "")
     }
 
     private fun startFavoritesActivity() {

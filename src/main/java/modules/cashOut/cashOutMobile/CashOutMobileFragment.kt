@@ -75,18 +75,18 @@ class CashOutMobileFragment : BaseFragment(), ICashOutMobileContract.IView, Ente
 
     override fun initUI(minCashOut: Int, available: Double, commission: Double) {
         (activity as BaseActivity).showToolbarWithDarkIcons(true)
-        view!!.findViewById<RelativeLayout>(R.id.parentLayout)!!.setPadding(0, (activity as BaseActivity).statusBarHeight, 0, 0)
+        view!!.findViewById<RelativeLayout>(R.id.parentLayout).setPadding(0, (activity as BaseActivity).statusBarHeight, 0, 0)
 
-        view!!.findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title)!!.text = getText(R.string.title_phone)
+        view!!.findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title).text = getText(R.string.title_phone)
 
         // The balance is truncated, not rounded: 149.99 is shown as 149.
-        view!!.findViewById<AvenirNextMediumTextView>(R.id.tvBalance)!!
+        view!!.findViewById<AvenirNextMediumTextView>(R.id.tvBalance)
                 .text = resources.getString(R.string.label_my_balance, available.toInt())
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvMinCashOut)!!
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvMinCashOut)
                 .text = resources.getString(R.string.profile_cash_minsum, minCashOut)
 
         // A whole commission is shown without a fractional part
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvCommision)!!.text =
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvCommision).text =
                 if (commission == commission.toLong().toDouble())
                     // For example, 5.0 uses the integer format and shows 5, while 2.5 uses the
                     // fractional format.
@@ -96,44 +96,44 @@ class CashOutMobileFragment : BaseFragment(), ICashOutMobileContract.IView, Ente
     }
 
     override fun setListeners() {
-        ViewExt.onClick(view!!.findViewById<ImageView>(R.id.iv_back)!!) {
+        ViewExt.onClick(view!!.findViewById<ImageView>(R.id.iv_back)) {
             activity?.onBackPressed()
         }
-        ViewExt.onClick(view!!.findViewById<AvenirNextRegularButton>(R.id.btnGetMoney)!!) {
+        ViewExt.onClick(view!!.findViewById<AvenirNextRegularButton>(R.id.btnGetMoney)) {
             // Raw field text is read at click time. Parsing and validation are left to the
             // presenter.
-            presenter.onCashOutClick(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.text.toString(), view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)!!.text.toString())
+            presenter.onCashOutClick(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).text.toString(), view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount).text.toString())
         }
-        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.setPhoneNumberListener(this)
+        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).setPhoneNumberListener(this)
     }
 
     /**
      * This pairs with hideAmountError, which restores the gray outline and hides the message.
      */
     override fun showAmountError(error: String) {
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount)!!.text = error
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount)!!.visibility = View.VISIBLE
-        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)!!
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount).text = error
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount).visibility = View.VISIBLE
+        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)
                 .setBackgroundResource(R.drawable.shape_rounded_red)
     }
 
     override fun hideAmountError() {
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount)!!.visibility = View.GONE
-        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)!!.setBackgroundResource(R.drawable.shape_rounded_gray)
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorAmount).visibility = View.GONE
+        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount).setBackgroundResource(R.drawable.shape_rounded_gray)
     }
 
     /**
      * This is the phone field's error. The amount field has its own pair of show/hide methods.
      */
     override fun showError(error: String) {
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone)!!.text = error
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone)!!.visibility = View.VISIBLE
-        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.setBackgroundResource(R.drawable.shape_rounded_red)
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone).text = error
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone).visibility = View.VISIBLE
+        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).setBackgroundResource(R.drawable.shape_rounded_red)
     }
 
     override fun hideError() {
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone)!!.visibility = View.GONE
-        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.setBackgroundResource(R.drawable.shape_rounded_gray)
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvErrorPhone).visibility = View.GONE
+        view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).setBackgroundResource(R.drawable.shape_rounded_gray)
     }
 
     override fun onPhoneNumberEntered() {
@@ -185,12 +185,12 @@ class CashOutMobileFragment : BaseFragment(), ICashOutMobileContract.IView, Ente
             if (requestCode == REQUEST_EDIT) {
                 // The current field text is re-read, so the entered phone and amount carry over
                 // after the profile edit.
-                presenter.onProfileCompleted(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.text.toString(),
-                        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)!!.text.toString())
+                presenter.onProfileCompleted(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).text.toString(),
+                        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount).text.toString())
             }
             if (requestCode == REQUEST_EDIT_WITH_PHONE_CONFIRMATION) {
-                presenter.onProfileEditedWithPhoneConfirmation(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput)!!.text.toString(),
-                        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount)!!.text.toString())
+                presenter.onProfileEditedWithPhoneConfirmation(view!!.findViewById<EnterPhoneNumberEditText>(R.id.phoneNumberInput).text.toString(),
+                        view!!.findViewById<AvenirNextRegularEditText>(R.id.etAmount).text.toString())
             }
         }
     }

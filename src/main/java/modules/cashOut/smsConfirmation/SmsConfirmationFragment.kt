@@ -89,13 +89,13 @@ class SmsConfirmationFragment : BaseFragment(), ISmsConfirmationContract.IView {
 
     override fun initUI() {
         // Requires a BaseActivity host; the top padding equals the status bar height.
-        requireView().findViewById<RelativeLayout>(R.id.parent)!!.setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
-        requireView().findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title)!!.text = getText(R.string.registration_enter_code)
-        requireView().findViewById<PinView>(R.id.pin_view)!!.focusViewAndOpenKeyboard()
+        requireView().findViewById<RelativeLayout>(R.id.parent).setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
+        requireView().findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title).text = getText(R.string.registration_enter_code)
+        requireView().findViewById<PinView>(R.id.pin_view).focusViewAndOpenKeyboard()
     }
 
     override fun setListeners() {
-        requireView().findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 activity?.onBackPressed()
             }
@@ -104,7 +104,7 @@ class SmsConfirmationFragment : BaseFragment(), ISmsConfirmationContract.IView {
 
         // Completing the PIN and pressing the button both go through performCashOut, so either can
         // submit.
-        requireView().findViewById<PinView>(R.id.pin_view)!!
+        requireView().findViewById<PinView>(R.id.pin_view)
                 .setOnFinishListener(object : PinView.IOnFinishListener {
                     override fun onPinEntered(pin: String) {
                         performCashOut(pin)
@@ -112,16 +112,16 @@ class SmsConfirmationFragment : BaseFragment(), ISmsConfirmationContract.IView {
 
                 })
 
-        requireView().findViewById<AvenirNextRegularButton>(R.id.btnCashOut)!!
+        requireView().findViewById<AvenirNextRegularButton>(R.id.btnCashOut)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val pin = requireView().findViewById<PinView>(R.id.pin_view)!!.pin
+                        val pin = requireView().findViewById<PinView>(R.id.pin_view).pin
                         performCashOut(pin)
                     }
 
                 })
 
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.resendPassword)!!
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.resendPassword)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         presenter.onResendSmsClick()
@@ -143,7 +143,7 @@ class SmsConfirmationFragment : BaseFragment(), ISmsConfirmationContract.IView {
      * switches HomeActivity to tab 2.
      */
     override fun showSuccessDialog() {
-        val dialog = Dialog(activity!!)
+        val dialog = Dialog(activity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_success_cash_get)
         val btnClose = dialog.findViewById<View>(R.id.btn_close) as Button
@@ -156,21 +156,21 @@ class SmsConfirmationFragment : BaseFragment(), ISmsConfirmationContract.IView {
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(false)
         // Transparent window background so only the layout's own background is drawn.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
     }
 
     override fun showError(error: String) {
         // The PIN view's error state and the error text are toggled together; hideError reverses
         // both.
-        requireView().findViewById<PinView>(R.id.pin_view)!!.showErrorState(true)
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode)!!.text = error
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode)!!.show()
+        requireView().findViewById<PinView>(R.id.pin_view).showErrorState(true)
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode).text = error
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode).show()
     }
 
     override fun hideError() {
-        requireView().findViewById<PinView>(R.id.pin_view)!!.showErrorState(false)
-        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode)!!.hide()
+        requireView().findViewById<PinView>(R.id.pin_view).showErrorState(false)
+        requireView().findViewById<AvenirNexRegularTextView>(R.id.tvErrorCode).hide()
     }
 
     override fun showNoInternetError() {

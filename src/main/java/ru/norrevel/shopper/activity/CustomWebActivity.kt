@@ -77,12 +77,12 @@ class CustomWebActivity : BaseActivity() {
         web_view.settings.javaScriptEnabled = true
         // When both extras are set, the URL wins and the HTML is ignored.
         if (intent.hasExtra(URL_TO_OPEN)) {
-            val urlToOpen = intent.getStringExtra(URL_TO_OPEN)!!
+            val urlToOpen = intent.getStringExtra(URL_TO_OPEN)
             // PDF files are shown through the embedded Google Drive viewer
             web_view.loadUrl(if (urlContainsPdf(urlToOpen)) "https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(urlToOpen)}" else urlToOpen)
         } else {
             // The charset is given in the MIME type, so the encoding argument stays null.
-            web_view.loadData(intent.getStringExtra(HTML_TO_OPEN)!!, "text/html; charset=utf-8", null)
+            web_view.loadData(intent.getStringExtra(HTML_TO_OPEN), "text/html; charset=utf-8", null)
         }
     }
 

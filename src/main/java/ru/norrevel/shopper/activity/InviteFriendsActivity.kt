@@ -84,7 +84,7 @@ class InviteFriendsActivity : BaseActivity() {
      * Reconnect hides the error layout and retries the profile request.
      */
     fun setListeners() {
-        findViewById<AvenirNextRegularButton>(R.id.btnReconnect)!!.setOnClickListener {
+        findViewById<AvenirNextRegularButton>(R.id.btnReconnect).setOnClickListener {
             hideNoInternetConnectionLayout()
             getProfile()
         }
@@ -144,21 +144,21 @@ class InviteFriendsActivity : BaseActivity() {
     }
 
     private fun showNoInternetConnectionLayout() {
-        val noInternet = findViewById<LinearLayout>(R.id.flNoInternet)!!
+        val noInternet = findViewById<LinearLayout>(R.id.flNoInternet)
         noInternet.show()
     }
 
     private fun hideNoInternetConnectionLayout() {
-        val noInternet = findViewById<LinearLayout>(R.id.flNoInternet)!!
+        val noInternet = findViewById<LinearLayout>(R.id.flNoInternet)
         noInternet.hide()
     }
 
     private fun initToolbar() {
         // Status-bar-height top padding keeps the content below the status bar.
-        findViewById<FrameLayout>(R.id.mainContent)!!.setPadding(0, getStatusBarHeight(), 0, 0)
+        findViewById<FrameLayout>(R.id.mainContent).setPadding(0, getStatusBarHeight(), 0, 0)
 
-        findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title)!!.text = getText(R.string.nav_invite_friends)
-        findViewById<ImageView>(R.id.iv_back)!!.onClick {
+        findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title).text = getText(R.string.nav_invite_friends)
+        findViewById<ImageView>(R.id.iv_back).onClick {
             onBackPressed()
         }
     }

@@ -81,7 +81,7 @@ class SignInActivity : BaseActivity() {
 
     private fun initUI() {
         showToolbarWithDarkIcons(true)
-        val tvToolbarTitle = findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title)!!
+        val tvToolbarTitle = findViewById<AvenirNextMediumTextView>(R.id.tv_toolbar_title)
         tvToolbarTitle.text = getString(R.string.sign_in_sign_up)
 
         singUpContainer.setPadding(0, statusBarHeight, 0, 0)
@@ -131,7 +131,7 @@ class SignInActivity : BaseActivity() {
 
     private fun processSignIn() {
         if (validateCredentials()) {
-            hideKeyboard(currentFocus!!)
+            hideKeyboard(currentFocus)
 
             signIn(etEmail.text.toString(), etPassword.text.toString())
         }

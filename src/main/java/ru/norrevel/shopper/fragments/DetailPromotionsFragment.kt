@@ -66,7 +66,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
     }
 
     private fun setListeners() {
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter)!!.onClick {
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter).onClick {
             if (UserTypeManager.isUserSigned()) {
                 startActivityForResult(Intent(context, FavoritesActivity::class.java), REQUEST_REMOVING)
             } else {
@@ -96,7 +96,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
 
     private fun updateFavoriteCounter() {
         // A count of zero or below shows empty text instead of a number.
-        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter)!!.text = if (favoritesCount > 0) "$favoritesCount" else ""
+        view!!.findViewById<AvenirNexRegularTextView>(R.id.tvFavCounter).text = if (favoritesCount > 0) "$favoritesCount" else ""
     }
 
     private fun increaseCounter() {
@@ -124,7 +124,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
                 initRecyclerView()
 
             } else {
-                view!!.findViewById<AvenirNexRegularTextView>(R.id.tvEmptyList)!!.visibility = View.VISIBLE
+                view!!.findViewById<AvenirNexRegularTextView>(R.id.tvEmptyList).visibility = View.VISIBLE
             }
         }
     }
@@ -132,28 +132,28 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
     private fun initToolbar() {
         // The host must be a HomeActivity, or this cast throws. Its shared toolbar is hidden in
         // favour of the fragment's own toolbar.
-        val toolbar = (activity as HomeActivity).findViewById<Toolbar>(R.id.toolbar)!!
+        val toolbar = (activity as HomeActivity).findViewById<Toolbar>(R.id.toolbar)
         toolbar.hide()
-        val toolbarHolder = view!!.findViewById<FrameLayout>(R.id.toolbarHolder)!!
+        val toolbarHolder = view!!.findViewById<FrameLayout>(R.id.toolbarHolder)
 
         // The top padding equals the status bar height, so the fragment's own toolbar sits below
         // the status bar.
         toolbarHolder.setPadding(0, (activity as BaseActivity).statusBarHeight, 0, 0)
 
-        val ivBack = view!!.findViewById<ImageView>(R.id.ivBack)!!
+        val ivBack = view!!.findViewById<ImageView>(R.id.ivBack)
         ivBack.onClick { activity?.onBackPressed() }
 
-        val tvToolbarTitle = view!!.findViewById<AvenirNextMediumTextView>(R.id.tvToolbarTitle)!!
+        val tvToolbarTitle = view!!.findViewById<AvenirNextMediumTextView>(R.id.tvToolbarTitle)
         tvToolbarTitle.text = screenTitle
     }
 
     private fun initRecyclerView() {
         promosAdapter = PromotionsGridAdapter(context!!, promotions, mutableListOf())
         promosAdapter.onFavoriteCLickLiistener = this@DetailPromotionsFragment
-        val mLayoutManager = LinearLayoutManager(view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.context)
-        view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = mLayoutManager
-        view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.setHasFixedSize(true)
-        view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = promosAdapter
+        val mLayoutManager = LinearLayoutManager(view!!.findViewById<RecyclerView>(R.id.recyclerView).context)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = promosAdapter
         expandIfSingleItem()
     }
 
@@ -228,7 +228,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
     }
 
     fun expandIfSingleItem() {
-        val itemCount = view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter?.itemCount
+        val itemCount = view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount
         // The first row is expanded only when the adapter reports exactly two items.
         if (itemCount == 2) {
             promosAdapter.expandedPosition = 0

@@ -38,14 +38,14 @@ class ProfileNotAuthorizedFragment : BaseFragment() {
         activity?.findViewById<Toolbar>(R.id.toolbar)?.hide()
         // With the toolbar hidden, the top padding equal to the status bar height keeps the
         // content below the status bar.
-        view!!.findViewById<RelativeLayout>(R.id.parent_not_aut)!!.setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
+        view!!.findViewById<RelativeLayout>(R.id.parent_not_aut).setPadding(0, (activity as BaseActivity).getStatusBarHeight(), 0, 0)
     }
 
     private fun setListeners() {
         // Both buttons open the same login flow.
-        view!!.findViewById<AvenirNextMediumButton>(R.id.btn_log_in)!!.setOnClickListener { startLogin() }
-        view!!.findViewById<AvenirNextMediumButton>(R.id.btn_sign_in)!!.setOnClickListener { startLogin() }
-        view!!.findViewById<AvenirNextMediumTextView>(R.id.btn_how_it_works)!!.setOnClickListener { startHowItWorks() }
+        view!!.findViewById<AvenirNextMediumButton>(R.id.btn_log_in).setOnClickListener { startLogin() }
+        view!!.findViewById<AvenirNextMediumButton>(R.id.btn_sign_in).setOnClickListener { startLogin() }
+        view!!.findViewById<AvenirNextMediumTextView>(R.id.btn_how_it_works).setOnClickListener { startHowItWorks() }
     }
 
     private fun startHowItWorks() {

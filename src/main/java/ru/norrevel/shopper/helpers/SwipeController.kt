@@ -112,7 +112,7 @@ class SwipeController(private val context: Context, private var removeListener: 
     @SuppressLint("ClickableViewAccessibility")
     private fun setTouchListener(recyclerView: RecyclerView?, position: Int) {
         val mGestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onSingleTapUp(e: MotionEvent): Boolean {
+            override fun onSingleTapUp(e: MotionEvent?): Boolean {
                 if (removingRect.contains(e!!.x.toInt(), e.y.toInt())) {
                     removeListener?.onRemove(position)
                 }
