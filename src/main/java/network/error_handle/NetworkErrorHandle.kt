@@ -173,9 +173,7 @@ fun getMessageFromErr(networkErrors: Array<String>, errorBody: ResponseBody?, re
  */
 object NetworkErrorHandle {
     @JvmStatic
-    @JvmOverloads
-    fun handleFailure(activity: Activity, err: Throwable?, tapListener: (() -> Unit)? = null) =
-            activity.handleFailure(err, tapListener)
+    fun handleFailure(activity: Activity, err: Throwable?) = activity.handleFailure(err)
 
     @JvmStatic
     fun handleFailure(activity: Activity, errorBody: ResponseBody?) = activity.handleFailure(errorBody)
