@@ -7,7 +7,6 @@
  */
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -26,16 +25,14 @@ import stubserver.Request.ApiError;
 final class PushAndSupport {
 
     private final JsonObject config;
-    private final ShopperApi api;
     /** Each kept call: {"instance_id", "body"}; body is the JSON sent (or its text). */
     final List<JsonObject> instances = new ArrayList<>();
     final List<JsonObject> events = new ArrayList<>();
     final List<JsonObject> pushStatuses = new ArrayList<>();
     final List<JsonObject> supportRequests = new ArrayList<>();
 
-    PushAndSupport(JsonObject seed, ShopperApi api) {
+    PushAndSupport(JsonObject seed) {
         this.config = seed.getAsJsonObject("push_config");
-        this.api = api;
     }
 
     void routes(StandInServer.Router r) {
@@ -94,8 +91,8 @@ final class PushAndSupport {
     }
 
     /**
-     * {"request":{"subject","comment":{"body"},"custom_fields":[{"id","value"}],"tags"?,"requester"?}}.
-     * An "Authorization: Bearer <jwt>" header that holds an app token ties it to that user.
+     * {"request":{"subject","comment":{"body"},"custom_fields":[{"id","value"}]}}; the jwt of an
+     * "Authorization: Bearer <jwt>" header is kept with it.
      */
     private JsonElement supportRequest(Request q, Matcher m) {
         JsonElement wrapped = q.json().get("request");
@@ -105,7 +102,7 @@ final class PushAndSupport {
         JsonObject in = wrapped.getAsJsonObject();
         JsonElement comment = in.get("comment");
         String text = comment != null && comment.isJsonObject()
-                ? ShopperApi.str(comment.getAsJsonObject(), "body") : ShopperApi.str(in, "description");
+                ? ShopperApi.str(comment.getAsJsonObject(), "body") : null;
         if (text == null || text.trim().isEmpty()) {
             throw ApiError.invalid("comment", "blank", "Comment is empty");
         }
@@ -120,26 +117,15 @@ final class PushAndSupport {
             }
         }
         record.add("custom_fields", fields);
-        record.add("requester", in.has("requester") ? in.get("requester") : new JsonObject());
-        if (in.has("tags")) {
-            record.add("tags", in.get("tags"));
-        }
         String authorization = q.header("Authorization");
         if (authorization != null) {
             String jwt = authorization.replaceFirst("(?i)^Bearer\\s+", "");
             record.addProperty("jwt", jwt);
-            record.addProperty("user_id", api.tokens.get(jwt));
         }
         supportRequests.add(record);
 
         JsonObject answer = new JsonObject();
         answer.addProperty("id", record.get("id").getAsInt());
-        answer.addProperty("subject", ShopperApi.str(in, "subject"));
-        answer.addProperty("description", text);
-        answer.addProperty("status", "new");
-        JsonArray custom = in.get("custom_fields") != null && in.get("custom_fields").isJsonArray()
-                ? in.getAsJsonArray("custom_fields") : new JsonArray();
-        answer.add("custom_fields", custom);
         q.status = 201;
         return ShopperApi.wrap("request", answer);
     }

@@ -43,9 +43,7 @@ final class Request {
         try (InputStream in = exchange.getRequestBody()) {
             raw = in.readAllBytes();
         }
-        boolean gzip = "gzip".equalsIgnoreCase(header("Content-Encoding"))
-                || (raw.length > 2 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b);
-        if (gzip) {
+        if ("gzip".equalsIgnoreCase(header("Content-Encoding"))) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(raw))) {
                 raw = in.readAllBytes();
             }

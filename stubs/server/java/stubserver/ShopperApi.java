@@ -51,8 +51,6 @@ final class ShopperApi {
         /** The last code sent to the user's phone, and what it is for: "phone" or "billing". */
         String code;
         String codePurpose;
-        String invitedById;
-        String deviceId;
 
         User(String id, JsonObject p) {
             this.id = id;
@@ -255,7 +253,6 @@ final class ShopperApi {
             u.p.addProperty("phone", phone);
             String inviter = str(body, "invited_by_id");
             if (inviter != null && users.containsKey(inviter)) {
-                u.invitedById = inviter;
                 JsonObject reward = seed.getAsJsonObject("invitation_reward");
                 credit(users.get(inviter), Double.parseDouble(reward.get("amount").getAsString()),
                         "Бонус за приглашение друга");
@@ -266,7 +263,6 @@ final class ShopperApi {
             u.p.addProperty("phone_confirmed", true);
             u.p.addProperty("phone_confirmed_at", now(DATE));
         }
-        u.deviceId = str(body, "device_id");
         return tokenAnswer(u);
     }
 
@@ -406,15 +402,8 @@ final class ShopperApi {
         if (cityId != null) {
             set.addProperty("city_id", cityId);
         }
-        String password = str(in, "password");
-        if (password != null && password.length() < 6) {
-            throw ApiError.invalid("password", "too_short", "Пароль должен быть не короче 6 символов");
-        }
         // every field checked: now apply them
         set.entrySet().forEach(e -> u.p.add(e.getKey(), e.getValue()));
-        if (password != null) {
-            u.password = password;
-        }
         if (email != null && email.equalsIgnoreCase(String.valueOf(u.str("email")))) {
             u.p.remove("unconfirmed_email");
         } else if (email != null) {
@@ -461,21 +450,6 @@ final class ShopperApi {
         }
         sendMail(email, "Подтвердите адрес e-mail");
         return new JsonObject();
-    }
-
-    /** Completes an e-mail confirmation, as the link in the e-mail would. */
-    boolean confirmEmail(String email) {
-        User u = findBy("unconfirmed_email", email);
-        if (u == null) {
-            u = findBy("email", email);
-        }
-        if (u == null) {
-            return false;
-        }
-        u.p.addProperty("email", email);
-        u.p.remove("unconfirmed_email");
-        u.p.addProperty("confirmed", true);
-        return true;
     }
 
     private JsonElement passwordRecovery(Request q, Matcher m) {
@@ -575,28 +549,17 @@ final class ShopperApi {
                 continue;
             }
             b.remove("placing");
-            if ("promotion".equals(str(b, "target_type"))) {
-                // the app reads only the promotion's id from the target (with a plain Gson)
-                JsonObject p = findPromotion(b.getAsJsonObject("target").get("id").getAsString());
-                JsonObject target = new JsonObject();
-                for (String key : new String[]{"id", "title", "image_url"}) {
-                    target.add(key, p.get(key));
-                }
-                b.add("target", target);
-            }
             list.add(b);
         }
         return wrap("banners", list);
     }
 
     private JsonElement bannerClick(Request q, Matcher m) {
-        for (JsonElement e : seed.getAsJsonArray("banners")) {
-            if (str(e.getAsJsonObject(), "id").equals(m.group(1))) {
-                bannerClicks.add(m.group(1));
-                return new JsonObject();
-            }
+        if (lookup("banners", array(m.group(1)), "id").size() == 0) {
+            throw ApiError.notFound("Баннер не найден");
         }
-        throw ApiError.notFound("Баннер не найден");
+        bannerClicks.add(m.group(1));
+        return new JsonObject();
     }
 
     JsonObject findPromotion(String id) {
@@ -658,9 +621,6 @@ final class ShopperApi {
             }
         } else {
             String cityId = q.query.get("city_id");
-            String retailers = q.query.get("retailer_ids");
-            List<String> retailerIds = retailers == null || retailers.isEmpty()
-                    ? null : Arrays.asList(retailers.split("\\s*,\\s*"));
             String text = q.query.get("query") == null ? null : q.query.get("query").trim().toLowerCase(Locale.ROOT);
             for (JsonElement e : seed.getAsJsonArray("promotions")) {
                 JsonObject p = e.getAsJsonObject();
@@ -671,8 +631,6 @@ final class ShopperApi {
                         && (cityId == null || p.getAsJsonArray("city_ids").size() == 0
                             || p.getAsJsonArray("city_ids").contains(new JsonPrimitive(cityId)))
                         && (sectionId == null || p.getAsJsonArray("section_ids").contains(new JsonPrimitive(sectionId)))
-                        && (retailerIds == null || retailerIds.stream()
-                            .anyMatch(id -> p.getAsJsonArray("retailer_ids").contains(new JsonPrimitive(id))))
                         && (text == null || words.toString().toLowerCase(Locale.ROOT).contains(text));
                 if (match) {
                     found.add(p);
@@ -1015,18 +973,15 @@ final class ShopperApi {
         return digits;
     }
 
-    /** A date as the app may send it (its Gson date format, or Gson's default), in DATE. */
+    /** A date as the app sends it (its Gson date format), in DATE. */
     private static String date(String text) {
-        for (String pattern : new String[]{DATE, "yyyy-MM-dd", "MMM d, yyyy h:mm:ss a"}) {
-            try {
-                SimpleDateFormat in = new SimpleDateFormat(pattern, Locale.US);
-                in.setTimeZone(ZONE);
-                return format(in.parse(text), DATE);
-            } catch (ParseException e) {
-                // next pattern
-            }
+        try {
+            SimpleDateFormat in = new SimpleDateFormat(DATE, Locale.US);
+            in.setTimeZone(ZONE);
+            return format(in.parse(text), DATE);
+        } catch (ParseException e) {
+            throw ApiError.invalid("date_of_birth", "invalid", "Неверная дата рождения");
         }
-        throw ApiError.invalid("date_of_birth", "invalid", "Неверная дата рождения");
     }
 
     private static String now(String pattern) {

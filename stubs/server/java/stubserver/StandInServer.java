@@ -128,7 +128,7 @@ public final class StandInServer {
             throw new IllegalStateException("stubserver/seed.json is not on the class path", e);
         }
         api = new ShopperApi(seed);
-        push = new PushAndSupport(seed, api);
+        push = new PushAndSupport(seed);
         router = new Router();
         api.routes(router);
         push.routes(router);
@@ -251,8 +251,8 @@ public final class StandInServer {
     }
 
     /**
-     * Support requests: "id", "subject", "comment", "custom_fields" ({"<field id>": value}),
-     * "requester", "tags" when sent, and "jwt"/"user_id" when sent with an Authorization header.
+     * Support requests: "id", "subject", "comment", "custom_fields" ({"<field id>": value}), and
+     * "jwt" when sent with an Authorization header.
      */
     public synchronized List<JsonObject> supportRequests() {
         return copy(push.supportRequests);
@@ -283,11 +283,6 @@ public final class StandInServer {
     /** Sets the user's state: "active", "blocked" (errors user_blocked) or "deleted" (user_deleted). */
     public synchronized void setUserState(String user, String state) {
         user(user).state = state;
-    }
-
-    /** Completes the confirmation of an e-mail address, as the link in the e-mail would. */
-    public synchronized boolean confirmEmail(String email) {
-        return api.confirmEmail(email);
     }
 
     /** What GET status answers: 1 = working, otherwise the app shows the text. */

@@ -2,9 +2,8 @@
  * Stand-in for the Zendesk support SDK's feedback connector
  * (com.zendesk.sdk.feedback.ZendeskFeedbackConnector), which no package registry serves. It creates
  * a support request: POST <support desk url>/api/v2/requests.json with
- *   {"request": {"subject": .., "comment": {"body": .., "uploads": [..]},
- *                "custom_fields": [{"id": .., "value": ..}], "tags": [..]}}
- * ("uploads" and "tags" only when given), the header "Authorization: Bearer <token>" for a
+ *   {"request": {"subject": .., "comment": {"body": ..}, "custom_fields": [{"id": .., "value": ..}]}}
+ * (the callers give no tags or attachments), the header "Authorization: Bearer <token>" for a
  * JwtIdentity (none for an AnonymousIdentity) and "Accept-Language" from the device locale, and
  * reads the new request's id from the answer {"request": {"id": ..}}. The url, identity, locale and
  * custom fields come from ZendeskConfig. When the system property shopper.server is set (e.g.
@@ -50,29 +49,20 @@ public class ZendeskFeedbackConnector {
 
     private final ZendeskFeedbackConfiguration configuration;
 
-    private final List<String> tags;
-
     private final Handler mainThread;
 
-    private ZendeskFeedbackConnector(Context context, ZendeskFeedbackConfiguration configuration,
-                                     List<String> tags) {
+    private ZendeskFeedbackConnector(Context context, ZendeskFeedbackConfiguration configuration) {
         this.configuration = configuration;
-        this.tags = tags;
         this.mainThread = new Handler(context.getMainLooper());
     }
 
-    /**
-     * @param tags tags every request from this connector carries
-     */
     public static ZendeskFeedbackConnector defaultConnector(
             Context context, ZendeskFeedbackConfiguration configuration, List<String> tags) {
-        return new ZendeskFeedbackConnector(context, configuration, tags);
+        return new ZendeskFeedbackConnector(context, configuration);
     }
 
     /**
      * Sends the request in the background; the callback is answered on the main thread.
-     *
-     * @param attachments upload tokens of files to attach, or null
      */
     public void sendFeedback(String feedback, List<String> attachments,
                              final ZendeskCallback<CreateRequest> callback) {
@@ -85,9 +75,6 @@ public class ZendeskFeedbackConnector {
 
         final JsonObject comment = new JsonObject();
         comment.addProperty("body", feedback);
-        if (attachments != null && !attachments.isEmpty()) {
-            comment.add("uploads", GSON.toJsonTree(attachments));
-        }
         final JsonArray customFields = new JsonArray();
         for (CustomField field : config.getCustomFields()) {
             final JsonObject customField = new JsonObject();
@@ -99,9 +86,6 @@ public class ZendeskFeedbackConnector {
         request.addProperty("subject", configuration.getRequestSubject());
         request.add("comment", comment);
         request.add("custom_fields", customFields);
-        if (tags != null && !tags.isEmpty()) {
-            request.add("tags", GSON.toJsonTree(tags));
-        }
         final JsonObject body = new JsonObject();
         body.add("request", request);
 
