@@ -4,15 +4,22 @@ import android.Manifest
 import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import chapters.home.activity.HomeActivity
+import chapters.promotions.fragment.PromotionListHolderFragment
+import chapters.promotions.fragment.PromotionsListFragment
 import instruments.SettingsProvider
 import instruments.deeplinks.LinksTrackingManager
 import org.junit.After
@@ -29,6 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import ru.norrevel.shopper.R
 import ru.norrevel.shopper.impl.App
+import ru.norrevel.shopper.model.Section
 import ru.pelraro.libnotify.api.NotificationFactory
 import ru.pelraro.notify.core.api.ApplicationModule
 import ru.pelraro.notify.core.api.InternalFactory
@@ -124,23 +132,37 @@ abstract class AppTest {
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
     /** Signs [user] in as the sign-in screens do: a token from the server, stored in the settings. */
-    fun signIn(user: String = "ivan@example.com"): String {
-        val token = server.signIn(user)
-        settings.saveToken(token)
-        return token
+    fun signIn(user: String = "ivan@example.com") {
+        settings.saveToken(server.signIn(user))
     }
 
     /**
      * A returning user's start: tutorial seen, coarse location granted, so the splash leads to Home;
-     * returns Home once the catalogue from the server is shown.
+     * returns Home, once the catalogue from the server is shown unless [untilCatalogue] is false.
      */
-    fun startHome(): HomeActivity {
+    fun startHome(untilCatalogue: Boolean = true): HomeActivity {
         settings.setTutorialViewed()
         grant(Manifest.permission.ACCESS_COARSE_LOCATION)
         launch()
         val home = follow<HomeActivity>()
-        waitFor("the catalogue") { promotionsShown(home) > 0 }
+        if (untilCatalogue) waitFor("the catalogue") { promotionsShown(home) > 0 }
         return home
+    }
+
+    /** [user] signed in, Home started and its Profile tab tapped; returns Home. */
+    fun profileTab(user: String = "ivan@example.com"): HomeActivity {
+        signIn(user)
+        val home = startHome()
+        tapTab(home, 2)
+        return home
+    }
+
+    /** Takes the network away (no active network); returns what gives it back. */
+    fun offline(): () -> Unit {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        return { shadowOf(manager).setActiveNetworkInfo(network) }
     }
 
     /** Taps a bottom tab of Home (0 promotions, 1 scan, 2 profile). */
@@ -152,8 +174,73 @@ abstract class AppTest {
         idle()
     }
 
+    /** A finger's tap where [view] is on screen, delivered through the window as a user's is. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touch(view.rootView, it, x, y) }
+        idle()
+    }
+
+    /** One touch event ([action]) at [x], [y] of [view]. */
+    fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)
+
+    fun text(fragment: Fragment, id: Int): String = text(fragment.view!!, id)
+
+    fun text(root: View, id: Int): String = root.findViewById<TextView>(id)!!.text.toString()
+
+    /** Texts of the text views under [root] (those with [ids], if any given), in layout order. */
+    fun texts(root: View, vararg ids: Int): List<String> =
+            views(root).filterIsInstance<TextView>().filter { ids.isEmpty() || it.id in ids }.map { it.text.toString() }
+
+    fun texts(activity: Activity, vararg ids: Int): List<String> = texts(activity.window.decorView, *ids)
+
+    /** The row at [position] of [list], scrolled into view and laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     /** The fragment shown in Home's content area. */
     fun content(activity: FragmentActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.rlContentContainer)
+
+    /** Home's catalogue: its section tabs and their pages. */
+    fun holder(home: HomeActivity) = content(home) as PromotionListHolderFragment
+
+    /** The catalogue's page of section [id]. */
+    fun page(home: HomeActivity, id: String) = holder(home).childFragmentManager.fragments.filterIsInstance<PromotionsListFragment>()
+            .first { (it.arguments!!.getSerializable(PromotionsListFragment.SECTION) as Section).id == id }
+
+    fun rows(home: HomeActivity, id: String) = page(home, id).view!!.findViewById<RecyclerView>(R.id.rvPromotions)!!
+
+    /** The promotions list of section [id], once loaded. */
+    fun list(home: HomeActivity, id: String = "~all"): RecyclerView {
+        waitFor("the list of $id") { runCatching { rows(home, id).adapter }.getOrNull() != null }
+        return rows(home, id)
+    }
+
+    /** Taps the banner [index] of the catalogue's "All" page, paging the carousel to it. */
+    fun tapBanner(home: HomeActivity, index: Int) {
+        list(home).scrollToPosition(0)
+        // the page reloads on each start (after Back too) and then lays out a new adapter
+        waitFor("the banners") {
+            page(home, "~all").view!!.findViewById<View>(R.id.progress)!!.visibility != View.VISIBLE && list(home).findViewHolderForAdapterPosition(0) != null
+        }
+        val pager = list(home).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewPager>(R.id.vpPagerBanners)!!
+        pager.currentItem = pager.adapter!!.count / 2 + index
+        idle()
+        tap(views(pager).first { (it as? TextView)?.text == bannerTexts[index] }.parent as View)
+    }
 
     /** Promotions listed on the promotion pages shown in [activity]. */
     fun promotionsShown(activity: Activity): Int =
@@ -193,6 +280,10 @@ abstract class AppTest {
     }
 
     companion object {
+        /** The seed's mobile_catalog banners: invitation, promotion 1, promotion set [1, 2], section "Напитки". */
+        val bannerTexts = listOf("Пригласите друга и получите 100 ₽", "Кешбэк 10% на молочные продукты",
+                "Лучшие акции недели", "Акции на напитки")
+
         fun views(root: View): List<View> =
                 listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 

@@ -8,9 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.os.Looper
-import android.os.SystemClock
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -26,7 +24,6 @@ import bratelio.SearchPromosActivity
 import bratelio.mvp.model.City
 import chapters.home.activity.HomeActivity
 import chapters.promotions.fragment.PromotionListHolderFragment
-import chapters.promotions.fragment.PromotionsListFragment
 import chapters.promotions.fragment.SinglePromotionFragment
 import chapters.promotions.mvp.presenter.PromoListPresenterImpl
 import modules.authorization.AuthorizationActivity
@@ -43,7 +40,6 @@ import ru.norrevel.shopper.activity.FavoritesActivity
 import ru.norrevel.shopper.activity.InviteFriendsActivity
 import ru.norrevel.shopper.fragments.DetailPromotionsFragment
 import ru.norrevel.shopper.model.Promotion
-import ru.norrevel.shopper.model.Section
 import testing.AppTest
 import ui.adapters.PromotionsGridAdapter
 import java.time.Duration
@@ -52,9 +48,6 @@ import java.time.Duration
 class CatalogueJobsTest : AppTest() {
 
     private val ivan = "ivan@example.com"
-    /** The seed's mobile_catalog banners: invitation, promotion 1, promotion set [1, 2], section "Напитки". */
-    private val bannerTexts = listOf("Пригласите друга и получите 100 ₽", "Кешбэк 10% на молочные продукты",
-            "Лучшие акции недели", "Акции на напитки")
 
     private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
     private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
@@ -62,15 +55,6 @@ class CatalogueJobsTest : AppTest() {
     private fun title(home: HomeActivity) = toolbar(home).find<TextView>(R.id.tvTitle).text.toString()
     private fun cart(home: HomeActivity) = toolbar(home).menu.findItem(R.id.cart).actionView!!
     private fun badge(home: HomeActivity) = cart(home).find<TextView>(R.id.tv_counter).text.toString()
-    private fun holder(home: HomeActivity) = content(home) as PromotionListHolderFragment
-    private fun page(home: HomeActivity, id: String) = holder(home).childFragmentManager.fragments.filterIsInstance<PromotionsListFragment>()
-            .first { (it.arguments!!.getSerializable(PromotionsListFragment.SECTION) as Section).id == id }
-    private fun rows(home: HomeActivity, id: String) = page(home, id).view!!.find<RecyclerView>(R.id.rvPromotions)
-    /** The promotions list of section [id], once loaded. */
-    private fun list(home: HomeActivity, id: String = "~all"): RecyclerView {
-        waitFor("the list of $id") { runCatching { rows(home, id).adapter }.getOrNull() != null }
-        return rows(home, id)
-    }
     private fun list(fragment: Fragment) = fragment.view!!.find<RecyclerView>(R.id.recyclerView)
     @Suppress("UNCHECKED_CAST")
     private fun shown(rv: RecyclerView) = (rv.adapter as? PromotionsGridAdapter<Promotion>)?.dataSet ?: mutableListOf()
@@ -82,26 +66,10 @@ class CatalogueJobsTest : AppTest() {
     /** The row of promotion [id] in [rv], scrolled into view. */
     private fun row(rv: RecyclerView, id: String): View {
         val adapter = rv.adapter as PromotionsGridAdapter<*>
-        val position = adapter.dataSet.indexOfFirst { it.id == id } + if (adapter.bannersDataSet.isEmpty()) 0 else 1
-        rv.scrollToPosition(position)
-        idle()
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+        return row(rv, adapter.dataSet.indexOfFirst { it.id == id } + if (adapter.bannersDataSet.isEmpty()) 0 else 1)
     }
 
     private fun favourite(rv: RecyclerView, id: String) = tap(row(rv, id).find(R.id.ivFavorite))
-
-    /** Taps the banner [index] of the catalogue's "All" page, paging the carousel to it. */
-    private fun tapBanner(home: HomeActivity, index: Int) {
-        list(home).scrollToPosition(0)
-        // the page reloads on each start (after Back too) and then lays out a new adapter
-        waitFor("the banners") {
-            page(home, "~all").view!!.find<View>(R.id.progress).visibility != View.VISIBLE && list(home).findViewHolderForAdapterPosition(0) != null
-        }
-        val pager = list(home).findViewHolderForAdapterPosition(0)!!.itemView.find<ViewPager>(R.id.vpPagerBanners)
-        pager.currentItem = pager.adapter!!.count / 2 + index
-        idle()
-        tap(views(pager).first { (it as? TextView)?.text == bannerTexts[index] }.parent as View)
-    }
 
     /** Lets time pass frame by frame, each frame drawn (view animations and item decorations run in draw). */
     private fun frames(activity: Activity, ms: Long) {
@@ -110,11 +78,6 @@ class CatalogueJobsTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             activity.window.decorView.draw(canvas)
         }
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
     }
 
     /** Swipes the first row of the favourites to the left and taps the Remove area it uncovers. */
@@ -160,10 +123,8 @@ class CatalogueJobsTest : AppTest() {
 
     @Test
     fun catalogueTakesTheClosestCityWhenLocationIsGranted() {
-        settings.setTutorialViewed()
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        launch()
-        val home = follow<HomeActivity>()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val home = startHome(untilCatalogue = false)
         waitFor("the catalogue screen") { content(home) is PromotionListHolderFragment }
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -194,10 +155,7 @@ class CatalogueJobsTest : AppTest() {
     @Test
     fun shutdownNoticeReplacesTheSections() {
         server.setStatus(0, "Сервис закрыт до весны")
-        settings.setTutorialViewed()
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION)
-        launch()
-        val home = follow<HomeActivity>()
+        val home = startHome(untilCatalogue = false)
         waitFor("the notice") { holder(home).view?.findViewById<View>(R.id.layout_shutdownRoot)?.visibility == View.VISIBLE }
         assertEquals("Сервис закрыт до весны", holder(home).view!!.find<TextView>(R.id.textView_shutdownText).text.toString())
         assertEquals(View.GONE, holder(home).view!!.find<View>(R.id.tlTabs).visibility)
@@ -268,14 +226,12 @@ class CatalogueJobsTest : AppTest() {
     @Test
     fun sectionListShowsNoInternetAndReconnectReloads() {
         val home = startHome()
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
+        val online = offline()
         holder(home).view!!.find<ViewPager>(R.id.vpPagerPromos).currentItem = 3
         idle()
         val delivery = page(home, "3").view!!
         waitFor("the no-internet view") { delivery.find<View>(R.id.flNoInternet).visibility == View.VISIBLE }
-        shadowOf(manager).setActiveNetworkInfo(network)
+        online()
         tap(delivery.find(R.id.btnReconnect))
         waitFor("the section's promotions") { ids(rows(home, "3")) == listOf("3") }
         assertEquals(View.GONE, delivery.find<View>(R.id.flNoInternet).visibility)
@@ -287,16 +243,15 @@ class CatalogueJobsTest : AppTest() {
         val home = start<HomeActivity>(Intent(app, HomeActivity::class.java).putExtra(HomeActivity.KEY_PROMOTION_ID, "1"))
         waitFor("the promotion") { (content(home) as? SinglePromotionFragment)?.view?.findViewById<View>(R.id.rlPromoLayout)?.visibility == View.VISIBLE }
         val v = content(home)!!.view!!
-        fun text(id: Int) = v.find<TextView>(id).text.toString()
         assertEquals(listOf("Кешбэк 10% на молочные продукты", "до 31/12/2030", "Корзинка, Угловой", "10%", ""),
-                listOf(R.id.titleTextView, R.id.tv_date, R.id.tvRetailers, R.id.tvPrice, R.id.tvFavCounter).map { text(it) })
+                listOf(R.id.titleTextView, R.id.tv_date, R.id.tvRetailers, R.id.tvPrice, R.id.tvFavCounter).map { text(v, it) })
         assertTrue(shadowOf(v.find<WebView>(R.id.webViewDescription)).lastLoadDataWithBaseURL.data.contains("молочные продукты"))
 
         tap(v.find(R.id.iv_favorite))
-        waitFor("the promotion added") { text(R.id.tvFavCounter) == "1" }
+        waitFor("the promotion added") { text(v, R.id.tvFavCounter) == "1" }
         assertTrue(server.cart("maria@example.com").has("1"))
         tap(v.find(R.id.iv_favorite))
-        waitFor("the promotion removed") { text(R.id.tvFavCounter) == "" }
+        waitFor("the promotion removed") { text(v, R.id.tvFavCounter) == "" }
         assertFalse(server.cart("maria@example.com").has("1"))
 
         tap(v.find(R.id.tv_rules))

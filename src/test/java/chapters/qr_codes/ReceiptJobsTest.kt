@@ -4,13 +4,11 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -162,8 +160,7 @@ class ReceiptJobsTest : AppTest() {
         assertTrue(send.isClickable)
 
         // offline: the network title
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        offline()
         tap(send)
         waitFor("the network error") { notification()[0] == "Нет соединения с сервером" }
         assertEquals(app.getString(R.string.err_unknown_host), notification()[1])
@@ -235,6 +232,4 @@ class ReceiptJobsTest : AppTest() {
         home.findViewById<View>(R.id.llNotification)!!.visibility == View.VISIBLE &&
                 home.findViewById<TextView>(R.id.tvNotificationTitle)!!.text.toString() == title
     }
-
-    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 }

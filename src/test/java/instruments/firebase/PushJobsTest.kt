@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
 import chapters.home.activity.HomeActivity
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
@@ -98,9 +97,9 @@ class PushJobsTest : AppTest() {
         shown.contentIntent.send()
         waitFor("the landing") { shadowOf(app).peekNextStartedActivity() != null }
         val landing = follow<ImageAndTextActivity>()
-        waitFor("the landing's texts") { text(landing.findViewById(R.id.titleTextView)) == "Заголовок" }
-        assertEquals("Текст акции", text(landing.findViewById(R.id.richTextView)))
-        assertEquals("Открыть", text(landing.findViewById(R.id.button0)))
+        waitFor("the landing's texts") { text(landing, R.id.titleTextView) == "Заголовок" }
+        assertEquals("Текст акции", text(landing, R.id.richTextView))
+        assertEquals("Открыть", text(landing, R.id.button0))
         assertNotNull(landing.findViewById<ImageView>(R.id.imageView)!!.drawable)
         tap(landing.findViewById(R.id.button0))
         advanceUntil("the button's event") { events("PromoOpened").isNotEmpty() }
@@ -217,7 +216,7 @@ class PushJobsTest : AppTest() {
         val list = debug.findViewById<ListView>(R.id.settingsView)!!
         assertEquals(34, list.adapter.count)
         val row = list.adapter.getView(3, null, list)
-        assertEquals("application", text(row.findViewById(R.id.name)))
+        assertEquals("application", text(row, R.id.name))
         row.findViewById<EditText>(R.id.value)!!.setText("shopper-debug")
         assertEquals("shopper-debug", NotificationFactory.getDebugParam("application"))
     }
@@ -243,8 +242,6 @@ class PushJobsTest : AppTest() {
     private fun notificationManager() = app.getSystemService(NotificationManager::class.java)!!
 
     private fun notifications(): List<Notification> = shadowOf(notificationManager()).allNotifications
-
-    private fun text(view: TextView?) = view!!.text.toString()
 
     /** As [waitFor], moving the clock on a second at a time. */
     private fun advanceUntil(what: String, condition: () -> Boolean) = waitFor(what, 10000) {

@@ -5,12 +5,9 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.text.Spanned
@@ -190,9 +187,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun profileAndHistory() {
-        signIn()
-        val home = startHome()
-        tapTab(home, 2)
+        val home = profileTab()
         val history = home.findViewById<RecyclerView>(R.id.rvNotifications)!!
         waitFor("the history") { history.adapter?.itemCount == 8 }
         assertTrue(text(row(history, 0), R.id.tvMyBalanceAmount).contains("1250"))
@@ -217,9 +212,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun editProfileThenLogOut() {
-        signIn("79165550004")
-        val home = startHome()
-        tapTab(home, 2)
+        val home = profileTab("79165550004")
         val history = home.findViewById<RecyclerView>(R.id.rvNotifications)!!
         waitFor("the profile") { history.adapter != null }
         tap(row(history, 0).findViewById(R.id.ivEdit))
@@ -266,13 +259,11 @@ class AccountJobsTest : AppTest() {
     fun inviteFriends() {
         signIn()
         val home = startHome()
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.activeNetworkInfo
-        shadowOf(cm).setActiveNetworkInfo(null)
-        tapBanner(home, "Пригласите друга и получите 100 ₽")
+        val online = offline()
+        tapBanner(home, 0)
         val invite = follow<InviteFriendsActivity>()
         waitFor("the no-internet view") { invite.findViewById<View>(R.id.flNoInternet)!!.isShown }
-        shadowOf(cm).setActiveNetworkInfo(network)
+        online()
         tap(invite.findViewById(R.id.btnReconnect))
         waitFor("the share buttons") { invite.findViewById<View>(R.id.Button_Invite_Email)!!.hasOnClickListeners() }
         val link = "https://service.example/?ref_id=1"
@@ -326,15 +317,6 @@ class AccountJobsTest : AppTest() {
         val web = views(root).filterIsInstance<WebView>().first()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
         idle()
-    }
-
-    private fun tapBanner(home: HomeActivity, text: String) {
-        lateinit var banner: View
-        waitFor("the banner") {
-            views(home.window.decorView).firstOrNull { it is TextView && it.text.toString() == text }?.also { banner = it } != null
-        }
-        while (banner.parent !is ViewPager) banner = banner.parent as View
-        tap(banner)
     }
 
     /** The VK app on the device (a launcher activity in its package). */

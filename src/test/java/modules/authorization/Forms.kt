@@ -2,11 +2,8 @@ package modules.authorization
 
 import android.app.Activity
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import ru.norrevel.shopper.R
 import ru.norrevel.shopper.views.PinView
@@ -37,18 +34,4 @@ fun typePin(activity: Activity, pin: String) {
     (0 until 4).forEach { (boxes.getChildAt(it) as EditText).setText("") }
     pin.forEachIndexed { i, c -> (boxes.getChildAt(i) as EditText).setText(c.toString()) }
     shadowOf(Looper.getMainLooper()).idle()
-}
-
-fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)
-
-fun text(root: View, id: Int): String = root.findViewById<TextView>(id)!!.text.toString()
-
-/** The row at [position] of [list], scrolled into view and laid out. */
-fun row(list: RecyclerView, position: Int): View {
-    list.scrollToPosition(position)
-    list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
-    list.layout(list.left, list.top, list.right, list.bottom)
-    shadowOf(Looper.getMainLooper()).idle()
-    return list.findViewHolderForAdapterPosition(position)!!.itemView
 }

@@ -2,7 +2,6 @@ package modules.cashOut
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.support.v4.app.Fragment
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -35,15 +34,20 @@ class CashOutJobsTest : AppTest() {
     private lateinit var home: HomeActivity
 
     private fun openCashOut(user: String = "ivan@example.com"): CashOutFragment {
-        signIn(user)
-        home = startHome()
-        tapTab(home, 2)
+        home = profileTab(user)
         waitFor("the profile header") { home.findViewById<View>(R.id.tvGetMoney) != null }
         tap(home.findViewById(R.id.tvGetMoney))
         return shown()
     }
 
     private fun open(id: Int) = tap(shown<CashOutFragment>().view!!.findViewById(id))
+
+    /** The cash-out menu of [user], then its entry [id]: the form it shows. */
+    private inline fun <reified T : Fragment> openForm(id: Int, user: String = "ivan@example.com"): T {
+        openCashOut(user)
+        open(id)
+        return shown()
+    }
 
     private inline fun <reified T : Fragment> shown(): T {
         waitFor(T::class.java.simpleName) { content(home) is T && !busy() }
@@ -52,8 +56,6 @@ class CashOutJobsTest : AppTest() {
 
     /** A progress overlay shows: the host's, or VK Pay's while its presenter loads the profile (it drops a send meanwhile). */
     private fun busy() = views(home.window.decorView).any { (it.id == R.id.progress_bar_container || it.id == R.id.elementLoading_layout) && it.visibility == View.VISIBLE }
-
-    private fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id)!!.text.toString()
 
     private fun Fragment.type(id: Int, s: String) {
         view!!.findViewById<EditText>(id)!!.setText(s)
@@ -89,52 +91,45 @@ class CashOutJobsTest : AppTest() {
     @Test
     fun menuShowsTheBalanceAndTheServersCommissions() {
         val menu = openCashOut()
-        assertEquals("Баланс: 1250 ₽", menu.text(R.id.tvBalance))
-        assertEquals("Минимальная сумма вывода 100 ₽", menu.text(R.id.tvMinCashOut))
+        assertEquals("Баланс: 1250 ₽", text(menu, R.id.tvBalance))
+        assertEquals("Минимальная сумма вывода 100 ₽", text(menu, R.id.tvMinCashOut))
         open(R.id.llCashOutToMobile)
         // "Пополнение мобильного (авто)": 5 %; "VK Pay": 0 %
-        assertEquals("Комиссия 5 %", shown<CashOutMobileFragment>().text(R.id.tvCommision))
+        assertEquals("Комиссия 5 %", text(shown<CashOutMobileFragment>(), R.id.tvCommision))
         home.onBackPressed()
         open(R.id.llCashOutToVKPay)
-        assertEquals("Комиссия 0 %", shown<VKPayFragment>().text(R.id.textView_commission))
+        assertEquals("Комиссия 0 %", text(shown<VKPayFragment>(), R.id.textView_commission))
         home.onBackPressed()
         shown<CashOutFragment>()
     }
 
     @Test
     fun menuWithoutNetworkShowsNoInternetUntilReconnected() {
-        signIn()
-        home = startHome()
-        tapTab(home, 2)
+        home = profileTab()
         waitFor("the profile header") { home.findViewById<View>(R.id.tvGetMoney) != null }
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = manager.activeNetworkInfo
-        val connectivity = shadowOf(manager)
-        connectivity.setActiveNetworkInfo(null)
+        val online = offline()
         tap(home.findViewById(R.id.tvGetMoney))
         val menu = shown<CashOutFragment>()
         val noInternet = menu.view!!.findViewById<View>(R.id.flNoInternet)!!
         assertEquals(View.VISIBLE, noInternet.visibility)
-        connectivity.setActiveNetworkInfo(network)
+        online()
         menu.click(R.id.btnReconnect)
         waitFor("the request types") { !busy() }
         assertEquals(View.GONE, noInternet.visibility)
         open(R.id.llCashOutToMobile)
-        assertEquals("Комиссия 5 %", shown<CashOutMobileFragment>().text(R.id.tvCommision))
+        assertEquals("Комиссия 5 %", text(shown<CashOutMobileFragment>(), R.id.tvCommision))
     }
 
     @Test
     fun cashOutToAPhoneIsConfirmedBySmsAndResendWorks() {
-        openCashOut()
-        open(R.id.llCashOutToMobile)
-        val mobile = shown<CashOutMobileFragment>()
+        val mobile = openForm<CashOutMobileFragment>(R.id.llCashOutToMobile)
         mobile.type(R.id.phoneNumberInput, "+7 9161234567")
         mobile.type(R.id.etAmount, "200")
         mobile.click(R.id.btnGetMoney)
         val sms = shown<SmsConfirmationFragment>()
         val first = server.lastSmsCode("79161234567")
         sms.enter(if (first == "1111") "2222" else "1111")
-        assertEquals("Неверный код подтверждения", sms.text(R.id.tvErrorCode))
+        assertEquals("Неверный код подтверждения", text(sms, R.id.tvErrorCode))
         sms.click(R.id.resendPassword)
         waitFor("the code sent again") { home.findViewById<TextView>(R.id.tvNotificationDescription)!!.text == "Код отправлен повторно" }
         assertEquals(2, server.sms().size)
@@ -149,25 +144,21 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun phoneAndAmountAreValidatedBeforeAnySms() {
-        openCashOut()
-        open(R.id.llCashOutToMobile)
-        val mobile = shown<CashOutMobileFragment>()
+        val mobile = openForm<CashOutMobileFragment>(R.id.llCashOutToMobile)
         mobile.type(R.id.phoneNumberInput, "+7 91612")
         val errors = listOf("", "99", "1251").map {
             mobile.type(R.id.etAmount, it)
             mobile.click(R.id.btnGetMoney)
-            mobile.text(R.id.tvErrorAmount)
+            text(mobile, R.id.tvErrorAmount)
         }
         assertEquals(listOf("Укажите сумму", "Сумма должна быть не меньше 100 ₽", "Недостаточно средств"), errors)
-        assertEquals("Неверный номер телефона", mobile.text(R.id.tvErrorPhone))
+        assertEquals("Неверный номер телефона", text(mobile, R.id.tvErrorPhone))
         assertTrue(server.sms().isEmpty())
     }
 
     @Test
     fun anUnconfirmedPhoneIsConfirmedThroughProfileEditingAndTheSmsScreen() {
-        openCashOut("maria@example.com")
-        open(R.id.llCashOutToMobile)
-        val mobile = shown<CashOutMobileFragment>()
+        val mobile = openForm<CashOutMobileFragment>(R.id.llCashOutToMobile, "maria@example.com")
         mobile.type(R.id.phoneNumberInput, "+7 9169876543")
         mobile.type(R.id.etAmount, "100")
         mobile.click(R.id.btnGetMoney)
@@ -179,9 +170,7 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun cashOutToVkPaySendsTheIdAndAmountEntered() {
-        openCashOut()
-        open(R.id.llCashOutToVKPay)
-        val vk = shown<VKPayFragment>()
+        val vk = openForm<VKPayFragment>(R.id.llCashOutToVKPay)
         vk.type(R.id.textEdit_userId, "12345")
         vk.type(R.id.textEdit_amount, "300")
         vk.click(R.id.button_send)
@@ -193,14 +182,12 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun vkPayFieldsAreValidatedBeforeAnySms() {
-        openCashOut()
-        open(R.id.llCashOutToVKPay)
-        val vk = shown<VKPayFragment>()
+        val vk = openForm<VKPayFragment>(R.id.llCashOutToVKPay)
         val shown = listOf("12a" to "99", "" to "1251", "1" to "").map { (id, amount) ->
             vk.type(R.id.textEdit_userId, id)
             vk.type(R.id.textEdit_amount, amount)
             vk.click(R.id.button_send)
-            vk.text(R.id.textView_userIdError) + " / " + vk.text(R.id.textView_amountError)
+            text(vk, R.id.textView_userIdError) + " / " + text(vk, R.id.textView_amountError)
         }
         assertEquals(listOf("Допустимы только цифры / Сумма должна быть не меньше 100 ₽",
                 "Допустимы только цифры / Недостаточно средств", " / Неверное значение"), shown)
@@ -209,9 +196,7 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun anIncompleteProfileIsEditedBeforeTheVkPaySms() {
-        openCashOut("maria@example.com")
-        open(R.id.llCashOutToVKPay)
-        val vk = shown<VKPayFragment>()
+        val vk = openForm<VKPayFragment>(R.id.llCashOutToVKPay, "maria@example.com")
         vk.type(R.id.textEdit_userId, "777")
         vk.type(R.id.textEdit_amount, "150")
         vk.click(R.id.button_send)
@@ -222,12 +207,10 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun theVkIdIsTakenFromAVkLogin() {
-        openCashOut()
-        open(R.id.llCashOutToVKPay)
-        val vk = shown<VKPayFragment>()
+        val vk = openForm<VKPayFragment>(R.id.llCashOutToVKPay)
         vk.click(R.id.textView_currentVkId)
         val dialog = home.supportFragmentManager.fragments.filterIsInstance<VKPayAuthorizationFragment>().single()
-        assertEquals("Войти во ВКонтакте", dialog.text(R.id.button_confirm))
+        assertEquals("Войти во ВКонтакте", text(dialog, R.id.button_confirm))
         dialog.click(R.id.button_confirm)
         val login = follow<VKServiceActivity>()
         // what the VK app answers after the user signed in there
@@ -235,7 +218,7 @@ class CashOutJobsTest : AppTest() {
         try {
             shadowOf(login).callOnActivityResult(VKServiceActivity.VKServiceType.Authorization.outerCode, Activity.RESULT_OK, answer)
             idle()
-            assertEquals("4242", vk.text(R.id.textEdit_userId))
+            assertEquals("4242", text(vk, R.id.textEdit_userId))
         } finally {
             VKSdk.logout()
         }
@@ -243,9 +226,7 @@ class CashOutJobsTest : AppTest() {
 
     @Test
     fun whatIsVkPayShowsItsLinkAndBackReturns() {
-        openCashOut()
-        open(R.id.textView_whatIsVK)
-        val about = shown<AboutVKPayFragment>()
+        val about = openForm<AboutVKPayFragment>(R.id.textView_whatIsVK)
         val page = about.view!!.findViewById<TextView>(R.id.textView_vkpay_link)!!
         assertEquals(listOf("https://vk.com/vkpay"), (page.text as Spanned).getSpans(0, page.text.length, URLSpan::class.java).map { it.url })
         assertTrue(page.movementMethod is LinkMovementMethod)

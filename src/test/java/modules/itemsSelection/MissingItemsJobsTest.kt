@@ -61,15 +61,11 @@ class MissingItemsJobsTest : AppTest() {
 
     /** Signed in, Home's profile tab: taps [button] of the history row of the first check of [type]. */
     private fun <T : Activity> openCheck(type: String, button: (View) -> View?): T {
-        signIn()
-        val home = startHome()
-        tapTab(home, 2)
+        val home = profileTab()
         val position = 1 + server.notifications("ivan@example.com").indexOfFirst { it["type"].asString == type }
-        val list = { views(home.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.rvNotifications } }
-        waitFor("the history") { (list()?.adapter?.itemCount ?: 0) > position }
-        list()!!.scrollToPosition(position)
-        waitFor("the row") { list()!!.findViewHolderForAdapterPosition(position) != null }
-        tap(button(list()!!.findViewHolderForAdapterPosition(position)!!.itemView))
+        val list = home.findViewById<RecyclerView>(R.id.rvNotifications)!!
+        waitFor("the history") { (list.adapter?.itemCount ?: 0) > position }
+        tap(button(row(list, position)))
         return follow()
     }
 }

@@ -1,14 +1,11 @@
 package ru.norrevel.shopper.activity
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -32,28 +29,16 @@ class HelpJobsTest : AppTest() {
 
     /** Home -> Profile (signed in) -> Help: the help menu, its items tapped by position. */
     private fun openHelp(): RecyclerView {
-        signIn()
-        val home = startHome()
-        tapTab(home, 2)
+        val home = profileTab()
         waitFor("the profile header") { home.findViewById<View>(R.id.tvHelp) != null }
         tap(home.findViewById(R.id.tvHelp))
         return follow<HelpActivity>().findViewById(R.id.recycler_view)!!
     }
 
-    /** Texts of the views with these ids shown in [activity], in layout order. */
-    private fun texts(activity: android.app.Activity, vararg ids: Int) =
-            views(activity.window.decorView).filter { it.id in ids }.map { (it as TextView).text.toString() }
-
-    /** A finger's tap where [view] is on screen, delivered through the window as a user's is. */
-    private fun touch(view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val now = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            view.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, x, y, 0))
-        }
-        idle()
+    /** The help menu's item at [position] tapped: the screen it starts. */
+    private fun <T : android.app.Activity> openItem(position: Int): T {
+        tap(openHelp().getChildAt(position))
+        return follow()
     }
 
     @Test
@@ -69,10 +54,7 @@ class HelpJobsTest : AppTest() {
     @Test
     fun faqShowsMobileAndCommonQuestionsByCategoryAndReconnects() {
         val menu = openHelp()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val connectivity = shadowOf(manager)
-        val network = manager.activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val online = offline()
         tap(menu.getChildAt(3))
         val faq = follow<FaqActivity>()
         val offline = faq.findViewById<View>(R.id.flNoInternet)!!
@@ -81,7 +63,7 @@ class HelpJobsTest : AppTest() {
         // A retry while still offline shows the view again; once online, Reconnect loads the FAQ.
         touch(faq.findViewById(R.id.btnReconnect)!!)
         waitFor("the failed retry") { offline.visibility == View.VISIBLE }
-        connectivity.setActiveNetworkInfo(network)
+        online()
         touch(faq.findViewById(R.id.btnReconnect)!!)
         val list = faq.findViewById<RecyclerView>(R.id.faqRecyclerView)!!
         waitFor("the FAQ") { list.adapter!!.itemCount > 0 }
@@ -102,9 +84,7 @@ class HelpJobsTest : AppTest() {
 
     @Test
     fun rulesListTheServersDocumentsAndOpenAPdfInTheViewer() {
-        val menu = openHelp()
-        tap(menu.getChildAt(4))
-        val rules = follow<RulesOfUseActivity>()
+        val rules = openItem<RulesOfUseActivity>(4)
         val list = rules.findViewById<RecyclerView>(R.id.rvRulesList)!!
         waitFor("the documents") { list.childCount == 3 }
         assertEquals(listOf("Пользовательское соглашение", "Правила проведения акций", "Политика конфиденциальности"),
@@ -119,9 +99,7 @@ class HelpJobsTest : AppTest() {
 
     @Test
     fun qrHelpPagesSwipeAndTheIndicatorFollows() {
-        val menu = openHelp()
-        tap(menu.getChildAt(2))
-        val help = follow<ScanQrHelpActivity>()
+        val help = openItem<ScanQrHelpActivity>(2)
         val pager = help.findViewById<ViewPager>(R.id.viewPagerQrHelp)!!
         val dots = help.findViewById<android.view.ViewGroup>(R.id.numberIndicator)!!
         fun lit() = (0 until dots.childCount).filter {
@@ -139,9 +117,7 @@ class HelpJobsTest : AppTest() {
 
     @Test
     fun supportSignedInSendsTheMessageWithThePhoneToTheServer() {
-        val menu = openHelp()
-        tap(menu.getChildAt(0))
-        val support = follow<SupportActivity>()
+        val support = openItem<SupportActivity>(0)
         val token = settings.token
         views(support.window.decorView).filterIsInstance<EditText>().single().setText("Не начислили кешбэк")
         tap(views(support.window.decorView).filterIsInstance<Button>().single())
