@@ -6,14 +6,10 @@ import android.support.annotation.NonNull;
 import dagger.Module;
 
 /**
- * Module of NotificationComponent that carries the context it is built with.
+ * Module of NotificationComponent, built with the context; the component only checks it is there.
  */
 @Module
 public final class ContextModule {
-    @NonNull
-    private final Context context;
-
     public ContextModule(@NonNull Context context) {
-        this.context = context;
     }
 }

@@ -63,8 +63,6 @@ public interface NotificationApi {
 
     void collectEvent(@NonNull String eventName, @NonNull Bundle properties, boolean flushAllBatched);
 
-    void collectEvent(@NonNull String eventName, @NonNull Bundle properties);
-
     /**
      * The only collectEvent overload without a flushAllBatched argument.
      */
@@ -72,15 +70,9 @@ public interface NotificationApi {
 
     void collectEvent(@NonNull String eventName, @NonNull Object eventProperty, boolean flushAllBatched);
 
-    void collectEvent(@NonNull String eventName, @NonNull Object eventProperty);
-
     void collectEventObjects(@NonNull String eventName, @NonNull Map<String, Object> paramValue, boolean flushAllBatched);
 
-    void collectEventObjects(@NonNull String eventName, @NonNull Map<String, Object> paramValue);
-
     void collectEventParams(@NonNull String eventName, @NonNull Map<String, String> paramValue, boolean flushAllBatched);
-
-    void collectEventParams(@NonNull String eventName, @NonNull Map<String, String> paramValue);
 
     void collectEventBatch(@NonNull Map<String, Object> keyAndValues, boolean flushAllBatched);
 

@@ -142,7 +142,6 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                         BusMessageType.NOTIFY_API_COLLECT_EVENT, key, null, false));
     }
 
-    @Override
     public final void collectEvent(@NonNull String key, @NonNull Bundle params) {
         collectEvent(key, params, false);
     }
@@ -180,7 +179,6 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
         }
     }
 
-    @Override
     public final void collectEvent(@NonNull String key, @NonNull Object value) {
         if (TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("Key must be non null");
@@ -229,7 +227,6 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                 BusMessageType.NOTIFY_API_COLLECT_EVENT_BATCH, data, permanent));
     }
 
-    @Override
     public final void collectEventObjects(@NonNull String key, @NonNull Map<String, Object> objects) {
         dispatchEvents(key, objects, false, false);
     }
@@ -241,7 +238,6 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
         dispatchEvents(key, objects, false, permanent);
     }
 
-    @Override
     public final void collectEventParams(@NonNull String key, @NonNull Map<String, String> params) {
         dispatchEvents(key, params, false, false);
     }

@@ -36,10 +36,10 @@ import ru.pelraro.notify.core.utils.components.MessageHandler;
  * and stores them, uploads them with an events request and drops the uploaded ones once the
  * server accepted them. An upload starts at once for events with flag 4 (sent immediately),
  * otherwise the upload timeout (the server's, or DEFAULT_UPLOAD_TIMEOUT) after events were
- * collected; never while the notify_upload_events feature is off. One upload runs at a time: the
- * next starts once the outcome of the last is handled (its events dropped if accepted). After a
- * failed upload the next one waits for the timeout too, so the events reporting the failure don't
- * resend at once.
+ * collected; never while the notify_upload_events feature is off. One upload runs at a time (the
+ * action executor drops an events request while another is queued); events left once an upload
+ * ends are uploaded after the timeout. After a failed upload the next one waits for the timeout
+ * too, so the events reporting the failure don't resend at once.
  */
 final class NotifyApi implements EventCollector, MessageHandler {
     private static final long DEFAULT_UPLOAD_TIMEOUT = 60000;
@@ -61,12 +61,10 @@ final class NotifyApi implements EventCollector, MessageHandler {
     private final Lazy<ApiRequestFactory> requestFactory;
 
     /**
-     * Upload state, used on the dispatcher thread only: a delayed upload is due; an upload runs;
-     * another was asked for meanwhile; the last one failed.
+     * Upload state, used on the dispatcher thread only: a delayed upload is due; the last one
+     * failed.
      */
     private boolean uploadScheduled;
-    private boolean uploadRunning;
-    private boolean uploadWanted;
     private boolean uploadFailed;
 
     private final Runnable uploadTask = new Runnable() {
@@ -76,15 +74,9 @@ final class NotifyApi implements EventCollector, MessageHandler {
             if (!settings.get().hasKey("notify_upload_events")) {
                 return;
             }
-            if (uploadRunning) {
-                uploadWanted = true;
-                return;
-            }
-            uploadRunning = true;
             try {
                 actionExecutor.get().execute(requestFactory.get().createEventsRequest());
             } catch (Throwable e) {
-                uploadRunning = false;
                 DebugUtils.safeThrow("NotifyApi", "failed to upload events", e);
             }
         }
@@ -134,12 +126,19 @@ final class NotifyApi implements EventCollector, MessageHandler {
                 if (response.isOk() && sentEvents != null && !sentEvents.isEmpty()) {
                     FileLog.d("NotifyApi", "%d uploaded events accepted", sentEvents.size());
                     eventStorage.get().removeEvents(sentEvents);
-                    scheduleUploadOfStoredEvents();
                 }
                 uploadFinished(!response.isOk());
                 return true;
             }
             case SERVER_ACTION_FAILURE:
+                if (!(MessageBusUtils.getArg(message, Object.class, 0) instanceof EventsApiRequest)) {
+                    return false;
+                }
+                // a recoverable failure is retried by the executor: the upload has not ended
+                if (!Boolean.TRUE.equals(MessageBusUtils.getArg(message, Boolean.class, 2))) {
+                    uploadFinished(true);
+                }
+                return true;
             case SERVER_ACTION_REMOVED: {
                 if (!(MessageBusUtils.getArg(message, Object.class, 0) instanceof EventsApiRequest)) {
                     return false;
@@ -213,12 +212,8 @@ final class NotifyApi implements EventCollector, MessageHandler {
     }
 
     private void uploadFinished(boolean failed) {
-        uploadRunning = false;
         uploadFailed = failed;
-        if (uploadWanted) {
-            uploadWanted = false;
-            scheduleUpload(true);
-        }
+        scheduleUploadOfStoredEvents();
     }
 
     /**

@@ -237,7 +237,7 @@ public final class NotifyGcmMessage implements Gsonable {
     public long timestamp = 0;
     public JSONObject metadata;
     /**
-     * Cache of metadata.toString(), filled lazily by GcmMessageHandler.getMetadata.
+     * Cache of metadata.toString(), filled lazily by GcmMessageHandler.getMetadata and getDataEventContext.
      */
     public transient String metadataText;
     public Integer send_events_immediately;

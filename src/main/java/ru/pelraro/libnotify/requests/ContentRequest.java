@@ -8,17 +8,14 @@ import dagger.Lazy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Locale;
 
 import ru.pelraro.libnotify.requests.response.ContentApiResponse;
 import ru.pelraro.libnotify.storage.DiskCache;
 import ru.pelraro.notify.core.api.ApplicationModule;
 import ru.pelraro.notify.core.api.NetworkManager;
-import ru.pelraro.notify.core.requests.RequestBase;
-import ru.pelraro.notify.core.requests.RequestPersistentId;
+import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.utils.ClientException;
-import ru.pelraro.notify.core.utils.Gsonable;
 import ru.pelraro.notify.core.utils.HttpConnection;
 import ru.pelraro.notify.core.utils.HttpConnectionImpl;
 import ru.pelraro.notify.core.utils.ServerException;
@@ -29,54 +26,30 @@ import ru.pelraro.notify.core.utils.json.JsonParser;
  * named by logicKey. Content already cached is not downloaded again. The answer is the cached
  * stream.
  */
-public final class ContentRequest extends RequestBase<ContentApiResponse> {
+public final class ContentRequest extends ConstantRequestBase<ContentApiResponse> {
     @NonNull
     private final Lazy<DiskCache> diskCache;
-    @NonNull
-    private final ContentData data;
 
     ContentRequest(@NonNull Context context, @NonNull NetworkManager networkManager,
                    @NonNull ApplicationModule.ApplicationStartConfig config, @NonNull Lazy<DiskCache> diskCache,
                    @NonNull String url, @NonNull String logicKey) {
-        super(context, networkManager, config);
+        super(context, networkManager, config, new ConstantRequestData(url, logicKey));
         this.diskCache = diskCache;
-        this.data = new ContentData(url, logicKey);
     }
 
     ContentRequest(@NonNull Context context, @NonNull NetworkManager networkManager,
                    @NonNull ApplicationModule.ApplicationStartConfig config, @NonNull Lazy<DiskCache> diskCache,
                    @NonNull RequestSerializedData serializedData) {
-        super(context, networkManager, config);
+        super(context, networkManager, config, JsonParser.fromJson(serializedData.json, ConstantRequestData.class));
         this.diskCache = diskCache;
-        this.data = JsonParser.fromJson(serializedData.json, ContentData.class);
     }
 
     public String getUrl() {
-        return data.url;
+        return constantData.getData();
     }
 
     public String getLogicKey() {
-        return data.logicKey;
-    }
-
-    @Override
-    protected String getMethodName() {
-        return data.url;
-    }
-
-    @Override
-    protected RequestPersistentId getRequestData() {
-        return data;
-    }
-
-    @Override
-    protected String getRequestUrl() {
-        return data.url;
-    }
-
-    @Override
-    public RequestSerializedData getSerializedData() {
-        return new RequestSerializedData(JsonParser.toJson(data));
+        return constantData.getExtra();
     }
 
     @Override
@@ -87,7 +60,7 @@ public final class ContentRequest extends RequestBase<ContentApiResponse> {
     @NonNull
     @Override
     public ContentApiResponse execute() throws IOException, ClientException, ServerException {
-        InputStream content = diskCache.get().openStream(data.url);
+        InputStream content = diskCache.get().openStream(getUrl());
         if (content == null) {
             content = download();
         }
@@ -99,18 +72,18 @@ public final class ContentRequest extends RequestBase<ContentApiResponse> {
 
     @NonNull
     private InputStream download() throws IOException, ClientException, ServerException {
-        final HttpConnection connection = HttpConnectionImpl.getBuilder(data.url, HttpConnection.Method.GET, null).build();
+        final HttpConnection connection = HttpConnectionImpl.getBuilder(getUrl(), HttpConnection.Method.GET, null).build();
         try {
             final int code = connection.getResponseCode();
             if (code >= 500) {
-                throw new ServerException("HTTP " + code + " for " + data.url);
+                throw new ServerException("HTTP " + code + " for " + getUrl());
             }
             if (code >= 300) {
-                throw new ClientException("HTTP " + code + " for " + data.url, ClientException.ClientReason.DEFAULT);
+                throw new ClientException("HTTP " + code + " for " + getUrl(), ClientException.ClientReason.DEFAULT);
             }
-            final DiskCache.Editor editor = diskCache.get().openEditor(data.url);
+            final DiskCache.Editor editor = diskCache.get().openEditor(getUrl());
             if (editor == null) {
-                throw new IOException("No cache entry for " + data.url);
+                throw new IOException("No cache entry for " + getUrl());
             }
             try (InputStream in = connection.getResponseStream(); OutputStream out = editor.openOutputStream()) {
                 final byte[] buffer = new byte[8192];
@@ -124,31 +97,11 @@ public final class ContentRequest extends RequestBase<ContentApiResponse> {
             }
             final InputStream content = editor.openInputStream();
             if (content == null) {
-                throw new IOException("Downloaded content of " + data.url + " is lost");
+                throw new IOException("Downloaded content of " + getUrl() + " is lost");
             }
             return content;
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static final class ContentData implements RequestPersistentId, Gsonable {
-        final String url;
-        final String logicKey;
-
-        private ContentData() {
-            url = null;
-            logicKey = null;
-        }
-
-        ContentData(@NonNull String url, @NonNull String logicKey) {
-            this.url = url;
-            this.logicKey = logicKey;
-        }
-
-        @Override
-        public String getId() {
-            return String.format(Locale.US, "content_%s_%s", logicKey, url);
         }
     }
 }

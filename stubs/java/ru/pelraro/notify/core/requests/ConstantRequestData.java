@@ -28,6 +28,10 @@ public final class ConstantRequestData implements RequestPersistentId, Gsonable 
         return data;
     }
 
+    public String getExtra() {
+        return extra;
+    }
+
     @Override
     public String getId() {
         return extra == null ? data : data + "_" + extra;

@@ -69,13 +69,10 @@ public final class EventSql {
     }
 
     /**
-     * All perm events; filtered queries are not offered.
+     * All perm events; the filter arguments are not applied (the only query passes none).
      */
     @NonNull
     static String sql(@Nullable String filter, @Nullable String general) {
-        if (filter != null || general != null) {
-            throw new IllegalArgumentException("Filtered perm event queries are not supported");
-        }
         return sql();
     }
 

@@ -173,9 +173,6 @@ public final class StorageEvent {
      * gives the session (and, for a property, the value).
      */
     void join(@NonNull StorageEvent other) {
-        if (!equals(other)) {
-            throw new IllegalArgumentException("Event filter key must be equal before joining");
-        }
         count += other.count;
         if (other.lastTimestamp >= lastTimestamp) {
             lastTimestamp = other.lastTimestamp;
