@@ -25,8 +25,6 @@ public class ApplicationModule {
     private volatile Context context;
     private volatile boolean debugMode;
     private volatile BackgroundAwakeMode backgroundAwakeMode = BackgroundAwakeMode.ENABLED;
-    private volatile NetworkSyncMode networkSyncMode;
-    private volatile NetworkSyncInterceptor networkSyncInterceptor;
     private volatile UncaughtExceptionListener uncaughtExceptionListener;
     private KeyValueStorage debugSettings;
     private final ApplicationStartConfig startConfig = new ApplicationStartConfig(this);
@@ -52,7 +50,6 @@ public class ApplicationModule {
     }
 
     public void setNetworkSyncMode(NetworkSyncMode mode) {
-        networkSyncMode = mode;
     }
 
     public void setLogReceiver(@NonNull LogReceiver receiver) {
@@ -60,7 +57,6 @@ public class ApplicationModule {
     }
 
     public void setNetworkSyncInterceptor(@NonNull NetworkSyncInterceptor interceptor) {
-        networkSyncInterceptor = interceptor;
     }
 
     public void setUncaughtExceptionListener(@NonNull UncaughtExceptionListener listener) {
@@ -116,7 +112,7 @@ public class ApplicationModule {
     }
 
     NotifyPolicyConfig provideNotifyPolicyConfig() {
-        return new NotifyPolicyConfig(networkSyncMode, networkSyncInterceptor);
+        return new NotifyPolicyConfig();
     }
 
     SocketFactoryProvider provideSocketFactoryProvider() {

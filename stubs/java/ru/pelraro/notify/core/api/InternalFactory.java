@@ -14,7 +14,6 @@ import java.util.Map;
 
 import ru.pelraro.notify.core.gcm.GcmProcessService;
 import ru.pelraro.notify.core.utils.FileLog;
-import ru.pelraro.notify.core.utils.GCMTokenCheckType;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 
@@ -133,8 +132,6 @@ public final class InternalFactory {
     }
 
     public static void refreshGcmToken(@NonNull Context context) {
-        final Bundle args = new Bundle();
-        args.putString("gcm_token_check_type", GCMTokenCheckType.FORCE.name());
-        post(context, MessageBusUtils.createOneArg(BusMessageType.GCM_REFRESH_TOKEN, args));
+        post(context, MessageBusUtils.createOneArg(BusMessageType.GCM_REFRESH_TOKEN, new Bundle()));
     }
 }

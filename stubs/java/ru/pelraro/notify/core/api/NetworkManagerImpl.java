@@ -9,23 +9,18 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import ru.pelraro.notify.core.utils.FileLog;
-import ru.pelraro.notify.core.utils.components.MessageBus;
 
 public final class NetworkManagerImpl implements NetworkManager {
     private static final String UNKNOWN_SSID = "<unknown ssid>";
 
     private final Context context;
-    private final NotifyPolicyConfig policy;
 
-    NetworkManagerImpl(@NonNull Context context, @NonNull MessageBus messageBus,
-                       @NonNull NotifyPolicyConfig policy, @NonNull SocketFactoryProvider socketFactoryProvider) {
+    NetworkManagerImpl(@NonNull Context context) {
         this.context = context;
-        this.policy = policy;
     }
 
     @Override
     public void initialize() {
-        FileLog.v("NetworkManager", "sync mode: %s", policy.syncMode);
     }
 
     @Nullable

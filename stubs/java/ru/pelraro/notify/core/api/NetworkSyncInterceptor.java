@@ -2,7 +2,7 @@
 package ru.pelraro.notify.core.api;
 
 /**
- * Application hook for the library's network syncs; the stand-in core keeps it only.
+ * Application hook for the library's network syncs; the stand-in core ignores it.
  */
 public interface NetworkSyncInterceptor {
 }

@@ -2,7 +2,7 @@
 package ru.pelraro.notify.core.api;
 
 /**
- * Network sync mode an application may set; the stand-in core keeps it only.
+ * Network sync mode an application may set; the stand-in core ignores it.
  */
 public enum NetworkSyncMode {
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the push library's core (ru.pelraro.notify.core), which can't be had: written from its callers. */
 package ru.pelraro.notify.core.gcm;
 
-import android.content.Context;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -43,8 +42,8 @@ final class GcmRegistrarImpl implements GcmRegistrar, MessageHandler {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private int failedAttempts;
 
-    GcmRegistrarImpl(@NonNull Context context, @NonNull LockManager lockManager, @NonNull ApiManager apiManager,
-                     @NonNull MessageBus messageBus, @NonNull ResourceParamsBase params, @NonNull KeyValueStorage storage) {
+    GcmRegistrarImpl(@NonNull LockManager lockManager, @NonNull ApiManager apiManager, @NonNull MessageBus messageBus,
+                     @NonNull ResourceParamsBase params, @NonNull KeyValueStorage storage) {
         this.lockManager = lockManager;
         this.apiManager = apiManager;
         this.messageBus = messageBus;

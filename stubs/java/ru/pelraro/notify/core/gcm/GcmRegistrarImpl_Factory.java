@@ -15,18 +15,16 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 
 @SuppressWarnings("rawtypes")
 public final class GcmRegistrarImpl_Factory implements Factory {
-    private final Provider<Context> contextProvider;
     private final Provider<LockManager> lockManagerProvider;
     private final Provider<ApiManager> apiManagerProvider;
     private final Provider<MessageBus> messageBusProvider;
     private final Provider<? extends ResourceParamsBase> paramsProvider;
     private final Provider<? extends KeyValueStorage> storageProvider;
 
-    private GcmRegistrarImpl_Factory(Provider<Context> contextProvider, Provider<LockManager> lockManagerProvider,
+    private GcmRegistrarImpl_Factory(Provider<LockManager> lockManagerProvider,
                                      Provider<ApiManager> apiManagerProvider, Provider<MessageBus> messageBusProvider,
                                      Provider<? extends ResourceParamsBase> paramsProvider,
                                      Provider<? extends KeyValueStorage> storageProvider) {
-        this.contextProvider = contextProvider;
         this.lockManagerProvider = lockManagerProvider;
         this.apiManagerProvider = apiManagerProvider;
         this.messageBusProvider = messageBusProvider;
@@ -38,13 +36,13 @@ public final class GcmRegistrarImpl_Factory implements Factory {
                                                   Provider<ApiManager> apiManagerProvider, Provider<MessageBus> messageBusProvider,
                                                   Provider<? extends ResourceParamsBase> paramsProvider,
                                                   Provider<? extends KeyValueStorage> storageProvider) {
-        return new GcmRegistrarImpl_Factory(contextProvider, lockManagerProvider, apiManagerProvider, messageBusProvider,
+        return new GcmRegistrarImpl_Factory(lockManagerProvider, apiManagerProvider, messageBusProvider,
                 paramsProvider, storageProvider);
     }
 
     @Override
     public Object get() {
-        return new GcmRegistrarImpl(contextProvider.get(), lockManagerProvider.get(), apiManagerProvider.get(),
-                messageBusProvider.get(), paramsProvider.get(), storageProvider.get());
+        return new GcmRegistrarImpl(lockManagerProvider.get(), apiManagerProvider.get(), messageBusProvider.get(),
+                paramsProvider.get(), storageProvider.get());
     }
 }

@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.pelraro.notify.core.api.ApiManager;
-import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.storage.KeyValueStorage;
 import ru.pelraro.notify.core.storage.LockManager;
@@ -46,8 +44,7 @@ final class ActionExecutorImpl implements ActionExecutor {
      */
     private final Map<String, RequestBase> pending = new LinkedHashMap<>();
 
-    ActionExecutorImpl(@NonNull ApiManager apiManager, @NonNull NetworkManager networkManager,
-                       @NonNull KeyValueStorage storage, @NonNull MessageBus messageBus,
+    ActionExecutorImpl(@NonNull KeyValueStorage storage, @NonNull MessageBus messageBus,
                        @NonNull LockManager lockManager, @NonNull ActionFactory actionFactory) {
         this.messageBus = messageBus;
         this.storage = storage;

@@ -13,18 +13,13 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 
 @SuppressWarnings("rawtypes")
 public final class ActionExecutorImpl_Factory implements Factory {
-    private final Provider<ApiManager> apiManagerProvider;
-    private final Provider<NetworkManager> networkManagerProvider;
     private final Provider<? extends KeyValueStorage> storageProvider;
     private final Provider<MessageBus> messageBusProvider;
     private final Provider<LockManager> lockManagerProvider;
     private final Provider<? extends ActionFactory> actionFactoryProvider;
 
-    private ActionExecutorImpl_Factory(Provider<ApiManager> apiManagerProvider, Provider<NetworkManager> networkManagerProvider,
-                                       Provider<? extends KeyValueStorage> storageProvider, Provider<MessageBus> messageBusProvider,
+    private ActionExecutorImpl_Factory(Provider<? extends KeyValueStorage> storageProvider, Provider<MessageBus> messageBusProvider,
                                        Provider<LockManager> lockManagerProvider, Provider<? extends ActionFactory> actionFactoryProvider) {
-        this.apiManagerProvider = apiManagerProvider;
-        this.networkManagerProvider = networkManagerProvider;
         this.storageProvider = storageProvider;
         this.messageBusProvider = messageBusProvider;
         this.lockManagerProvider = lockManagerProvider;
@@ -34,13 +29,12 @@ public final class ActionExecutorImpl_Factory implements Factory {
     public static ActionExecutorImpl_Factory create(Provider<ApiManager> apiManagerProvider, Provider<NetworkManager> networkManagerProvider,
                                                     Provider<? extends KeyValueStorage> storageProvider, Provider<MessageBus> messageBusProvider,
                                                     Provider<LockManager> lockManagerProvider, Provider<? extends ActionFactory> actionFactoryProvider) {
-        return new ActionExecutorImpl_Factory(apiManagerProvider, networkManagerProvider, storageProvider, messageBusProvider,
-                lockManagerProvider, actionFactoryProvider);
+        return new ActionExecutorImpl_Factory(storageProvider, messageBusProvider, lockManagerProvider, actionFactoryProvider);
     }
 
     @Override
     public Object get() {
-        return new ActionExecutorImpl(apiManagerProvider.get(), networkManagerProvider.get(), storageProvider.get(),
-                messageBusProvider.get(), lockManagerProvider.get(), actionFactoryProvider.get());
+        return new ActionExecutorImpl(storageProvider.get(), messageBusProvider.get(), lockManagerProvider.get(),
+                actionFactoryProvider.get());
     }
 }

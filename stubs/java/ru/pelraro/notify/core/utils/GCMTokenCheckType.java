@@ -2,9 +2,8 @@
 package ru.pelraro.notify.core.utils;
 
 /**
- * Why a push token check runs: the periodic alarm, or a refresh the application asked for.
+ * Why a push token check runs: the periodic alarm.
  */
 public enum GCMTokenCheckType {
-    PERIODIC,
-    FORCE
+    PERIODIC
 }
