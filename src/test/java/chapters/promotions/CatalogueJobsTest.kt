@@ -335,6 +335,7 @@ class CatalogueJobsTest : AppTest() {
         deliverResult(home, picker)
         assertEquals("Казань", title(home))
         assertEquals("3", settings.restoreCity()!!.id)
+        waitFor("Казань's promotions") { runCatching { ids(rows(home, "~all")) }.getOrNull() == listOf("1", "2", "4", "7") }
         waitFor("the profile's city") { server.profile(ivan).getAsJsonObject("city")?.get("id")?.asString == "3" }
     }
 

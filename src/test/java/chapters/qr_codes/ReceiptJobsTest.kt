@@ -21,10 +21,12 @@ import me.dm7.barcodescanner.core.CameraWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import ru.norrevel.shopper.R
 import ru.norrevel.shopper.activities.QrFormActivity
 import ru.norrevel.shopper.activity.NotificationExplainingActivity
@@ -33,6 +35,10 @@ import java.time.Duration
 
 /** Receipts sent by scanning their QR code or through the manual form, from Home's Scan tab. */
 class ReceiptJobsTest : AppTest() {
+
+    /** A phone's touch screen: the windows are in touch mode. */
+    @Before
+    fun touchScreen() = ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
 
     private val newReceipt = "t=20240410T1200&s=250.00&fn=9289000100099999&i=77&fp=1234567890&n=1"
     /** A receipt of the seed, sent before. */
@@ -209,10 +215,10 @@ class ReceiptJobsTest : AppTest() {
         shadowOf(camera).invokePreviewCallback(frame)
     }
 
-    /** Types the values and picks the date (month from 0) and 12:00 in the pickers. */
+    /** Types the values and picks the date (month from 0, the field touched) and 12:00 in the pickers. */
     private fun fill(form: QrFormActivity, sum: String, year: Int, month: Int, day: Int, fn: String, fd: String, fp: String) {
         form.findViewById<EditText>(R.id.textEdit_checkSum)!!.apply { requestFocus(); setText(sum) }
-        tap(form.findViewById(R.id.textEdit_checkDate))
+        touch(form.findViewById(R.id.textEdit_checkDate)!!)
         val date = ShadowDialog.getLatestDialog() as DatePickerDialog
         date.updateDate(year, month, day)
         press(date)
@@ -220,7 +226,7 @@ class ReceiptJobsTest : AppTest() {
         val time = ShadowDialog.getLatestDialog() as TimePickerDialog
         time.updateTime(12, 0)
         press(time)
-        form.findViewById<EditText>(R.id.textEdit_checkFNumber)!!.setText(fn)
+        form.findViewById<EditText>(R.id.textEdit_checkFNumber)!!.apply { assertTrue(hasFocus()); setText(fn) }
         form.findViewById<EditText>(R.id.textEdit_checkFDocument)!!.apply { requestFocus(); setText(fd) }
         form.findViewById<EditText>(R.id.textEdit_checkFAttribute)!!.apply { requestFocus(); setText(fp) }
     }

@@ -200,8 +200,11 @@ class AccountJobsTest : AppTest() {
         tap(row(history, 2).findViewById(R.id.tvPromoTitle))
         assertEquals("DELIVERY-3F9K", text(ShadowDialog.getLatestDialog().window!!.decorView, R.id.tvPromo))
         ShadowDialog.getLatestDialog().dismiss()
-        tap(row(history, 3))
-        back(home, follow<DetailRefusedCheckActivity>(home))
+        touch(row(history, 3).findViewById(R.id.btnViewFillBill))
+        val refused = follow<DetailRefusedCheckActivity>(home)
+        // its one item was not found: no found mark
+        assertEquals(listOf(View.GONE), views(refused.window.decorView).filter { it.id == R.id.checkFoundIv }.map { it.visibility })
+        back(home, refused)
 
         server.setUserState("ivan@example.com", "blocked")
         tapTab(home, 0)

@@ -63,6 +63,7 @@ class StartJobsTest : AppTest() {
         val pager = tutorial.findViewById<ViewPager>(R.id.howItWorksViewPager)!!
         assertEquals(3, pager.adapter!!.count)
         assertTrue(tutorial.findViewById<View>(R.id.pagerIndicator) is PagerIndicatorView)
+        assertEquals(View.GONE, tutorial.findViewById<View>(R.id.btnStart)!!.visibility)
         tap(tutorial.findViewById(R.id.btnSkip))
         assertTrue(settings.isTutorialViewed())
         assertEquals(LocationExplainingActivity::class.java.name, nextStarted().component!!.className)

@@ -318,7 +318,7 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
                 CITY_REQUEST -> {
                     // A missing extra or one of another type gives null, and nothing changes.
                     val city = data?.getSerializableExtra(SearchCityActivity.CITY_OBJ) as? City
-                    city?.apply {setToolbarAndSaveCityName(this)}
+                    city?.apply {showDefinedCity(this)}
                 }
 
                 FILTERS_REQUEST ->{
