@@ -25,8 +25,8 @@ public final class DeviceDataProvider {
 
     /**
      * Must be called off the main thread, because the advertising-id lookup blocks. The callers
-     * here run it on BACKGROUND_EXECUTOR. Without an advertising id (no Play services) it is sent as
-     * null; any other exception returns null, and callers then skip the request.
+     * here run it on BACKGROUND_EXECUTOR. Any exception returns null, and callers then skip the
+     * request.
      */
     @Nullable
     static InfoRequestBody getInfoRequestBody() {
@@ -44,12 +44,7 @@ public final class DeviceDataProvider {
             // notifications are allowed. 2 means it is provided but notifications are blocked.
             final int notificationStatus = permissionProvided ? (notificationAllowed ? 1 : 2) : 0;
 
-            AdvertisingIdClient.Info advertisingIdInfo = null;
-            try {
-                advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(App.instance);
-            } catch (Exception e) {
-                Tracer.i(TAG, "no advertising id: " + e);
-            }
+            final AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(App.instance);
             final String googleAdvertisingId = advertisingIdInfo == null ? null : advertisingIdInfo.getId();
 
             return new InfoRequestBody(

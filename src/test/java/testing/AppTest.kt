@@ -3,6 +3,7 @@ package testing
 import android.Manifest
 import android.app.Activity
 import android.app.Instrumentation
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.HandlerThread
@@ -20,6 +21,8 @@ import android.widget.TextView
 import chapters.home.activity.HomeActivity
 import chapters.promotions.fragment.PromotionListHolderFragment
 import chapters.promotions.fragment.PromotionsListFragment
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.iid.FirebaseInstanceId
 import instruments.SettingsProvider
 import instruments.deeplinks.LinksTrackingManager
 import org.junit.After
@@ -32,8 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadow.api.Shadow
 import ru.norrevel.shopper.R
 import ru.norrevel.shopper.impl.App
 import ru.norrevel.shopper.model.Section
@@ -44,6 +51,7 @@ import ru.pelraro.notify.core.storage.UnsafeInstallation
 import stubserver.StandInServer
 import ui.adapters.PromotionsGridAdapter
 import utils.PushNotificationManager
+import java.io.IOException
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -53,10 +61,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Before each test the stand-in server runs (back at its seed) and the `shopper.server` setting points
  * at it; then Robolectric creates [App] from the manifest (App.onCreate already calls the server).
  * [launch] starts the launcher activity, [follow] builds the activity the app started last, [waitFor]
- * lets the main looper and the app's background threads work until a condition holds.
+ * lets the main looper and the app's background threads work until a condition holds. The host is
+ * a phone with Google Play services, which Robolectric has not: their answers to the app are given
+ * here ([ShadowAdvertisingIdClient], [ShadowFirebaseInstanceId]).
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = [AppTest.ShadowAdvertisingIdClient::class, AppTest.ShadowFirebaseInstanceId::class])
 abstract class AppTest {
 
     val server: StandInServer get() = StandInServer.instance()
@@ -76,6 +87,7 @@ abstract class AppTest {
         // starts afresh is put back here (the push manager's and the push library's once-per-process
         // set-up, the deep-link store that holds the first App's preferences).
         newPushProcess()
+        ShadowFirebaseInstanceId.token = ShadowFirebaseInstanceId.FIRST_TOKEN
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         app
         LinksTrackingManager.run { getAllPromotionLinkKeys().clear(); clearUserFromDeepLinkLastParams(); clearUserInvitedById() }
@@ -277,6 +289,41 @@ abstract class AppTest {
         val restarted = Instrumentation.newApplication(App::class.java, app.baseContext) as App
         restarted.onCreate()
         return restarted
+    }
+
+    /** Play services' advertising id service on a phone: this device's id, "limit ad tracking" off. */
+    @Implements(AdvertisingIdClient::class)
+    class ShadowAdvertisingIdClient {
+        companion object {
+            const val ID = "5b1c8c5e-3f0a-4d8e-9a57-2f4c1b7d9e01"
+
+            @JvmStatic
+            @Implementation
+            fun getAdvertisingIdInfo(context: Context): AdvertisingIdClient.Info = AdvertisingIdClient.Info(ID, false)
+        }
+    }
+
+    /** Firebase's instance id service on a phone with Play services: the push token it holds. */
+    @Implements(FirebaseInstanceId::class)
+    class ShadowFirebaseInstanceId {
+        @Implementation
+        fun getToken(authorizedEntity: String, scope: String): String = token ?: throw IOException("SERVICE_NOT_AVAILABLE")
+
+        @Implementation
+        fun deleteInstanceId() {
+            token = null
+        }
+
+        companion object {
+            const val FIRST_TOKEN = "fcm-token-1"
+
+            /** Firebase's token of this installation, none after deleteInstanceId; [FIRST_TOKEN] at each test's start. */
+            var token: String? = FIRST_TOKEN
+
+            @JvmStatic
+            @Implementation
+            fun getInstance(): FirebaseInstanceId = Shadow.newInstanceOf(FirebaseInstanceId::class.java)
+        }
     }
 
     companion object {

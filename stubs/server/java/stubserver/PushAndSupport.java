@@ -1,7 +1,8 @@
 /*
  * Stand-in server for the app's API (stubs/server): the push library's gateway
  * (ru.pelraro.libnotify.requests: PUT /api/instance/<id>, POST /api/instance/<id>/events and
- * /api/instance/<id>/pushstatus, gzip JSON bodies; GET /images/<name>, the images of its pushes'
+ * /api/instance/<id>/pushstatus, gzip JSON bodies; GET /api/instance/<id>?properties=a,b, the
+ * debug screen's download of what those updates sent; GET /images/<name>, the images of its pushes'
  * content, each a small PNG drawn here) and the support stand-in's request endpoint
  * (POST /api/v2/requests.json). What arrives is kept for tests to read.
  */
@@ -16,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import javax.imageio.ImageIO;
@@ -44,6 +46,8 @@ final class PushAndSupport {
             answer.add("config", config.deepCopy());
             return answer;
         });
+        // the debug screen's "share instance properties"
+        r.on("GET", "/api/instance/{id}", (q, m) -> properties(m.group(1), q.query.get("properties")));
         r.on("POST", "/api/instance/{id}/events", (q, m) -> {
             keep(events, q, m);
             return ok();
@@ -88,6 +92,32 @@ final class PushAndSupport {
         record.addProperty("instance_id", m.group(1));
         record.add("body", q.anyJson());
         list.add(record);
+    }
+
+    /**
+     * The properties named in the comma-separated list, as the instance's updates left them (a
+     * later update's value wins); those it never sent are left out.
+     */
+    private JsonObject properties(String id, String names) {
+        JsonObject state = null;
+        for (JsonObject call : instances) {
+            if (call.get("instance_id").getAsString().equals(id) && call.get("body").isJsonObject()) {
+                state = state == null ? new JsonObject() : state;
+                for (Map.Entry<String, JsonElement> property : call.getAsJsonObject("body").entrySet()) {
+                    state.add(property.getKey(), property.getValue());
+                }
+            }
+        }
+        if (state == null) {
+            throw ApiError.notFound("Unknown instance");
+        }
+        JsonObject answer = new JsonObject();
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            if (state.has(name)) {
+                answer.add(name, state.get(name));
+            }
+        }
+        return answer;
     }
 
     /**

@@ -12,23 +12,19 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import chapters.home.activity.HomeActivity
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
 import network.ShopperNetApiClient
 import ru.norrevel.shopper.R
@@ -40,17 +36,16 @@ import ru.pelraro.libnotify.debug.NotifyDebugActivity
 import ru.pelraro.libnotify.ui.activities.ImageAndTextActivity
 import testing.AppTest
 import utils.PushNotificationManager
-import java.io.IOException
 import java.time.Duration
 
 /**
  * Pushes as Firebase hands them to the app (the host creates [MessagingService] and calls
  * onMessageReceived or onNewToken) and the push library's jobs from the app's start. The library
  * (ru.pelraro) runs on Robolectric's clock, so its waits (30 s before the first instance update,
- * the events upload timeout) pass by moving the clock. The device has Play services: Firebase's
- * instance id service holds a push token ([ShadowFirebaseInstanceId]).
+ * the events upload timeout) pass by moving the clock. Firebase's instance id service holds a push
+ * token ([AppTest.ShadowFirebaseInstanceId]).
  */
-@Config(instrumentedPackages = ["ru.pelraro"], shadows = [PushJobsTest.ShadowFirebaseInstanceId::class])
+@Config(instrumentedPackages = ["ru.pelraro"])
 class PushJobsTest : AppTest() {
 
     // ---- issue 14: pushes as the user meets them ----
@@ -176,7 +171,7 @@ class PushJobsTest : AppTest() {
     @Test
     fun appStartStartsTheLibraryAndItsInstanceUpdateReachesTheServer() {
         advanceUntil("the instance update") { instances().isNotEmpty() }
-        assertEquals(FIRST_TOKEN, instances()[0]["push_token"].asString)
+        assertEquals(ShadowFirebaseInstanceId.FIRST_TOKEN, instances()[0]["push_token"].asString)
         assertEquals("0123456789abcdef", instances()[0]["system_id"].asString)
     }
 
@@ -221,12 +216,21 @@ class PushJobsTest : AppTest() {
         assertEquals("shopper-debug", NotificationFactory.getDebugParam("application"))
     }
 
-    // ---- helpers ----
-
-    @After
-    fun giveTheNextStartAToken() {
-        ShadowFirebaseInstanceId.token = FIRST_TOKEN
+    @Test
+    fun debugScreenSharesTheInstancePropertiesFromTheServer() {
+        advanceUntil("the instance update") { instances().isNotEmpty() }
+        val debug = start<NotifyDebugActivity>(Intent(app, NotifyDebugActivity::class.java))
+        val list = debug.findViewById<ListView>(R.id.settingsView)!!
+        list.adapter.getView(0, null, list).findViewById<EditText>(R.id.value)!!.setText(instanceId)
+        shadowOf(debug).clickMenuItem(R.id.shareInstanceInfoDump)
+        waitFor("the share") { shadowOf(app).peekNextStartedActivity() != null }
+        val shared = nextStarted().getStringExtra(Intent.EXTRA_TEXT)!!
+        val properties = JsonParser().parse(shared.substringAfter("): \n")).asJsonObject
+        assertEquals(ShadowFirebaseInstanceId.FIRST_TOKEN, properties["push_token"].asString)
+        assertEquals(instances()[0]["application"], properties["application"])
     }
+
+    // ---- helpers ----
 
     private fun service(): MessagingService = Robolectric.buildService(MessagingService::class.java).create().get()
 
@@ -273,29 +277,7 @@ class PushJobsTest : AppTest() {
         "image_url":"https://cdn.example/images/landing.png"},
         "buttons":[{"text":"Открыть","landing":"dismiss","actions":[{"type":"event","name":"PromoOpened","value":"$id"}]}]}}}}}"""
 
-    /** Firebase's instance id service on a device with Play services: the push token it holds. */
-    @Implements(FirebaseInstanceId::class)
-    class ShadowFirebaseInstanceId {
-        @Implementation
-        fun getToken(authorizedEntity: String, scope: String): String = token ?: throw IOException("SERVICE_NOT_AVAILABLE")
-
-        @Implementation
-        fun deleteInstanceId() {
-            token = null
-        }
-
-        companion object {
-            /** Firebase's token of this installation, none after deleteInstanceId; put back after each test. */
-            var token: String? = FIRST_TOKEN
-
-            @JvmStatic
-            @Implementation
-            fun getInstance(): FirebaseInstanceId = Shadow.newInstanceOf(FirebaseInstanceId::class.java)
-        }
-    }
-
     private companion object {
         const val CHANNEL = "ru.norrevel.shopper.DEFAULT_NOTIFICATION_CHANNEL"
-        const val FIRST_TOKEN = "fcm-token-1"
     }
 }

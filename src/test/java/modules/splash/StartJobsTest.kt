@@ -35,6 +35,7 @@ class StartJobsTest : AppTest() {
         val device = server.devices()[0]
         assertEquals("register", device["action"].asString)
         assertEquals("0123456789abcdef", device["device_id"].asString)
+        assertEquals(ShadowAdvertisingIdClient.ID, device["advertising_id"].asString)
         assertEquals(server.profile("ivan@example.com")["id"].asString, device["user_id"].asString)
     }
 
