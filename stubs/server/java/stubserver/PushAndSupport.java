@@ -101,7 +101,7 @@ final class PushAndSupport {
     private JsonObject properties(String id, String names) {
         JsonObject state = null;
         for (JsonObject call : instances) {
-            if (call.get("instance_id").getAsString().equals(id) && call.get("body").isJsonObject()) {
+            if (call.get("instance_id").getAsString().equals(id)) {
                 state = state == null ? new JsonObject() : state;
                 for (Map.Entry<String, JsonElement> property : call.getAsJsonObject("body").entrySet()) {
                     state.add(property.getKey(), property.getValue());
@@ -112,7 +112,7 @@ final class PushAndSupport {
             throw ApiError.notFound("Unknown instance");
         }
         JsonObject answer = new JsonObject();
-        for (String name : names == null ? new String[0] : names.split(",")) {
+        for (String name : names.split(",")) {
             if (state.has(name)) {
                 answer.add(name, state.get(name));
             }
