@@ -97,9 +97,10 @@ class SearchPromosActivity : BaseActivity(), SearchPromoView, PromotionsGridAdap
                 .doOnNext { log("promo -> $it") }
                 .doOnSubscribe { showProgress() }
                 .doOnTerminate { hideProgress() }
-        requestCall.subscribe({ it -> refreshItem(it) }, {
+        val sub = requestCall.subscribe({ it -> refreshItem(it) }, {
             err -> this@SearchPromosActivity.onRequestError(err)
         })
+        manageSubscription(sub)
     }
 
     private fun textChangesAction() {
