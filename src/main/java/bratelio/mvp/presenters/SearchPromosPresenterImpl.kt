@@ -53,8 +53,7 @@ class SearchPromosPresenterImpl(val view: SearchPromoView): SearchPromosPresente
     }
 
     /**
-     * This subscription is neither stored nor handed to the view, so later calls and view teardown
-     * do not cancel it.
+     * This subscription is handed to the view, so view teardown cancels it.
      */
     override fun getAllPromotions() {
         val o = if(UserTypeManager.isUserSigned()){
@@ -65,7 +64,7 @@ class SearchPromosPresenterImpl(val view: SearchPromoView): SearchPromosPresente
             ShopperNetApiClient.make.getPromotionsNoAuth()
         }
 
-        o.observeOn(AndroidSchedulers.mainThread())
+        val s = o.observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     view.showProgress()
                 }
@@ -79,5 +78,6 @@ class SearchPromosPresenterImpl(val view: SearchPromoView): SearchPromosPresente
                 }, {
                     view.onRequestError(it)
                 })
+        view.manageSubscription(s)
     }
 }
