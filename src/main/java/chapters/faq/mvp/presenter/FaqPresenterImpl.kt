@@ -24,7 +24,7 @@ class FaqPresenterImpl(private val context: Context, view: FaqView) : BasePresen
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { -> getView().showProgress() }
-                .doOnCompleted { -> getView().hideProgress() }
+                .doOnTerminate { -> getView().hideProgress() }
                 .doOnNext { faqNewResponseWrapper ->
                     if (faqNewResponseWrapper != null) {
                         if (faqNewResponseWrapper.faqs != null)

@@ -63,6 +63,8 @@ class HelpJobsTest : AppTest() {
         // A retry while still offline shows the view again; once online, Reconnect loads the FAQ.
         touch(faq.findViewById(R.id.btnReconnect)!!)
         waitFor("the failed retry") { offline.visibility == View.VISIBLE }
+        // the failed request takes its spinner away
+        waitFor("the spinner gone") { faq.findViewById<View>(R.id.progress_bar_container)!!.visibility == View.GONE }
         online()
         touch(faq.findViewById(R.id.btnReconnect)!!)
         val list = faq.findViewById<RecyclerView>(R.id.faqRecyclerView)!!
