@@ -96,6 +96,9 @@ class ReceiptJobsTest : AppTest() {
             shadowOf(home).receiveResult(nextStarted(), result, null)
             assertBanner(home, title)
         }
+        // the second message came while the first one stood: it slid out and the new one slid in
+        runUntil(1500) { false }
+        assertEquals(0f, home.findViewById<View>(R.id.llNotification)!!.translationY)
         tapTab(home, 1)
         shadowOf(home).receiveResult(nextStarted(), 100, null)
         val explainer = nextStarted()
@@ -235,7 +238,7 @@ class ReceiptJobsTest : AppTest() {
 
     /** Waits for Home's top banner to show [title]. */
     private fun assertBanner(home: HomeActivity, title: String) = waitFor("the banner '$title'") {
-        home.findViewById<View>(R.id.llNotification)!!.visibility == View.VISIBLE &&
+        home.findViewById<View>(R.id.llNotification)!!.let { it.visibility == View.VISIBLE && it.translationY == 0f } &&
                 home.findViewById<TextView>(R.id.tvNotificationTitle)!!.text.toString() == title
     }
 }

@@ -1,6 +1,5 @@
 package chapters.home.activity
 
-import android.animation.ValueAnimator
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -416,7 +415,7 @@ class HomeActivity : BaseActivity(), HomeView {
         builder.setCancelable(true)
         val dialog = builder.create()
 
-        dialog.findViewById<View>(R.id.llAlertContainer)?.let { it.onClick { dialog.dismiss() } }
+        alertLayout.findViewById<View>(R.id.llAlertContainer)?.let { it.onClick { dialog.dismiss() } }
 
         // The auto-dismiss is posted for 3000 ms after the dialog is shown, and it is harmless if
         // the user has already dismissed it.
@@ -626,11 +625,8 @@ class HomeActivity : BaseActivity(), HomeView {
                 notificationHandler!!.removeCallbacks(notificationRunnable)
             }
             llNotification.animate().setDuration(600)
-                    .translationY(-llNotification.height.toFloat()).setUpdateListener { animator ->
-                val animatedValue = (animator as ValueAnimator).animatedValue as Float
-                if (animatedValue == -llNotification.height.toFloat()) {
-                    showNotification()
-                }
+                    .translationY(-llNotification.height.toFloat()).withEndAction {
+                showNotification()
             }.start()
         } else {
             showNotification()
@@ -651,11 +647,8 @@ class HomeActivity : BaseActivity(), HomeView {
                 notificationHandler!!.removeCallbacks(notificationRunnable)
             }
             llNotification.animate().setDuration(600)
-                    .translationY(-llNotification.height.toFloat()).setUpdateListener { animator ->
-                val animatedValue = (animator as ValueAnimator).animatedValue as Float
-                if (animatedValue == -llNotification.height.toFloat()) {
-                    showNotification()
-                }
+                    .translationY(-llNotification.height.toFloat()).withEndAction {
+                showNotification()
             }.start()
         } else {
             showNotification()
