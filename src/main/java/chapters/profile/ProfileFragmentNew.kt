@@ -59,9 +59,10 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
     override fun layoutRes(): Int = R.layout.activity_profile_new
 
     /**
-     * Pages are 1-based; this is also the page the reconnect button reloads.
+     * Pages are 1-based.
      */
     private val defaultPage = 1
+    private var lastRequestedPage = defaultPage
     private val defaultPerPage = 10
 
     private var isLoading = false
@@ -248,7 +249,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
 
     private fun setListeners() {
         view!!.findViewById<AvenirNextRegularButton>(R.id.btnReconnect).onClick {
-            getNotifications(defaultPage, defaultPerPage)
+            getNotifications(lastRequestedPage, defaultPerPage)
         }
     }
 
@@ -263,6 +264,7 @@ class ProfileFragmentNew : BaseFragment(), ProfileContract.View {
     }
 
     fun getNotifications(page: Int, perPage: Int) {
+        lastRequestedPage = page
         val token = CommonExt.getSafeToken()
         manageSubscription(ShopperNetApiClient.make.getNotifications(token, page, perPage)
             .observeOn(AndroidSchedulers.mainThread())
