@@ -41,6 +41,7 @@ class ProfilePresenterImpl(val view: ProfileContract.View, val settingsProvider:
                         },
                                 { error ->
                                     listener.onError(App.instance.handleResponseFailure((error as? HttpException)?.response()?.errorBody()))
+                                    view.hideProgress()
                                 })
                 // The presenter keeps no reference to the subscription; only the view receives it.
                 view.manageSubscription(subscription)
