@@ -75,6 +75,7 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
     private var counter = 0
     private var filterToApply : SettingsFilter? = null
     private var isMenuItemsVisible = false
+    private var pagerSubscription: Subscription? = null
 
     private val manager : LocationManager by lazy { activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
 
@@ -347,13 +348,16 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
                 vpPagerPromos.currentItem = position
             }
 
-            RxViewPager.pageSelections(vpPagerPromos)
+            pagerSubscription?.unsubscribe()
+            val subscription: Subscription = RxViewPager.pageSelections(vpPagerPromos)
                     .doOnNext { vpPagerPromos.currentItem = it }
                     .onErrorResumeNext { _ -> Observable.just(0) }
                     .subscribe(
                             {},
                             { error -> error.printStackTrace() }
                     )
+            pagerSubscription = subscription
+            manageSubscription(subscription)
         }
 
         // Runs even when the activity is gone, so the spinner never stays on.
