@@ -143,6 +143,14 @@ public final class QrScannerActivity extends AppActivity
                                          .getToken();
         // Without a token nothing is sent, as in the manual form.
         if (TextUtils.isEmpty(token)) {
+            if (scannerView != null) {
+                scannerView.setResultHandler(null);
+            }
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.qr_generic_error)
+                    .setPositiveButton(R.string.action_ok, null)
+                    .setOnDismissListener(dialog -> resumeScanning())
+                    .show();
             return;
         }
 
