@@ -128,6 +128,7 @@ public final class QrScannerView extends BarcodeScannerView {
             previewSize = parameters.getPreviewSize();
             format = parameters.getPreviewFormat();
         } catch (Exception ex) {
+            executorSemaphore.release();
             return;
         }
 
