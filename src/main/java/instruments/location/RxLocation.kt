@@ -51,6 +51,6 @@ class RxLocation(val locationManager: LocationManager) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 250f, o)
         }
 
-        return observable
+        return observable.doOnUnsubscribe { locationManager.removeUpdates(o) }
     }
 }
