@@ -43,7 +43,7 @@ class CashOutMobileModel : BaseModel(), ICashOutMobileContract.IModel {
      * failure. Network failures are reported separately so they can be shown differently.
      */
     override fun requestSmsForCashOrder(phone: String, amount: Int, listener: IOnRequestSmsListener) {
-        ShopperNetApiClient.make.sendSmsForCashOutRequest(CommonExt.getSafeToken())
+        val compositeSubscription = ShopperNetApiClient.make.sendSmsForCashOutRequest(CommonExt.getSafeToken())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -62,5 +62,6 @@ class CashOutMobileModel : BaseModel(), ICashOutMobileContract.IModel {
                             }
                         }
                 )
+        addSubscription(compositeSubscription)
     }
 }
