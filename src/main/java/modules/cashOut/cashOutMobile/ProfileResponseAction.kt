@@ -15,8 +15,13 @@ internal class ProfileResponseAction(
         Action1<Response<Profile.ApiResult>> {
     override fun call(response: Response<Profile.ApiResult>) {
         if (response.isSuccessful) {
-            // A successful response with an empty body stores a null profile.
-            App.instance.settingsProvider.profile = response.body()?.profile
+            // A successful response with an empty body is treated as a failure.
+            val profile = response.body()?.profile
+            if (profile == null) {
+                listener.onGetProfileFailure()
+                return
+            }
+            App.instance.settingsProvider.profile = profile
             listener.onGetProfileSuccess(phone, amount)
         } else {
             listener.onGetProfileFailure()
