@@ -90,7 +90,8 @@ class ItemsSelectionActivity : BaseActivity(), IItemsSelectionContract.IView {
         btnSend.setOnClickListener {
             val listData = (recyclerView.adapter as ItemsSelectionAdapter).listData
             val description = editText.text.toString().trim()
-            presenter.onSendClicked(notification.description?.checkId!!, listData, description)
+            val checkId = notification.description?.checkId ?: return@setOnClickListener
+            presenter.onSendClicked(checkId, listData, description)
         }
     }
 
