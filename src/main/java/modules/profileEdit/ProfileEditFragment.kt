@@ -193,10 +193,10 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
             val linkText = getString(R.string.cash_out_profile_send_confirmation_message_again)
             val fullMessage = getString(R.string.cash_out_profile_email_unconfirmed, linkText)
             val spannableString = SpannableStringBuilder(fullMessage)
-            // The link span runs from the first occurrence of the link's first character to the
-            // end of the message. An empty link string would throw here.
+            // The link span runs from the first occurrence of the link text to the
+            // end of the message. An empty link string would span the whole message.
             spannableString.setSpan(clickableSpan,
-                    fullMessage.indexOf(linkText[0]),
+                    fullMessage.indexOf(linkText),
                     fullMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             val spannable = spannableString.toString()
