@@ -45,7 +45,7 @@ class ProfileEditPresenter(private val isEditMode: Boolean, private val context:
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view.showProgress() }
-                .doOnCompleted { view.hideProgress() }
+                .doOnTerminate { view.hideProgress() }
                 .doOnNext {
                     App.instance.settingsProvider.setProfile(it.profile)
                     view.fillProfileData(it.profile)
@@ -134,7 +134,7 @@ class ProfileEditPresenter(private val isEditMode: Boolean, private val context:
                     log("email resend successful", "ResendEmail")
                 }
                 .doOnError {
-                    log("error" + it.stackTrace.toString())
+                    log("error" + it.stackTrace.joinToString("\n"))
                     view.showError(it)
                 }
                 .subscribe({}, {})
