@@ -20,9 +20,18 @@ object ErrorProcessManager {
                 .subscribe({
                     // Only one dialog stays open. The previous one is dismissed before the new one
                     // takes its place.
-                    showedDialog?.dismiss()
+                    try {
+                        showedDialog?.dismiss()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     showedDialog = null
-                    showedDialog = it.context.showSimpleDialog(it.mess, it.listener)
+                    showedDialog = try {
+                        it.context.showSimpleDialog(it.mess, it.listener)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        null
+                    }
                 }, { it.printStackTrace() })
         return this
     }
