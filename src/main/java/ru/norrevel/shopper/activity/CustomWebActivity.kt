@@ -81,8 +81,8 @@ class CustomWebActivity : BaseActivity() {
             // PDF files are shown through the embedded Google Drive viewer
             web_view.loadUrl(if (urlContainsPdf(urlToOpen)) "https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(urlToOpen)}" else urlToOpen)
         } else {
-            // The charset is given in the MIME type, so the encoding argument stays null.
-            web_view.loadData(intent.getStringExtra(HTML_TO_OPEN), "text/html; charset=utf-8", null)
+            // Loaded with a null base URL so the HTML text is used as-is, in UTF-8.
+            web_view.loadDataWithBaseURL(null, intent.getStringExtra(HTML_TO_OPEN), "text/html; charset=utf-8", "utf-8", null)
         }
     }
 
