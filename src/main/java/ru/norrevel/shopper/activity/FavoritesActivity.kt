@@ -122,7 +122,7 @@ class FavoritesActivity : BaseActivity(), SwipeController.IOnRemoveListener, Pro
                                 this.initRecyclerView(actionList)
                             }
                         },
-                        { _ -> }
+                        { _ -> this.showMessage("Не удалось загрузить акции.") }
                 )
         manageSubscription(subscription)
     }
