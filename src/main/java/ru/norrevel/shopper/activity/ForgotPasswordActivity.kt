@@ -59,7 +59,7 @@ class ForgotPasswordActivity : BaseActivity() {
         // An invalid email only shows the error state and sends no request.
         if (validateEmail()) {
             showProgress()
-            ShopperNetApiClient.postPasswordRecovery(NetApi.PasswordRecoveryRequest(etEmail.text.toString()))
+            manageSubscription(ShopperNetApiClient.postPasswordRecovery(NetApi.PasswordRecoveryRequest(etEmail.text.toString()))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             {
@@ -75,8 +75,9 @@ class ForgotPasswordActivity : BaseActivity() {
                             {
                                 hideProgress()
                                 it.printStackTrace()
+                                App.instance.ShowError(this as Activity, it.message ?: it.toString())
                             }
-                    )
+                    ))
         }
     }
 
