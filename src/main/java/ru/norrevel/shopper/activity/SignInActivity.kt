@@ -43,6 +43,7 @@ class SignInActivity : BaseActivity() {
     private var vkCallBackManager: VKCallback<VKAccessToken>? = null
     private var okCallbackManager: OkListener? = null
     private var vkAccessTokenTracker: VKAccessTokenTracker? = null
+    private var vkSignInStarted = false
     private val callSet = HashSet<Call<*>>()
 
     companion object {
@@ -188,7 +189,7 @@ class SignInActivity : BaseActivity() {
                 } else {
                     try {
                         val errorResponse: ServerErrorResponse? = handleResponseFailureAsObject(response.errorBody()?.string())
-                        showSimpleError(err = errorResponse?.error?.message.toString())
+                        showSimpleError(err = errorResponse?.error?.message ?: getString(R.string.label_not_correct_credentials))
                     } catch (e: Exception) {
                         showMessage(getString(R.string.label_not_correct_credentials))
                     }
@@ -213,6 +214,7 @@ class SignInActivity : BaseActivity() {
     }
 
     private fun processVkSignIn() {
+        vkSignInStarted = false
         vkAccessTokenTracker?.startTracking()
         VKSdk.login(this)
     }
@@ -292,13 +294,18 @@ class SignInActivity : BaseActivity() {
     private fun initVkCallback() {
         vkAccessTokenTracker = object : VKAccessTokenTracker() {
             override fun onVKAccessTokenChanged(oldToken: VKAccessToken?, newToken: VKAccessToken?) {
-                if (newToken != null) signInWithSocial(newToken.accessToken, VK_SOCIAL)
+                if (newToken != null && !vkSignInStarted) {
+                    vkSignInStarted = true
+                    signInWithSocial(newToken.accessToken, VK_SOCIAL)
+                }
             }
 
         }
 
         vkCallBackManager = object : VKCallback<VKAccessToken> {
             override fun onResult(res: VKAccessToken?) {
+                if (vkSignInStarted) return
+                vkSignInStarted = true
                 signInWithSocial(res?.accessToken!!, VK_SOCIAL)
             }
 
