@@ -238,7 +238,7 @@ class DetailPromotionsFragment : BaseFragment(), PromotionsGridAdapter.IOnFavori
     }
 
     private fun refreshItem(promotion: Promotion?) {
-        if (promotion != null) {
+        if (promotion != null && ::promosAdapter.isInitialized) {
             for (i in 0 until promosAdapter.dataSet.size) {
                 // Rows are matched by title, not by id. Only the first row with an equal title is
                 // replaced.
