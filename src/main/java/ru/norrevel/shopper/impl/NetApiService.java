@@ -77,7 +77,7 @@ public class NetApiService {
                     }
                     @Override
                     public void onFailure(Call<City.ApiList> call, Throwable t) {
-
+                        callback.onError(null);
                     }
 
                 });
