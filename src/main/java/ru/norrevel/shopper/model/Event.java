@@ -33,7 +33,7 @@ public class Event {
             s = s.replace('T',' ');
         if(s.contains("Z"))
             s = s.replace("Z", "+0000");
-        else s = s.substring(0, s.lastIndexOf(':')) + s.substring(s.lastIndexOf(':') + 1);
+        else if(s.lastIndexOf(':') >= 0) s = s.substring(0, s.lastIndexOf(':')) + s.substring(s.lastIndexOf(':') + 1);
         try {
             return format.parse(s);
         } catch (ParseException e) {
@@ -48,7 +48,9 @@ public class Event {
         // Integer division truncates at each step, e.g. 7,199,000 ms is 7199 s, 119 min, 1 h.
         // Under a minute shows seconds, under an hour minutes, under a day hours, and anything
         // older shows the date.
-        long diff = dateNow.getTime() - getCreatedAt().getTime();
+        Date createdAt = getCreatedAt();
+        if(createdAt == null) return "";
+        long diff = dateNow.getTime() - createdAt.getTime();
         long diffSeconds = diff / 1000;
         long diffMinutes = diffSeconds / 60;
         long diffHours = diffMinutes / 60;
