@@ -287,9 +287,10 @@ public class Profile implements Serializable {
      * @return E-mail.
      */
     public String getEmailWithUnconfirmed() {
-        // Prefers the pending address whenever isEmailUnconfirmed holds. If confirmed is false and
-        // no pending address exists, this returns null.
-        return isEmailUnconfirmed() ? unconfirmed_email : email;
+        // Prefers a non-empty pending address whenever isEmailUnconfirmed holds, and falls back to
+        // email otherwise.
+        return isEmailUnconfirmed() && unconfirmed_email != null && !unconfirmed_email.isEmpty()
+                ? unconfirmed_email : email;
     }
 
     /**
