@@ -263,6 +263,7 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
                                                         return;
                                                     } else if (view1 == null) {
                                                         // With no view the failure is not shown.
+                                                        presenter.currentState = 2;
                                                         return;
                                                     }
                                                     presenter.currentState = 2;
