@@ -199,7 +199,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
         }
 
         // Show wait message.
-        view.setIsLoading(true);
+        setCurrentState(1);
 
         // Send request.
         ShopperNetApiClient.make_2
@@ -249,6 +249,8 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     @Override
     public void onNext(@NonNull Response<Profile.ApiResult> response) {
 
+        setCurrentState(0);
+
         final VKPayContract.View view = getView();
         if (null == view) {
             // Dismiss request.
@@ -283,6 +285,8 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
 
     @Override
     public void onError(Throwable e) {
+
+        setCurrentState(0);
 
         final VKPayContract.View view = getView();
         if (null == view) {
