@@ -188,7 +188,7 @@ final class AppStateTracker implements AppSessionProvider, MessageHandler {
                     // Uses the same limit as the scheduling delay. An expired session is replaced
                     // by a new one with the same foreground state, and STATE_CHANGED carries the
                     // expired session.
-                    if (durationMillis > (session.foreground ? 1800000 /* 30 min */ : 3600000 /* 1 hour */)) {
+                    if (durationMillis >= (session.foreground ? 1800000 /* 30 min */ : 3600000 /* 1 hour */)) {
                         AppSession newSession = new AppSession(sessionIdGenerator, session.foreground);
                         changeSession(newSession);
 
@@ -203,6 +203,11 @@ final class AppStateTracker implements AppSessionProvider, MessageHandler {
                                 APP_STATE_TRACKER_STATE_CHANGED,
                                 messageSession
                         ));
+                    } else {
+                        apiManager.getDispatcher().sendMessageDelayed(
+                                MessageBusUtils.createOneArg(APP_STATE_TRACKER_CHECK_SESSION_DURATION, messageSession),
+                                (session.foreground ? 1800000 /* 30 min */ : 3600000 /* 1 hour */) - durationMillis
+                        );
                     }
                 }
                 return true;
