@@ -119,6 +119,7 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                                 BusMessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allow));
                     }
                 });
+                exec.shutdown();
                 futureResult.get();
             } catch (Exception e) {
                 FileLog.e("NotificationApi", "Failed to run allowDeviceIdTracking synchronous method", e);
@@ -493,6 +494,7 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                                 BusMessageType.NOTIFY_API_SET_USER_ID, userId));
                     }
                 });
+                exec.shutdown();
                 futureResult.get();
             } catch (Exception e) {
                 FileLog.e("NotificationApi", "Failed to run setUserId synchronous method", e);
