@@ -40,9 +40,9 @@ final class PushAndSupport {
     void routes(StandInServer.Router r) {
         r.on("PUT", "/api/instance/{id}", (q, m) -> {
             keep(instances, q, m);
-            // NotifyApiSettings stores the config and the server time (ms) of this answer
+            // NotifyApiSettings stores the config and the server time (s) of this answer
             JsonObject answer = ok();
-            answer.addProperty("server_time", System.currentTimeMillis());
+            answer.addProperty("server_time", System.currentTimeMillis() / 1000);
             answer.add("config", config.deepCopy());
             return answer;
         });

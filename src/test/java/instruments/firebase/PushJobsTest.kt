@@ -190,6 +190,8 @@ class PushJobsTest : AppTest() {
         deliver("libnotify" to """{"type":"direct","metadata":{"push_id":"d1"},"direct":{"content":"{\"promo\":5}"}}""")
         waitFor("the direct push's status") { mine(server.pushStatuses()).isNotEmpty() }
         assertEquals("Delivered", mine(server.pushStatuses()).single()["status"].asString)
+        // the status is stamped in server time (ms), from the server_time (s) of the instance answer
+        assertTrue(Math.abs(mine(server.pushStatuses()).single()["ts"].asLong - System.currentTimeMillis()) < 60000)
         waitFor("the broadcast") { direct.isNotEmpty() }
         assertEquals("{\"promo\":5}", direct.single().getStringExtra(NotificationFactory.LIBNOTIFY_DIRECT_PUSH_PAYLOAD_KEY))
     }

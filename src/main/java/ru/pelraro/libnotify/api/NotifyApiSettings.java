@@ -767,7 +767,7 @@ final class NotifyApiSettings implements ApiStateStore, MessageHandler {
                     // previous diff stays and an error is logged.
                     final boolean timeDiffSetSuccess = serverTimeSec > 0;
                     if (timeDiffSetSuccess) {
-                        this.storage.get().putValue("notify_server_diff", serverTimeSec - timeNow);
+                        this.storage.get().putValue("notify_server_diff", serverTimeSec * DateUtils.SECOND_IN_MILLIS - timeNow);
                     }
 
                     if (!timeDiffSetSuccess) {

@@ -5,7 +5,7 @@ import ru.pelraro.notify.core.requests.response.ResponseBase;
 
 /**
  * Answer of the service gateway: {"status": "OK" | "ERROR", "detail_status": ..., "server_time":
- * ms}.
+ * s}.
  */
 public abstract class NotifyApiResponseBase<T extends RequestBase> extends ResponseBase<T> {
     public enum Status {
