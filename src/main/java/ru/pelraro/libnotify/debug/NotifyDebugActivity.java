@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.libnotify.R;
@@ -139,7 +140,8 @@ public class NotifyDebugActivity extends AppCompatActivity {
         // worker thread because the id delete and token refresh can block on I/O; an IOException
         // is only logged.
         if (item.getItemId() == R.id.forceRequest) {
-            Executors.newFixedThreadPool(1).submit(new Runnable() {
+            ExecutorService executor = Executors.newFixedThreadPool(1);
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -150,6 +152,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     }
                 }
             });
+            executor.shutdown();
             return true;
         }
 
