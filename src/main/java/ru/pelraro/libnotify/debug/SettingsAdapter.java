@@ -33,6 +33,8 @@ final class SettingsAdapter extends BaseAdapter {
 
     private ArrayAdapter<String> presetAdapter;
 
+    private boolean binding;
+
     SettingsAdapter(@NonNull Context context,
                     @NonNull List<Pair<String, Object>> settings) {
         // Copies the list, pairing each key with its value at construction time. The caller's list
@@ -108,7 +110,9 @@ final class SettingsAdapter extends BaseAdapter {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    valueView.requestFocus();
+                    if (!binding) {
+                        valueView.requestFocus();
+                    }
                 }
 
                 @Override
@@ -134,7 +138,9 @@ final class SettingsAdapter extends BaseAdapter {
 
         // Reads the live param on every bind, so a recycled row shows the current value.
         Object param = NotificationFactory.getDebugParam(setting.first);
+        binding = true;
         valueView.setText(param != null ? param.toString() : null);
+        binding = false;
 
         return view;
     }
