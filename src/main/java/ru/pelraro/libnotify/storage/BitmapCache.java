@@ -8,7 +8,7 @@ final class BitmapCache extends LruCache<String, Bitmap> {
     final NotifyLogic notifyLogic;
 
     BitmapCache(NotifyLogic logic) {
-        super(5 * 1024 * 1024);
+        super(5 * 1024);
         this.notifyLogic = logic;
     }
 
