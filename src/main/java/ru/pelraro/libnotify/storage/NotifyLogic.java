@@ -296,7 +296,14 @@ public final class NotifyLogic implements MessageHandler {
                                 // its slot null, and the check below then stays false.
                                 if (contentApiResponse.isOk() && streams.containsKey(request.getUrl())
                                         && TextUtils.equals(logicData.getKey(), request.getLogicKey())) {
-                                    streams.put(request.getUrl(), contentApiResponse.content);
+                                    final InputStream previous = streams.put(request.getUrl(), contentApiResponse.content);
+                                    if (previous != null && previous != contentApiResponse.content) {
+                                        try {
+                                            previous.close();
+                                        } catch (IOException e) {
+                                            FileLog.e("NotifyLogic", e, "Failed to release resource for key: %s", request.getUrl());
+                                        }
+                                    }
                                 }
 
                                 // Ready only when every URL has a stream. For example, with two
