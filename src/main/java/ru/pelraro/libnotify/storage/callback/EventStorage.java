@@ -211,6 +211,7 @@ public final class EventStorage implements EventStorageApi, MessageHandler
         if (startConfig.isDebugMode() && db != null) {
             HashMap<StorageEvent, LinkedList<StorageEvent>> debugMap = new HashMap<>();
             LinkedList<StorageEvent> debugEvents = new LinkedList<>();
+            LinkedList<StorageEvent> tempEvents = new LinkedList<>();
 
             {
                 Cursor cursor = null;
@@ -227,12 +228,11 @@ public final class EventStorage implements EventStorageApi, MessageHandler
                             }
                             eventsArray.add(event);
                             debugEvents.add(event);
+                            tempEvents.add(event);
                         } while (cursor.moveToNext());
                     } else {
                         FileLog.v("EventStorage", "temp db is empty");
                     }
-
-                    StorageEvent.recycle(debugEvents);
                 } catch (Throwable e) {
                     FileLog.e("EventStorage", "failed to read temp events for tracing", e);
                 } finally {
@@ -272,6 +272,8 @@ public final class EventStorage implements EventStorageApi, MessageHandler
                         debugEvents.size(), memoryBuffer.getSize(), debugMap.size(),
                         startFormatted, debugEvents.getFirst().timestamp, endFormatted, debugEvents.getLast().timestamp);
             }
+
+            StorageEvent.recycle(tempEvents);
         }
     }
 
@@ -1384,6 +1386,7 @@ public final class EventStorage implements EventStorageApi, MessageHandler
                 break;
             }
             case EVENT_STORAGE_CLEAR: {
+                memoryBuffer.takeEvents((int) memoryBuffer.getSize());
                 deleteDatabase();
                 break;
             }
