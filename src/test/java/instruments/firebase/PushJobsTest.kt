@@ -102,6 +102,21 @@ class PushJobsTest : AppTest() {
         assertTrue(landing.isFinishing)
     }
 
+    @Test
+    fun lockScreenCopyOfALibraryPushShowsOnlyItsPublicTexts() {
+        settings.setNotificationPermissionProvided(true)
+        deliver("libnotify" to """{"type":"notification","metadata":{"push_id":"p2"},"notification":{"toast":{
+            "title":"Кэшбэк 300 ₽","content":"Чек №42 принят","big_content":"Чек №42 на 1200 ₽ принят",
+            "public_title":"Кэшбэк","public_content":"Новое уведомление","landing":"main"},
+            "landing":{"main":{"type":"weblink","weblink":{"url":"https://shop.example/checks/42"}}}}}""")
+        waitFor("the library's notification") { notifications().isNotEmpty() }
+        val shown = notifications().single()
+        assertEquals("Чек №42 на 1200 ₽ принят", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        val public = shown.publicVersion.extras
+        assertEquals(listOf("Кэшбэк", "Новое уведомление", "Новое уведомление"), listOf(Notification.EXTRA_TITLE,
+                Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT).map { public.getCharSequence(it).toString() })
+    }
+
     /** Issue 14 job 3 and the library's job 5. */
     @Test
     fun newTokenIsStoredSentWithTheDeviceAndReachesTheLibraryServer() {

@@ -161,14 +161,17 @@ public final class ContentNotification extends NotificationBase {
                 builder.setStyle(pictureStyle);
             } else {
                 NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-                // The expanded text falls back to the short content when big_content is empty.
-                textStyle.bigText(TextUtils.isEmpty(toast.big_content) ? toast.content : toast.big_content);
+                // The public copy expands to its public content; otherwise the expanded text falls
+                // back to the short content when big_content is empty.
+                textStyle.bigText(isPublicVersion ? toast.public_content
+                        : (TextUtils.isEmpty(toast.big_content) ? toast.content : toast.big_content));
                 builder.setStyle(textStyle);
             }
         } catch (IOException exception) {
             FileLog.e(TAG, "Failed to show image notification. Fallback to text.", exception);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(TextUtils.isEmpty(toast.big_content) ? toast.content : toast.big_content);
+            textStyle.bigText(isPublicVersion ? toast.public_content
+                    : (TextUtils.isEmpty(toast.big_content) ? toast.content : toast.big_content));
             builder.setStyle(textStyle);
         }
 
