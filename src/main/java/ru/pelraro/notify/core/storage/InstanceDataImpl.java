@@ -217,6 +217,8 @@ public abstract class InstanceDataImpl implements InstanceData {
             case DEVICE_VENDOR:
             case TIME_ZONE:
             case OS_VERSION:
+                throw new IllegalArgumentException();
+
             case CORE_COUNT: {
                 Integer coreCount = null;
                 if (Build.VERSION.SDK_INT >= 17) {
