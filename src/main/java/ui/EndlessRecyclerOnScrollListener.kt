@@ -110,8 +110,9 @@ abstract class EndlessRecyclerOnScrollListener : RecyclerView.OnScrollListener {
     }
 
     fun decreasePage() {
-        // Undoes one increment only and leaves loading as it is.
+        // Undoes one increment and unlocks loading so the page can be requested again.
         currentPage--
+        loading = false
     }
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -135,10 +136,11 @@ abstract class EndlessRecyclerOnScrollListener : RecyclerView.OnScrollListener {
      * 刷新recycleview参数
      */
     fun refresh() {
-        visibleThreshold = 3
-        // The next onLoadMore receives page 1. With previousTotalItemCount at 0, any nonzero item
+        visibleThreshold = 3 * ((mLayoutManager as? GridLayoutManager)?.spanCount
+                ?: (mLayoutManager as? StaggeredGridLayoutManager)?.spanCount ?: 1)
+        // The next onLoadMore receives page 2. With previousTotalItemCount at 0, any nonzero item
         // count unlocks it.
-        currentPage = 0
+        currentPage = 1
         previousTotalItemCount = 0
         loading = true
         startingPageIndex = 1
