@@ -57,7 +57,7 @@ class BannersPagerAdapter(context: Context, banners: List<Banner>) : PagerAdapte
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        container.removeView(`object` as View)
+        (`object` as? View)?.let { container.removeView(it) }
     }
 
     /**
