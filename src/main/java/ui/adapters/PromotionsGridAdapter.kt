@@ -410,7 +410,8 @@ open class PromotionsGridAdapter<P : Promotion>(
         lastExpandedArrow = arrow
         lastExpandedView = v
 
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        v.measure(View.MeasureSpec.makeMeasureSpec((v.parent as View).width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val targetHeight = v.measuredHeight
 
         // The height drops to 1 before the view becomes visible, so it grows from almost nothing
