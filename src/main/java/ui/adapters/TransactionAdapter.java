@@ -194,8 +194,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder.tvAmount.setText(amountFormatted);
                 }
                 else {
-                    // Only these two types get a sign; any other type sets no amount text here.
+                    // Only these two types get a sign; any other type shows no amount.
                     String type = data.getType();
+                    holder.tvAmount.setText("");
                     if ("credits_withdrawed".equals(type)) {
                         holder.tvAmount.setText("-".concat(amountFormatted));
                     }
@@ -234,12 +235,12 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.tvTitle.setText(data.title);
 
 
+            // Recycled holders still hold the last row's promotion views, so both containers
+            // are cleared before refilling.
+            holder.llProductHolder.removeAllViews();
+            holder.givenLayout.removeAllViews();
+            holder.givenLayout.setVisibility(View.GONE);
             if( description != null && description.getPromotions() != null){
-                // Recycled holders still hold the last row's promotion views, so both containers
-                // are cleared before refilling.
-                holder.llProductHolder.removeAllViews();
-                holder.givenLayout.removeAllViews();
-                holder.givenLayout.setVisibility(View.GONE);
                 // A total of exactly "0" hides the amount and the added label.
                 if(description.getTotal() != null && !description.getTotal().equals("0")){
                     holder.tvAmount.setText("+".concat(getFormattedRubString(description.getTotal())));
@@ -286,6 +287,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
 
+            }else{
+                holder.tvAmount.setVisibility(View.GONE);
+                holder.tvAdded.setVisibility(View.GONE);
             }
             holder.btnViewFillBill.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -370,12 +374,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(notifications != null && notifications.size() >0) {
             // Rows not backed by data: 1 normally, 2 when the list is empty.
             int headerCount = (getItemCount() - mData.size());
+            boolean wasEmpty = mData.isEmpty();
             // Adapter position of the current last row: with 3 items, 1 + 2 = 3, so the new rows
             // are reported from position 4.
             int position = headerCount + (mData.size() -1);
 
             mData.addAll(notifications);
-            notifyItemRangeInserted(position +1, notifications.size());
+            if (wasEmpty) notifyDataSetChanged();
+            else notifyItemRangeInserted(position +1, notifications.size());
         }
     }
 
@@ -388,8 +394,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(mData.get(position -1 ) == null) return TYPE_PROGRESS;
 
         String type =  mData.get(position -1 ).getType();
-        // A null type gets -1, which matches none of the TYPE_ constants.
-        if(type == null) return -1;
+        // A null type is shown as a plain item row.
+        if(type == null) return TYPE_ITEM;
 
         switch (type){
             case "check_processed":
