@@ -27,6 +27,8 @@ public class BottomCheckFrameLayout extends FrameLayout {
 
   public BottomCheckFrameLayout(Context context) {
     super(context);
+
+    init();
   }
 
   public BottomCheckFrameLayout(Context context, @Nullable AttributeSet attrs) {
