@@ -21,6 +21,8 @@ public class BottomCheckRelativeLayout extends RelativeLayout {
 
   public BottomCheckRelativeLayout(Context context) {
     super(context);
+
+    init();
   }
 
   public BottomCheckRelativeLayout(Context context, @Nullable AttributeSet attrs) {
