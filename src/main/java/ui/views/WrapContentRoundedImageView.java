@@ -27,11 +27,14 @@ public class WrapContentRoundedImageView extends RoundedImageView {
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-    int parentHeight = getHeight();
-    int parentWidth = getWidth();
+    int parentHeight = getMeasuredHeight();
+    int parentWidth = getMeasuredWidth();
 
-    int drawableIntrinsicHeight = getDrawable().getIntrinsicHeight();
-    int drawableIntrinsicWidth = getDrawable().getIntrinsicWidth();
+    int drawableIntrinsicHeight = getDrawable() == null ? 0 : getDrawable().getIntrinsicHeight();
+    int drawableIntrinsicWidth = getDrawable() == null ? 0 : getDrawable().getIntrinsicWidth();
+    if (drawableIntrinsicHeight <= 0 || drawableIntrinsicWidth <= 0) {
+      return;
+    }
 
     int sourceWidth = parentHeight * drawableIntrinsicWidth;
     int sourceHeight = parentWidth * drawableIntrinsicHeight;
