@@ -45,8 +45,9 @@ public final class PushNotificationManager {
     private final AtomicBoolean isInitialized = new AtomicBoolean(false);
 
     /**
-     * Before Android O this checks the app-wide setting. From O on it checks only the importance
-     * of the default channel, which setupNotificationChannel creates.
+     * Before Android O this checks the app-wide setting. From O on it checks the importance
+     * of the default channel, which setupNotificationChannel creates, or the app-wide setting
+     * while that channel does not exist.
      */
     static boolean isNotificationAllowed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -63,6 +64,10 @@ public final class PushNotificationManager {
         final NotificationChannel channel = notificationManager.getNotificationChannel(
                 "ru.norrevel.shopper.DEFAULT_NOTIFICATION_CHANNEL"
         );
+
+        if (channel == null) {
+            return NotificationManagerCompat.from(App.instance).areNotificationsEnabled();
+        }
 
         return channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
