@@ -44,7 +44,7 @@ import testing.AppTest
 import ui.adapters.PromotionsGridAdapter
 import java.time.Duration
 
-/** Issue 9: browse, search and keep promotions, from Home's catalogue against the stand-in server. */
+/** Browse, search and keep promotions, from Home's catalogue against the stand-in server. */
 class CatalogueJobsTest : AppTest() {
 
     private val ivan = "ivan@example.com"

@@ -48,7 +48,7 @@ import java.time.Duration
 @Config(instrumentedPackages = ["ru.pelraro"])
 class PushJobsTest : AppTest() {
 
-    // ---- issue 14: pushes as the user meets them ----
+    // ---- pushes as the user meets them ----
 
     @Test
     fun plainPushShowsItsTextOnTheAppChannelAndOpensTheProfile() {
@@ -77,7 +77,7 @@ class PushJobsTest : AppTest() {
         assertEquals(listOf("p1"), events("PushStatus").map { it["metadata"].asJsonObject["push_id"].asString })
     }
 
-    /** Issue 14 job 2 and the library's job 3: notification, landing, button reported back. */
+    /** Notification, landing, button reported back. */
     @Test
     fun libraryPushBecomesTheLibraryNotificationAndItsLanding() {
         settings.setNotificationPermissionProvided(true)
@@ -117,7 +117,6 @@ class PushJobsTest : AppTest() {
                 Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT).map { public.getCharSequence(it).toString() })
     }
 
-    /** Issue 14 job 3 and the library's job 5. */
     @Test
     fun newTokenIsStoredSentWithTheDeviceAndReachesTheLibraryServer() {
         signIn()
@@ -143,7 +142,6 @@ class PushJobsTest : AppTest() {
         waitFor("the device, notifications blocked") { server.devices().any { it["push_notifications_allowed"].asInt == 2 } }
     }
 
-    /** Issue 14 job 5 and the library's job 2. */
     @Test
     fun signInAndOutSetAndEmptyTheLibraryUserAndSignOutLogsTheDeviceOut() {
         signIn()
@@ -181,7 +179,7 @@ class PushJobsTest : AppTest() {
         assertEquals("1", settings.libNotifyUserInfo!!.id)
     }
 
-    // ---- issue 6: the push library's jobs from the app's start ----
+    // ---- the push library's jobs from the app's start ----
 
     @Test
     fun appStartStartsTheLibraryAndItsInstanceUpdateReachesTheServer() {

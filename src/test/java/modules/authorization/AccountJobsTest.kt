@@ -48,7 +48,7 @@ import ru.ok.android.sdk.Odnoklassniki
 import ru.ok.android.sdk.OkAuthActivity
 import testing.AppTest
 
-/** The account jobs of issue 10, each from the app's start against the stand-in server. */
+/** The account jobs, each from the app's start against the stand-in server. */
 class AccountJobsTest : AppTest() {
 
     /** The social SDKs keep their tokens in statics, which outlive the test's App: signed out, as the app's logout does. */

@@ -28,7 +28,7 @@ import ru.norrevel.shopper.fragments.VKPayFragment
 import ru.norrevel.shopper.views.PinView
 import testing.AppTest
 
-/** Issue 11: Home -> Profile -> get money -> to a phone / to VK Pay / what is VK Pay. */
+/** Home -> Profile -> get money -> to a phone / to VK Pay / what is VK Pay. */
 class CashOutJobsTest : AppTest() {
 
     private lateinit var home: HomeActivity
