@@ -166,7 +166,7 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
     public void requestSend() {
 
         // Ignore repeated taps while an upload is in flight.
-        if (this.currentState == 1) {
+        if (this.currentState == QrFormContract.State.LOADING) {
             return;
         }
 
@@ -176,20 +176,20 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
         }
 
         // Every field is validated, not just the first failing one, so each shows its own error.
-        this.currentState = 0;
+        this.currentState = QrFormContract.State.INITIAL;
 
         for (final Field field : this.fields) {
 
             field.validate();
             if (!TextUtils.isEmpty(field.error)) {
-                this.currentState = 2;
+                this.currentState = QrFormContract.State.ERROR;
             }
         }
 
         // Push values and errors to the view before possibly returning on error.
         setData(view);
 
-        if (this.currentState == 2) {
+        if (this.currentState == QrFormContract.State.ERROR) {
             return;
         }
 
@@ -215,12 +215,12 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
         }
 
         // Set before subscribing so a second requestSend is ignored.
-        this.currentState = 1;
+        this.currentState = QrFormContract.State.LOADING;
         view.setIsLoading(true);
         // Example: with sum "150.00", fn "12345678901234", i "7" and fp "99", the tail of the
         // string is "&s=150.00&fn=12345678901234&i=7&fp=99&n=1".
         final String qrString = String.format(
-                "t=%sT%s&s=%s&fn=%s&i=%s&fp=%s&n=1",
+                QrFormContract.QR_TEMPLATE,
                 QrFormContract.QR_DATE_FORMAT.format(dateNumber),
                 QrFormContract.QR_TIME_FORMAT.format(timeNumber),
                 this.totalSumField.value,
@@ -252,7 +252,7 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
                                                     if (response != null && response.isSuccessful()) {
                                                         // State 3 is kept even without a view, so setView()
                                                         // can finish the screen later.
-                                                        presenter.currentState = 3;
+                                                        presenter.currentState = QrFormContract.State.COMPLETED;
                                                         App.trackEvent(R.string.mytracker_analytic_manual_upload);
                                                         if (view1 != null) {
                                                             // Leave the cache before finishing so the same UUID
@@ -263,10 +263,10 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
                                                         return;
                                                     } else if (view1 == null) {
                                                         // With no view the failure is not shown.
-                                                        presenter.currentState = 2;
+                                                        presenter.currentState = QrFormContract.State.ERROR;
                                                         return;
                                                     }
-                                                    presenter.currentState = 2;
+                                                    presenter.currentState = QrFormContract.State.ERROR;
                                                     view1.setIsLoading(false);
                                                     int errorCode = QrFormContract.getErrorCode(response, error);
                                                     String message = StaticMethods.getErrorMessage(response, error);
@@ -317,20 +317,20 @@ public final class QrFormPresenter extends BasePresenter<QrFormContract.View> im
         setData(view);
 
         switch (this.currentState) {
-            case 3:
+            case QrFormContract.State.COMPLETED:
 
                 // The upload succeeded while no view was attached.
                 removeSelfFromCache();
                 view.finish(true);
                 break;
 
-            case 1:
+            case QrFormContract.State.LOADING:
 
                 view.setIsLoading(true);
                 break;
 
-            case 0:
-            case 2:
+            case QrFormContract.State.INITIAL:
+            case QrFormContract.State.ERROR:
             default:
                 view.setIsLoading(false);
                 break;

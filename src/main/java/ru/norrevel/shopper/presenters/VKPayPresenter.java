@@ -92,7 +92,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
                     public void call() {
                         // Loading state makes the view show its wait indicator through
                         // setCurrentState.
-                        that.setCurrentState(1);
+                        that.setCurrentState(VKPayContract.State.LOADING);
                     }
                 })
                 .subscribe(new Action1<Response<Profile.ApiResult>>() {
@@ -101,7 +101,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
 
                         // State goes back to complete before the result is applied, so the wait
                         // indicator is hidden even when the body holds no profile.
-                        that.setCurrentState(0);
+                        that.setCurrentState(VKPayContract.State.INITIAL);
                         that.processProfileResult(response);
                     }
                 }, new Action1<Throwable>() {
@@ -110,7 +110,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
 
                         // A profile load error does not block sending, because requestSend resets
                         // the state to complete.
-                        that.setCurrentState(2);
+                        that.setCurrentState(VKPayContract.State.ERROR);
                     }
                 });
     }
@@ -150,7 +150,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     public void requestSend() {
 
         // Check current state.
-        if (1 == currentState) {
+        if (VKPayContract.State.LOADING == currentState) {
             // Dismiss request.
             return;
         }
@@ -163,7 +163,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
 
         // Starts as complete. Any field with a non-empty error switches it to error, and that
         // stops the request.
-        currentState = 0;
+        currentState = VKPayContract.State.INITIAL;
 
         // Validate.
         for (Field field : fields) {
@@ -171,7 +171,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
             // together.
             field.validate();
             if (!TextUtils.isEmpty(field.error)) {
-                currentState = 2;
+                currentState = VKPayContract.State.ERROR;
             }
         }
 
@@ -179,7 +179,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
         view.setUserId(userIdField.value, userIdField.error);
         view.setAmount(amountField.value, amountField.error);
 
-        if (2 == currentState) {
+        if (VKPayContract.State.ERROR == currentState) {
             //Dismiss request.
             return;
         }
@@ -199,7 +199,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
         }
 
         // Show wait message.
-        setCurrentState(1);
+        setCurrentState(VKPayContract.State.LOADING);
 
         // Send request.
         ShopperNetApiClient.make_2
@@ -241,7 +241,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
         view.setAmount(amountField.value, amountField.error);
 
         // The wait indicator is shown only in the loading state.
-        view.setIsLoading(1 == currentState);
+        view.setIsLoading(VKPayContract.State.LOADING == currentState);
 
         setViewDescriptions(view, minCashOut, balance, commission);
     }
@@ -249,7 +249,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     @Override
     public void onNext(@NonNull Response<Profile.ApiResult> response) {
 
-        setCurrentState(0);
+        setCurrentState(VKPayContract.State.INITIAL);
 
         final VKPayContract.View view = getView();
         if (null == view) {
@@ -286,7 +286,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     @Override
     public void onError(Throwable e) {
 
-        setCurrentState(0);
+        setCurrentState(VKPayContract.State.INITIAL);
 
         final VKPayContract.View view = getView();
         if (null == view) {
@@ -311,7 +311,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
             return;
         }
 
-        view.setIsLoading(1 == this.currentState);
+        view.setIsLoading(VKPayContract.State.LOADING == this.currentState);
     }
 
     /**
