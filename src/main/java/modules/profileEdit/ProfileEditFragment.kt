@@ -21,6 +21,8 @@ import android.widget.TextView
 import base.BaseActivity
 import base.BaseFragment
 
+import chapters.profile.ProfileFragmentNew
+
 import extensions.hide
 import extensions.log
 import extensions.show
@@ -269,7 +271,7 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
             // error, including non-HTTP and null, falls through to the no-internet layout.
             when (errorCode) {
                 "user_deleted", "user_blocked" -> {
-                    activity?.setResult(686)
+                    activity?.setResult(ProfileFragmentNew.RESULT_CODE_DELETED)
                     activity?.finish()
                     return
                 }
@@ -391,7 +393,7 @@ class ProfileEditFragment : BaseFragment(), IProfileEditContract.IView {
 
     override fun logout() {
         // Logout closes the screen with result 231, unlike the RESULT_OK used after a save.
-        activity?.setResult(231)
+        activity?.setResult(ProfileFragmentNew.RESULT_CODE_LOGOUT)
         activity?.finish()
     }
 

@@ -544,8 +544,8 @@ class HomeActivity : BaseActivity(), HomeView {
                 var showMsg: CharSequence? = null
                 // 100: code scanned, 101: form submitted
                 when (resultCode) {
-                    100 -> showMsg = getText(R.string.qr_scan_success_title)
-                    101 -> showMsg = getText(R.string.qr_form_success_title)
+                    QrScannerActivity.RESULT_SCANNED -> showMsg = getText(R.string.qr_scan_success_title)
+                    QrScannerActivity.RESULT_FORM -> showMsg = getText(R.string.qr_form_success_title)
                 }
                 showMsg?.let {
                     val settings = App.instance.settingsProvider
@@ -561,8 +561,8 @@ class HomeActivity : BaseActivity(), HomeView {
                             val intent = Intent(this@HomeActivity, NotificationExplainingActivity::class.java)
 
                             when (resultCode) {
-                                100 -> startActivityForResult(intent, REQUEST_NOTIFICATION_QR_SCAN)
-                                101 -> startActivityForResult(intent, REQUEST_NOTIFICATION_QR_FORM)
+                                QrScannerActivity.RESULT_SCANNED -> startActivityForResult(intent, REQUEST_NOTIFICATION_QR_SCAN)
+                                QrScannerActivity.RESULT_FORM -> startActivityForResult(intent, REQUEST_NOTIFICATION_QR_FORM)
                             }
                         } else {
                             findViewById<LinearLayout>(R.id.llNotification)

@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 
 import base.BaseActivity
 
+import chapters.profile.ProfileFragmentNew
+
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 
@@ -124,7 +126,7 @@ class InviteFriendsActivity : BaseActivity() {
                 &&(error?.error?.name.equals("user_deleted")
                 || error?.error?.name.equals("user_blocked"))) {
             // Result code 686 is returned to the caller before finishing.
-            setResult(686)
+            setResult(ProfileFragmentNew.RESULT_CODE_DELETED)
             finish()
         } else {
             showNoInternetConnectionLayout()
