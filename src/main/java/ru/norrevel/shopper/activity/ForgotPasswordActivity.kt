@@ -1,6 +1,5 @@
 package ru.norrevel.shopper.activity
 
-import android.app.Activity
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.util.Patterns
@@ -67,7 +66,7 @@ class ForgotPasswordActivity : BaseActivity() {
                                     showSuccessDialog()
                                 } else {
                                     // A non-2xx response shows the HTTP status message.
-                                    App.instance.ShowError(this as Activity, it.message())
+                                    App.instance.ShowError(this, it.message())
                                 }
                                 // Progress is hidden on both the success and the failure path.
                                 hideProgress()
@@ -75,7 +74,7 @@ class ForgotPasswordActivity : BaseActivity() {
                             {
                                 hideProgress()
                                 it.printStackTrace()
-                                App.instance.ShowError(this as Activity, it.message ?: it.toString())
+                                App.instance.ShowError(this, it.message ?: it.toString())
                             }
                     ))
         }
