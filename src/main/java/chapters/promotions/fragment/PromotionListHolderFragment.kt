@@ -348,7 +348,7 @@ class PromotionListHolderFragment : BaseFragment(), PromotionsView, PermissionCa
                 vpPagerPromos.currentItem = position
             }
 
-            pagerSubscription?.unsubscribe()
+            pagerSubscription?.let { removeSubscription(it) }
             val subscription: Subscription = RxViewPager.pageSelections(vpPagerPromos)
                     .doOnNext { vpPagerPromos.currentItem = it }
                     .onErrorResumeNext { _ -> Observable.just(0) }

@@ -249,7 +249,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     @Override
     public void onNext(@NonNull Response<Profile.ApiResult> response) {
 
-        setCurrentState(VKPayContract.State.INITIAL);
+        currentState = VKPayContract.State.INITIAL;
 
         final VKPayContract.View view = getView();
         if (null == view) {
@@ -286,7 +286,7 @@ public final class VKPayPresenter extends BasePresenter<VKPayContract.View> impl
     @Override
     public void onError(Throwable e) {
 
-        setCurrentState(VKPayContract.State.INITIAL);
+        currentState = VKPayContract.State.INITIAL;
 
         final VKPayContract.View view = getView();
         if (null == view) {
