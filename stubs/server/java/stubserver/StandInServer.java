@@ -29,7 +29,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -68,6 +70,8 @@ public final class StandInServer {
     private ShopperApi api;
     private PushAndSupport push;
     private Router router;
+    /** Path to the HTTP status its next request answers (see failNext). */
+    private final Map<String, Integer> failing = new HashMap<>();
 
     private StandInServer(int port) throws IOException {
         reset();
@@ -127,6 +131,7 @@ public final class StandInServer {
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("stubserver/seed.json is not on the class path", e);
         }
+        failing.clear();
         api = new ShopperApi(seed);
         push = new PushAndSupport(seed);
         router = new Router();
@@ -149,6 +154,10 @@ public final class StandInServer {
             synchronized (this) {
                 body = null;
                 boolean pathKnown = false;
+                Integer fault = failing.remove(q.path);
+                if (fault != null) {
+                    throw new ApiError(fault, "server_error", "Сервер временно недоступен");
+                }
                 for (Object[] route : router.routes) {
                     Matcher m = ((Pattern) route[1]).matcher(q.path);
                     if (m.matches()) {
@@ -278,6 +287,11 @@ public final class StandInServer {
     /** A new token of the user, as a sign-in would give it. */
     public synchronized String signIn(String user) {
         return api.issueToken(user(user));
+    }
+
+    /** The next request to this path (e.g. "/api/v2/profile") fails with this status, as a server fault. */
+    public synchronized void failNext(String path, int status) {
+        failing.put(path, status);
     }
 
     /** Sets the user's state: "active", "blocked" (errors user_blocked) or "deleted" (user_deleted). */

@@ -88,6 +88,13 @@ class ConfirmSmsModel(private val mPhone: String) : BaseModel(), IModel {
                 .subscribe({ res ->
 
                     val profile = res.body()?.profile
+                    // Without a profile the sign-in fails: the token saved above is dropped and
+                    // the inviter id is kept.
+                    if (profile == null) {
+                        settings.saveToken(null)
+                        listener.onConfirmationFailure(getErrorFromResponse(res))
+                        return@subscribe
+                    }
                     settings.profile = profile
                     // The stored inviter id is cleared only after a successful confirmation, so a
                     // failed attempt keeps it for the next try.
