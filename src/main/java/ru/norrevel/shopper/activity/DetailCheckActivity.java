@@ -56,7 +56,7 @@ public class DetailCheckActivity extends BaseActivity implements View.OnClickLis
     @BindView(R.id.tv_write_to_support)
     TextView mTvWriteToSupport;
 
-    @BindView(2131296617)
+    @BindView(R.id.detail_check_root)
     ViewGroup mParentLayout;
 
     @BindView(R.id.tvToolbarTitle)

@@ -37,7 +37,7 @@ public class DetailCheckActivity_ViewBinding implements Unbinder {
         target.mTvTotalAmount = Utils.findRequiredViewAsType(source, R.id.tv_total_amount, "field 'mTvTotalAmount'", TextView.class);
         target.mAllGoods = Utils.findRequiredViewAsType(source, R.id.ll_all_goods, "field 'mAllGoods'", LinearLayout.class);
         target.mTvWriteToSupport = Utils.findRequiredViewAsType(source, R.id.tv_write_to_support, "field 'mTvWriteToSupport'", TextView.class);
-        target.mParentLayout = Utils.findRequiredViewAsType(source, 2131296617, "field 'mParentLayout'", ViewGroup.class);
+        target.mParentLayout = Utils.findRequiredViewAsType(source, R.id.detail_check_root, "field 'mParentLayout'", ViewGroup.class);
         target.tvToolbarTitle = Utils.findRequiredViewAsType(source, R.id.tvToolbarTitle, "field 'tvToolbarTitle'", TextView.class);
         target.ivBack = Utils.findRequiredViewAsType(source, R.id.ivBack, "field 'ivBack'", ImageView.class);
         target.mTvDate = Utils.findRequiredViewAsType(source, R.id.tvTime, "field 'mTvDate'", TextView.class);
