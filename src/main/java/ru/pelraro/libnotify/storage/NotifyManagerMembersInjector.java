@@ -35,6 +35,28 @@ public final  class NotifyManagerMembersInjector implements MembersInjector {
     private Provider<ApiManager> apiManagerProvider;
     private Provider<AppSessionProvider> notifyConfigProvider;
 
+    public NotifyManagerMembersInjector(final Provider<Context> contextProvider,
+                                        final Provider<ApiStateStore> notifyApiProvider,
+                                        final Provider<NotificationBarManager> notificationBarManagerProvider,
+                                        final Provider<NotificationPlugin> landingApiProvider,
+                                        final Provider<DiskCache> dataStorageProvider,
+                                        final Provider<MessageBus> messageBusProvider,
+                                        final Provider<ActionExecutor> actionExecutorProvider,
+                                        final Provider<ApiRequestFactory> requestManagerProvider,
+                                        final Provider<ApiManager> apiManagerProvider,
+                                        final Provider<AppSessionProvider> notifyConfigProvider) {
+        this.contextProvider = contextProvider;
+        this.notifyApiProvider = notifyApiProvider;
+        this.notificationBarManagerProvider = notificationBarManagerProvider;
+        this.landingApiProvider = landingApiProvider;
+        this.dataStorageProvider = dataStorageProvider;
+        this.messageBusProvider = messageBusProvider;
+        this.actionExecutorProvider = actionExecutorProvider;
+        this.requestManagerProvider = requestManagerProvider;
+        this.apiManagerProvider = apiManagerProvider;
+        this.notifyConfigProvider = notifyConfigProvider;
+    }
+
     /**
      * Each static injector sets exactly one field. Calling only some of them leaves the other
      * NotifyLogic fields unset.
