@@ -31,6 +31,7 @@ public class TransactionAdapter$HeaderViewHolder_ViewBinding implements Unbinder
     target.ivEdit = Utils.findRequiredViewAsType(source, R.id.ivEdit, "field 'ivEdit'", ImageView.class);
     // The field name differs from the id: mVgHolder is bound to rl_blue_holder.
     target.mVgHolder = Utils.findRequiredViewAsType(source, R.id.rl_blue_holder, "field 'mVgHolder'", ViewGroup.class);
+    target.tvInvitationReward = Utils.findRequiredViewAsType(source, R.id.invitationRewardTextView, "field 'tvInvitationReward'", TextView.class);
   }
 
   @Override
@@ -47,5 +48,6 @@ public class TransactionAdapter$HeaderViewHolder_ViewBinding implements Unbinder
     target.tvHelp = null;
     target.ivEdit = null;
     target.mVgHolder = null;
+    target.tvInvitationReward = null;
   }
 }

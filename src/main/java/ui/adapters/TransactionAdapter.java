@@ -164,6 +164,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The cast drops the fraction, so a balance of 99.9 shows as 99.
             holder.tvMyBalanceAmount.setText(mContext.getString(R.string.formatted_rub, (int)mBalanceAmount));
             holder.tvMinCheckOutSum.setText(mContext.getResources().getString(R.string.profile_cash_minsum, mMinCacheOut));
+            holder.tvInvitationReward.setText(invitationRewardAmount);
 
             holder.tvGetMoney.setOnClickListener(mOnClickListener);
             holder.tvHelp.setOnClickListener(mOnClickListener);
@@ -447,6 +448,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @BindView(R.id.rl_blue_holder)
         ViewGroup mVgHolder;
+
+        @BindView(R.id.invitationRewardTextView)
+        TextView tvInvitationReward;
 
 
         HeaderViewHolder(View view) {

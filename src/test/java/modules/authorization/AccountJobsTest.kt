@@ -82,7 +82,16 @@ class AccountJobsTest : AppTest() {
         assertEquals("Неверный код из SMS", text(auth, R.id.tvErrorCode))
         assertNull(settings.token)
 
+        // the code is taken but the profile fails: still signed out, the inviter kept for a new code
+        server.failNext("/api/v2/profile", 500)
         typePin(auth, code)
+        waitFor("the profile error") { text(auth, R.id.tvErrorCode) == "Сервер временно недоступен" }
+        assertNull(settings.token)
+        assertEquals("1", settings.trackingLinks.getInvitedByUserId())
+        tap(auth.findViewById(R.id.resendPassword))
+        waitFor("a new code") { server.sms().size == 3 }
+
+        typePin(auth, server.lastSmsCode("79031112233")!!)
         waitFor("the notification explainer") { peekStarted() == NotificationExplainingActivity::class.java.name }
         assertEquals("79031112233", settings.profile!!.phone)
         val userId = settings.profile!!.id
@@ -191,7 +200,7 @@ class AccountJobsTest : AppTest() {
         val history = home.findViewById<RecyclerView>(R.id.rvNotifications)!!
         waitFor("the history") { history.adapter?.itemCount == 8 }
         assertTrue(text(row(history, 0), R.id.tvMyBalanceAmount).contains("1250"))
-        assertEquals("100", settings.profile!!.reward)
+        assertEquals("Получайте 100 рублей за каждого приглашённого друга", text(row(history, 0), R.id.invitationRewardTextView))
 
         tap(row(history, 2).findViewById(R.id.btnViewFillBill))
         val check = follow<DetailCheckActivity>(home)
